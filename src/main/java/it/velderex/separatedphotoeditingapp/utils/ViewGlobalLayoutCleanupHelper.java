@@ -1,0 +1,16 @@
+package it.velderex.separatedphotoeditingapp.utils;
+
+import android.os.Build;
+import android.view.ViewTreeObserver;
+
+public class ViewGlobalLayoutCleanupHelper {
+
+    public static void removeGlobalLayoutListener(ViewTreeObserver vto, ViewTreeObserver.OnGlobalLayoutListener listener){
+        if(Build.VERSION.SDK_INT >= 16){
+                vto.removeOnGlobalLayoutListener(listener);
+        } else {
+            vto.removeGlobalOnLayoutListener(listener);
+        }
+    }
+
+}
