@@ -435,7 +435,7 @@ public class StickerActivity extends DefaultActivity implements StickerAdapter.S
 									}
 								}
 
-								((StickerShopSearchFragment) getActiveFragment()).incrementStep();
+								frag.incrementStep();
 								frag.loadSucceed();
 								// hasMore is cleared only when the server page is empty. A page
 								// made only of paid stickers still allows loading more.
@@ -536,9 +536,10 @@ public class StickerActivity extends DefaultActivity implements StickerAdapter.S
 				justReturned = true;
 				backPressDisabled = false;
 				toolbar.setTitle(R.string.search);
-				// This is posted so it runs after super.onBackPressed has popped the preview.
+				// This is posted on the toolbar (the collapsed search view is detached and would hold
+				// it) so it runs after super.onBackPressed has popped the preview.
 				// justReturned makes the restored text skip one delayed search.
-				searchView.post(new Runnable() {
+				toolbar.post(new Runnable() {
 					@Override
 					public void run() {
 						searchMenuItem.setVisible(true);

@@ -249,6 +249,7 @@ public class GalleryCollageAdapter extends RecyclerView.Adapter {
         framePreviewSize = previewSize;
         borderSize = borderPx;
         otherListener = mListener;
+        chosenIndex = 0;
 
         layoutStringsToLoad = new ArrayList<>();
         aspectRatioNums = new int[]{1, 1};

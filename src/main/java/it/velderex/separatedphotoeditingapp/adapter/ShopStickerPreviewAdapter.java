@@ -50,7 +50,7 @@ public class ShopStickerPreviewAdapter<VH extends RecyclerView.ViewHolder> exten
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder vh, Cursor cursor) {
-        if (vh instanceof ViewHolder) {
+        if (vh instanceof ShopStickerPreviewAdapter.ViewHolder) {
             ViewHolder holder = (ViewHolder) vh;
 
             // SOURCE keeps the downloaded original on disk so later loads of the same "file" URL

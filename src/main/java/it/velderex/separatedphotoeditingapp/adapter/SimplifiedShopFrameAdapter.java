@@ -54,7 +54,7 @@ public class SimplifiedShopFrameAdapter<VH extends RecyclerView.ViewHolder> exte
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder vh, Cursor cursor) {
-        if (vh instanceof ViewHolder) {
+        if (vh instanceof SimplifiedShopFrameAdapter.ViewHolder) {
             ViewHolder holder = (ViewHolder) vh;
             Glide.with(context)
                     .load(cursor.getString(cursor.getColumnIndex("image")))

@@ -121,7 +121,7 @@ public class StickerSearchResultsAdapter extends RecyclerView.Adapter {
                 vh.name.setText(arrayStickers.getJSONObject(position).getString("stcatname"));
                 vh.stickerId = arrayStickers.getJSONObject(position).getString("stcatid");
 
-                int bought = 0;
+                int bought = queryCursorForCategoryId(Integer.parseInt(vh.stickerId));
 
                 if (bought == 1) {
                     vh.indicator.setVisibility(View.GONE);

@@ -143,7 +143,7 @@ public class VeldeRexContentProvider extends ContentProvider {
             }
 
             case SHOP_FRAME_ITEM: {
-                builder.appendWhere(Sticker.ID + "=" + ContentUris.parseId(uri));
+                builder.appendWhere(Sticker._ID + "=" + ContentUris.parseId(uri));
                 builder.setTables(ShopFrame.TABLE_NAME);
                 break;
             }
@@ -156,7 +156,7 @@ public class VeldeRexContentProvider extends ContentProvider {
             case SHOP_STICKER_DETAIL_ITEM: {
                 // The id parsed from the trailing "/#" segment is ANDed with any selection the
                 // caller passes.
-                builder.appendWhere(ShopStickerDetail.ID + "=" + ContentUris.parseId(uri));
+                builder.appendWhere(ShopStickerDetail._ID + "=" + ContentUris.parseId(uri));
                 builder.setTables(ShopStickerDetail.TABLE_NAME);
                 break;
             }
@@ -229,7 +229,7 @@ public class VeldeRexContentProvider extends ContentProvider {
         int rows = 0;
 
         Log.i(LOG_TAG, "delete:" + uri + ", selection:" + selection + ", args:" + Arrays.toString(selectionArgs));
-        // Only these three tables accept deletes; other URIs delete nothing and return 0. A null
+        // Only these four tables accept deletes; other URIs delete nothing and return 0. A null
         // selection deletes every row of the matched table.
         switch (sUriMatcher.match(uri)) {
             case STICKER_CATEGORY:
@@ -242,6 +242,10 @@ public class VeldeRexContentProvider extends ContentProvider {
 
             case SHOP_FRAME:
                 rows = db.delete(ShopFrame.TABLE_NAME, selection, selectionArgs);
+                break;
+
+            case SHOP_STICKER_DETAIL:
+                rows = db.delete(ShopStickerDetail.TABLE_NAME, selection, selectionArgs);
                 break;
 
         }

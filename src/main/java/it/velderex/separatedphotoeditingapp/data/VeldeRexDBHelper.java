@@ -23,12 +23,12 @@ public class VeldeRexDBHelper extends SQLiteOpenHelper {
         /* stickers */
         final String CREATE_STICKER_CATEGORY_TABLE = "CREATE TABLE " + StickerCategory.TABLE_NAME +
                 "(" +
-                StickerCategory.ID + " INTEGER, " +
-                StickerCategory.NAME + " TEXT NOT NULL DEFAULT '', " +
-                StickerCategory.PRICE + " NUMBER NOT NULL DEFAULT 0, " +
-                StickerCategory.IMAGE + " TEXT NOT NULL DEFAULT '', " +
-                StickerCategory.SORTING + " NUMBER NOT NULL DEFAULT 0, " +
-                "PRIMARY KEY (" + Sticker.ID + ") ON CONFLICT REPLACE" +
+                StickerCategory._ID + " INTEGER, " +
+                StickerCategory.COLUMN_NAME + " TEXT NOT NULL DEFAULT '', " +
+                StickerCategory.COLUMN_PRICE + " NUMBER NOT NULL DEFAULT 0, " +
+                StickerCategory.COLUMN_IMAGE + " TEXT NOT NULL DEFAULT '', " +
+                StickerCategory.COLUMN_SORTING + " NUMBER NOT NULL DEFAULT 0, " +
+                "PRIMARY KEY (" + Sticker._ID + ") ON CONFLICT REPLACE" +
                 ")";
         // ON CONFLICT REPLACE makes a repeated key replace the old row, so an insert through the
         // provider behaves as an upsert.
@@ -38,11 +38,11 @@ public class VeldeRexDBHelper extends SQLiteOpenHelper {
         // then returns the sticker's own id, and the provider builds its URI from that id.
         final String CREATE_STICKER_TABLE = "CREATE TABLE " + Sticker.TABLE_NAME +
                 "(" +
-                Sticker.ID + " INTEGER, " +
-                Sticker.CATEGORY_ID + " NUMBER NOT NULL DEFAULT 0, " +
-                Sticker.NAME + " TEXT NOT NULL DEFAULT '', " +
-                Sticker.FILE + " TEXT NOT NULL DEFAULT '', " +
-                "PRIMARY KEY (" + Sticker.ID + ") ON CONFLICT REPLACE" +
+                Sticker._ID + " INTEGER, " +
+                Sticker.COLUMN_CATEGORY_ID + " NUMBER NOT NULL DEFAULT 0, " +
+                Sticker.COLUMN_NAME + " TEXT NOT NULL DEFAULT '', " +
+                Sticker.COLUMN_FILE + " TEXT NOT NULL DEFAULT '', " +
+                "PRIMARY KEY (" + Sticker._ID + ") ON CONFLICT REPLACE" +
                 ")";
         db.execSQL(CREATE_STICKER_TABLE);
         // This index speeds up filtering stickers by category. The literal column name must stay
@@ -53,42 +53,42 @@ public class VeldeRexDBHelper extends SQLiteOpenHelper {
         final String CREATE_SHOP_FRAME_TABLE = "CREATE TABLE " + ShopFrame.TABLE_NAME +
                 "(" +
                 ShopFrame._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
-                ShopFrame.CATEGORY_NAME + " TEXT NOT NULL DEFAULT '', " +
-                ShopFrame.IMAGE + " TEXT NOT NULL DEFAULT '', " +
-                ShopFrame.AUTHOR + " TEXT NOT NULL DEFAULT '', " +
-                ShopFrame.ID + " TEXT NOT NULL DEFAULT '', " +
+                ShopFrame.COLUMN_CATEGORYNAME + " TEXT NOT NULL DEFAULT '', " +
+                ShopFrame.COLUMN_IMAGE + " TEXT NOT NULL DEFAULT '', " +
+                ShopFrame.COLUMN_AUTHOR + " TEXT NOT NULL DEFAULT '', " +
+                ShopFrame.COLUMN_CATEGORYID + " TEXT NOT NULL DEFAULT '', " +
 
-                ShopFrame.FRAMES + " TEXT NOT NULL DEFAULT '', " +
-                ShopFrame.CATEGORY + " TEXT NOT NULL DEFAULT '', " +
-                "UNIQUE (" + ShopFrame.ID + ") ON CONFLICT REPLACE);";
+                ShopFrame.COLUMN_FRAMES + " TEXT NOT NULL DEFAULT '', " +
+                ShopFrame.COLUMN_CATEGORY + " TEXT NOT NULL DEFAULT '', " +
+                "UNIQUE (" + ShopFrame.COLUMN_CATEGORYID + ") ON CONFLICT REPLACE);";
         // _ID is an autoincrement rowid and ID is a unique TEXT key. Inserting an existing ID
         // deletes the old row, and the new row gets a fresh _ID.
         db.execSQL(CREATE_SHOP_FRAME_TABLE);
 
         final String CREATE_SHOP_MYFRAME_TABLE = "CREATE TABLE " + ShopMyFrame.TABLE_NAME +
                 "(" +
-                ShopMyFrame.ID + " INTEGER, " +
-                ShopMyFrame.CAT + " TEXT NOT NULL DEFAULT '', " +
-                ShopMyFrame.TITLE + " TEXT NOT NULL DEFAULT '', " +
-                ShopMyFrame.DESC + " TEXT NOT NULL DEFAULT '', " +
-                ShopMyFrame.LAYOUT + " TEXT NOT NULL DEFAULT '', " +
+                ShopMyFrame._ID + " INTEGER, " +
+                ShopMyFrame.COLUMN_CATEGORY + " TEXT NOT NULL DEFAULT '', " +
+                ShopMyFrame.COLUMN_TITLE + " TEXT NOT NULL DEFAULT '', " +
+                ShopMyFrame.COLUMN_DESC + " TEXT NOT NULL DEFAULT '', " +
+                ShopMyFrame.COLUMN_LAYOUT + " TEXT NOT NULL DEFAULT '', " +
 
-                ShopMyFrame.TOGGLED + " TEXT NOT NULL DEFAULT '', " +
-                ShopMyFrame.PRICE + " TEXT NOT NULL DEFAULT '', " +
-                ShopMyFrame.TYPE + " TEXT NOT NULL DEFAULT '', " +
-                ShopMyFrame.ITEMID + " TEXT NOT NULL DEFAULT '', " +
-                ShopMyFrame.PREV_IMAGE + " TEXT NOT NULL DEFAULT '', " +
+                ShopMyFrame.COLUMN_TOGGLED + " TEXT NOT NULL DEFAULT '', " +
+                ShopMyFrame.COLUMN_PRICE + " TEXT NOT NULL DEFAULT '', " +
+                ShopMyFrame.COLUMN_TYPE + " TEXT NOT NULL DEFAULT '', " +
+                ShopMyFrame.COLUMN_ITEMID + " TEXT NOT NULL DEFAULT '', " +
+                ShopMyFrame.COLUMN_PREVIEW_IMAGE + " TEXT NOT NULL DEFAULT '', " +
 
-                ShopMyFrame.FILE + " TEXT NOT NULL DEFAULT '', " +
-                ShopMyFrame.AUTHOR + " TEXT NOT NULL DEFAULT '', " +
-                ShopMyFrame.HEADER_TITLE + " TEXT NOT NULL DEFAULT '', " +
-                ShopMyFrame.NOWM + " TEXT NOT NULL DEFAULT '', " +
-                ShopMyFrame.BOUGHT + " TEXT NOT NULL DEFAULT '', " +
+                ShopMyFrame.COLUMN_FILE + " TEXT NOT NULL DEFAULT '', " +
+                ShopMyFrame.COLUMN_AUTHOR + " TEXT NOT NULL DEFAULT '', " +
+                ShopMyFrame.COLUMN_HEADER_TITLE + " TEXT NOT NULL DEFAULT '', " +
+                ShopMyFrame.COLUMN_NOWM + " TEXT NOT NULL DEFAULT '', " +
+                ShopMyFrame.COLUMN_BOUGHT + " TEXT NOT NULL DEFAULT '', " +
 
-                ShopMyFrame.EXP + " TEXT NOT NULL DEFAULT '', " +
-                ShopMyFrame.ALLOW_GIFT + " TEXT NOT NULL DEFAULT '', " +
-                ShopMyFrame.FLAG + " TEXT NOT NULL DEFAULT '', " +
-                "PRIMARY KEY (" + ShopMyFrame.ID + ") ON CONFLICT REPLACE" +
+                ShopMyFrame.COLUMN_EXPR + " TEXT NOT NULL DEFAULT '', " +
+                ShopMyFrame.COLUMN_ALLOW_GIFT + " TEXT NOT NULL DEFAULT '', " +
+                ShopMyFrame.COLUMN_FLAG + " TEXT NOT NULL DEFAULT '', " +
+                "PRIMARY KEY (" + ShopMyFrame._ID + ") ON CONFLICT REPLACE" +
                 ");";
         // Every column except ID is TEXT, including the price, bought and flag values, so they
         // compare as strings.
@@ -97,19 +97,19 @@ public class VeldeRexDBHelper extends SQLiteOpenHelper {
         final String CREATE_SHOP_STICKER_DETAIL_TABLE = "CREATE TABLE " + ShopStickerDetail.TABLE_NAME +
                 "(" +
                 ShopStickerDetail._ID + " INTEGER, " +
-                ShopStickerDetail.STCATID + " TEXT NOT NULL DEFAULT '', " +
+                ShopStickerDetail.COLUMN_STCATID + " TEXT NOT NULL DEFAULT '', " +
 
-                ShopStickerDetail.PRICE + " TEXT NOT NULL DEFAULT '', " +
-                ShopStickerDetail.FILE + " TEXT NOT NULL DEFAULT '', " +
-                ShopStickerDetail.BOUGHT + " TEXT NOT NULL DEFAULT '', " +
+                ShopStickerDetail.COLUMN_PRICE + " TEXT NOT NULL DEFAULT '', " +
+                ShopStickerDetail.COLUMN_FILE + " TEXT NOT NULL DEFAULT '', " +
+                ShopStickerDetail.COLUMN_BOUGHT + " TEXT NOT NULL DEFAULT '', " +
 
-                ShopStickerDetail.TYPE + " TEXT NOT NULL DEFAULT '', " +
-                ShopStickerDetail.ITEMID + " TEXT NOT NULL DEFAULT '', " +
-                ShopStickerDetail.TITLE + " TEXT NOT NULL DEFAULT '', " +
+                ShopStickerDetail.COLUMN_TYPE + " TEXT NOT NULL DEFAULT '', " +
+                ShopStickerDetail.COLUMN_ITEMID + " TEXT NOT NULL DEFAULT '', " +
+                ShopStickerDetail.COLUMN_TITLE + " TEXT NOT NULL DEFAULT '', " +
 
-                ShopStickerDetail.PREV_IMAGE + " TEXT NOT NULL DEFAULT '', " +
-                ShopStickerDetail.HEADER_TITLE + " TEXT NOT NULL DEFAULT '', " +
-                "PRIMARY KEY (" + ShopStickerDetail.ID + ") ON CONFLICT REPLACE" +
+                ShopStickerDetail.COLUMN_PREVIEW_IMAGE + " TEXT NOT NULL DEFAULT '', " +
+                ShopStickerDetail.COLUMN_HEADER_TITLE + " TEXT NOT NULL DEFAULT '', " +
+                "PRIMARY KEY (" + ShopStickerDetail._ID + ") ON CONFLICT REPLACE" +
                 ");";
         // Price and bought are kept as TEXT here too, with empty-string defaults.
         db.execSQL(CREATE_SHOP_STICKER_DETAIL_TABLE);

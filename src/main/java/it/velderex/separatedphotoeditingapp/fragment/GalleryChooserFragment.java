@@ -537,8 +537,9 @@ public class GalleryChooserFragment extends DefaultFragment implements LoaderMan
                         // Each display name is kept only once, so two buckets with different
                         // BUCKET_ID but the same display name show as a single entry. The list is
                         // a field, so names from earlier runs stay in it, and this check also
-                        // stops them being added again.
-                        if (!bucketNameList.contains(bucket))
+                        // stops them being added again. Pictures with no bucket name (at the
+                        // storage root) have no folder to list.
+                        if (bucket != null && !bucketNameList.contains(bucket))
                             bucketNameList.add(bucket);
 
                     } while (cur.moveToNext());

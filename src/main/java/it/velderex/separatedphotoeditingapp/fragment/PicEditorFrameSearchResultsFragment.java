@@ -206,6 +206,7 @@ public class PicEditorFrameSearchResultsFragment extends DefaultFragment impleme
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        sectionedSearchResultsAdapter.notifyDataSetChanged();
     }
 
     public void initialLoadScreen() {
@@ -256,6 +257,7 @@ public class PicEditorFrameSearchResultsFragment extends DefaultFragment impleme
         // empty-query layout matches no branch and does nothing.
         if (v == retryLayout) {
             sectionedSearchResultsAdapter.removeAllSections();
+            sectionedSearchResultsAdapter.notifyDataSetChanged();
             //Now we're back to loading
 
             ((PicEditorFramesActivity)getActivity()).repeatAPIRequest(skipStep);

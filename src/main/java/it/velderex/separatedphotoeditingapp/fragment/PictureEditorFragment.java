@@ -1623,7 +1623,7 @@ public class PictureEditorFragment extends DefaultFragment implements
                         Utils.galleryScanPict(capturePhotoUri, getContext());
                     }
                     setImage(capturePhotoUri, capturePhotoFile);
-                    ((MainActivity) getActivity()).listPhotoURItoDeleteLater(capturePhotoUri);
+                    ((MainActivity) getActivity()).listPhotoURItoDeleteLater(Uri.fromFile(capturePhotoFile));
                 } else {
                     showToast(getString(R.string.failed_totake_pict), Toast.LENGTH_LONG);
                 }
@@ -1744,7 +1744,7 @@ public class PictureEditorFragment extends DefaultFragment implements
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     Intent myAppSettings = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                            Uri.parse("package:com.velderex.mobile"));
+                            Uri.parse("package:" + getActivity().getPackageName()));
                     myAppSettings.addCategory(Intent.CATEGORY_DEFAULT);
                     myAppSettings.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivityForResult(myAppSettings, REQ_APP_SETTINGS);

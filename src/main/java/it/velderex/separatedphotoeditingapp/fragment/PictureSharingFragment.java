@@ -249,7 +249,7 @@ public class PictureSharingFragment extends Fragment implements View.OnClickList
                 builder.show();
                 break;
             case SHARE_VELDEREX:
-                AnalyticsUtils.trackEvent("Share", "Facebook", "Share to Facebook");
+                AnalyticsUtils.trackEvent("Share", "VeldeRex", "Share to VeldeRex");
                 // The app is checked before the intent is pinned to it, because a pinned intent to
                 // a missing package makes startActivity throw ActivityNotFoundException. A missing
                 // app gets a toast instead.
@@ -265,7 +265,7 @@ public class PictureSharingFragment extends Fragment implements View.OnClickList
 
                 break;
             case SHARE_FB:
-                AnalyticsUtils.trackEvent("Share", "Instagram", "Share to Instagram");
+                AnalyticsUtils.trackEvent("Share", "Facebook", "Share to Facebook");
                 if (isPackageInstalled("com.facebook.katana",
                         getActivity().getPackageManager())) {
 

@@ -66,7 +66,7 @@ public class StickerView extends RelativeLayout {
 
         RelativeLayout.LayoutParams defParams = new LayoutParams(
                 defaultSize,
-                Math.round(defaultSize * bitmapRatio)
+                Math.round(defaultSize / bitmapRatio)
         );
         setLayoutParams(defParams);
 

@@ -170,7 +170,7 @@ public class VolleyRestClientUtils {
 
         Uri.Builder builder = new Uri.Builder();
         builder.scheme(scheme)
-                .authority((!isJobs) ? BASE_URL : BASE_URL_JOBS)
+                .encodedAuthority(getHost(scheme, (!isJobs) ? BASE_URL : BASE_URL_JOBS))
                 .appendPath(API_VERSION)
                 .appendPath(apiPath);
 
@@ -181,6 +181,12 @@ public class VolleyRestClientUtils {
         }
 
         return builder.build().toString();
+    }
+
+    // The hosts are a setting: the system property "<scheme>.<host>" (e.g. "https.api.snapstudio.example")
+    // names the host[:port] that serves that host's requests; unset, the host itself is used.
+    private static String getHost(String scheme, String host) {
+        return System.getProperty(scheme + "." + host, host);
     }
 
     public static void post(String url, final RequestParams params, final JsonHttpResponseHandler responseHandler)
@@ -198,7 +204,7 @@ public class VolleyRestClientUtils {
         RequestParams requestParams = (params == null) ? new RequestParams() : params;
 
         String scheme = secure ? "https://" : "http://";
-        String url = scheme + BASE_URL + "/" + API_VERSION + "/" + apiPath;
+        String url = scheme + getHost(secure ? "https" : "http", BASE_URL) + "/" + API_VERSION + "/" + apiPath;
         Log.i(VolleyRestClientUtils.class.getName(), url+"?"+requestParams.toString());
 
         if(!(requestParams.getFileParams().size()>0)) {
@@ -236,6 +242,8 @@ public class VolleyRestClientUtils {
                     DEFAULT_TIMEOUT_MS,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+
+            VeldeRexApp.getInstance().getVolleyRequestQueue().add(stringRequest);
         }
     }
 

@@ -1,0 +1,34 @@
+// Stand-in for Google Play services' InstanceID (com.google.android.gms:play-services-iid), which is
+// not served here. Only the members the app calls: an id made once per installation and kept in
+// the app's preferences.
+package com.google.android.gms.iid;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.UUID;
+
+public class InstanceID {
+
+    private static final String PREFS = "com.google.android.gms.iid.InstanceID";
+    private static final String KEY_ID = "id";
+
+    private final SharedPreferences prefs;
+
+    private InstanceID(Context context) {
+        prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
+
+    public static InstanceID getInstance(Context context) {
+        return new InstanceID(context);
+    }
+
+    public String getId() {
+        String id = prefs.getString(KEY_ID, null);
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+            prefs.edit().putString(KEY_ID, id).apply();
+        }
+        return id;
+    }
+}
