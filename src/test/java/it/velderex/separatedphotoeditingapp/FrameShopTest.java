@@ -1,0 +1,196 @@
+package it.velderex.separatedphotoeditingapp;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import it.velderex.separatedphotoeditingapp.activity.PicEditorFramesActivity;
+import it.velderex.separatedphotoeditingapp.fragment.PicEditorFrameSearchResultsFragment;
+import it.velderex.separatedphotoeditingapp.utils.CurrentFragmentHelper;
+import it.velderex.separatedphotoeditingapp.utils.FileCache;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The frame shop (issue 5) as the editor's Frame tab opens it, against the stand-in server
+ * (stubs/server, catalogue.txt): Love holds Heart (free), Roses (5 credits) and Valentine (free, ad unlock).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FrameShopTest {
+
+    private PicEditorFramesActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        ShopServerProcess.start();
+        activity = Robolectric.buildActivity(PicEditorFramesActivity.class).setup().get();
+    }
+
+    /** Runs the main looper (Volley and the loaders post there) until the condition holds; at most 20 s. */
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
+    private Fragment top() {
+        return CurrentFragmentHelper.getActiveFragment(activity);
+    }
+
+    /** The card titled so in the top fragment's grid, or null while there is none. */
+    private View card(String title) {
+        RecyclerView grid = top().getView().findViewById(R.id.grid);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView text = grid.getChildAt(i).findViewById(R.id.title);
+            if (text != null && text.getText().toString().equals(title)) {
+                return grid.getChildAt(i).findViewById(R.id.card_view);
+            }
+        }
+        return null;
+    }
+
+    private void tap(String title) throws InterruptedException {
+        waitFor(() -> card(title) != null);
+        card(title).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) top().getView().findViewById(id)).getText().toString();
+    }
+
+    /** Opens a frame of the Love category and waits until its preview is ready; returns the button. */
+    private Button preview(String frame) throws InterruptedException {
+        tap("Love");
+        tap(frame);
+        Button button = top().getView().findViewById(R.id.button);
+        waitFor(() -> button.getVisibility() == View.VISIBLE);
+        return button;
+    }
+
+    @Test
+    public void listsTheCategories() throws Exception {
+        waitFor(() -> card("Retro") != null);
+        assertEquals("Frames", title());
+        RecyclerView grid = top().getView().findViewById(R.id.grid);
+        assertEquals(5, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void showsACategorysFrames() throws Exception {
+        tap("Love");
+        waitFor(() -> card("Valentine") != null);
+        assertEquals("5", ((TextView) card("Roses").findViewById(R.id.price)).getText().toString());
+        assertEquals("Free", ((TextView) card("Heart").findViewById(R.id.price)).getText().toString());
+        assertEquals(View.VISIBLE, card("Heart").findViewById(R.id.image_icon).getVisibility());
+    }
+
+    /** Taps the search icon and types "ro": "Roses" in Love, and every frame of Retro by the category's name. */
+    private SearchView searchRo() throws InterruptedException {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.search, 0);
+        shadowOf(getMainLooper()).idle();
+        SearchView searchView = (SearchView) toolbar.getMenu().findItem(R.id.search).getActionView();
+        searchView.setQuery("ro", false);
+        waitFor(() -> card("Polaroid") != null);
+        return searchView;
+    }
+
+    private String title() {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString();
+    }
+
+    @Test
+    public void searchShowsASectionPerCategory() throws Exception {
+        searchRo();
+        RecyclerView grid = top().getView().findViewById(R.id.grid);
+        assertEquals(2 + 3, grid.getAdapter().getItemCount());
+        assertEquals("Search", title());
+        assertTrue(card("Roses") != null && card("Film strip") != null);
+    }
+
+    @Test
+    public void backFromAPreviewReturnsToTheSearch() throws Exception {
+        SearchView searchView = searchRo();
+        tap("Roses");
+        assertEquals("Frame Preview", title());
+        activity.onBackPressed();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(top() instanceof PicEditorFrameSearchResultsFragment);
+        assertEquals("Search", title());
+        assertEquals("ro", searchView.getQuery().toString());
+    }
+
+    @Test
+    public void previewShowsTheFrame() throws Exception {
+        Button button = preview("Heart");
+        assertEquals("Use Frame", button.getText().toString());
+        assertEquals("Heart : Red hearts around the edge", text(R.id.title));
+        assertEquals("by Anna", text(R.id.author));
+    }
+
+    @Test
+    public void useFrameReturnsTheFrame() throws Exception {
+        preview("Heart").performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        ContentValues frame = shadowOf(activity).getResultIntent().getParcelableExtra("frame");
+        assertEquals("101", frame.getAsString("itemid"));
+        assertEquals("12", frame.getAsString("categoryid"));
+        assertTrue(frame.getAsString("file").endsWith("/images/frame/101.png"));
+        assertTrue(new FileCache(activity).getFile(frame.getAsString("file")).length() > 0);
+    }
+
+    @Test
+    public void purchaseAsksTheServerAndOffersATopUp() throws Exception {
+        Button button = preview("Roses");
+        assertEquals("Purchase", button.getText().toString());
+        button.performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.request_topup),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertTrue(ShopServerProcess.requests().contains("POST https /api-v75/shop_buy_item.php {frameid=102}"));
+    }
+
+    @Test
+    public void watchingTheAdUnlocksAFreeFrame() throws Exception {
+        Button button = preview("Valentine");
+        waitFor(() -> button.getText().toString().equals("Watch Ad to Unlock"));
+        button.performClick();
+        assertEquals("Use Frame", button.getText().toString());
+        assertEquals(View.VISIBLE, top().getView().findViewById(R.id.watch_ad_info_text).getVisibility());
+    }
+
+    @Test
+    public void unknownFrameShowsAnError() throws Exception {
+        activity.onFrameClicked("999", "12");
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(activity.getString(R.string.err_load_s, "frame"), ShadowToast.getTextOfLatestToast());
+    }
+}
