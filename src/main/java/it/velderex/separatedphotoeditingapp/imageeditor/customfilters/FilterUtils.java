@@ -43,7 +43,8 @@ public class FilterUtils {
                 ? "step(max(c.g, c.b) * 1.3, c.r)"
                 : String.format(Locale.US, "%.2f", g[0]);
         return String.format(Locale.US,
-                "varying highp vec2 textureCoordinate;\n" +
+                "precision mediump float;\n" +
+                        "varying highp vec2 textureCoordinate;\n" +
                         "uniform sampler2D inputImageTexture;\n" +
                         "uniform lowp float uParamValue1;\n" +
                         "void main()\n" +
