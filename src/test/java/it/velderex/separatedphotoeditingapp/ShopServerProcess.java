@@ -5,12 +5,22 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.runner.Description;
+import org.junit.runner.notification.RunListener;
+
 /**
  * Starts the stand-in shop server (stubs/server/ShopServer.java) once per test JVM on free ports, and points the
  * app's hosts at it (the "&lt;scheme&gt;.&lt;host&gt;" settings VolleyRestClientUtils reads). The server writes its
  * certificate to the trust store that surefire names in javax.net.ssl.trustStore, and ends with this JVM.
+ * Surefire runs it as a listener, so that the certificate is there before any TLS context of the JVM (the
+ * first one caches the trust store) is made.
  */
-public final class ShopServerProcess {
+public final class ShopServerProcess extends RunListener {
+
+    @Override
+    public void testRunStarted(Description description) throws Exception {
+        start();
+    }
 
     private static File dir() {
         return new File(System.getProperty("javax.net.ssl.trustStore")).getParentFile();

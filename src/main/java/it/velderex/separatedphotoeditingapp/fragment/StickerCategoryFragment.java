@@ -18,6 +18,7 @@ import it.velderex.separatedphotoeditingapp.R;
 import it.velderex.separatedphotoeditingapp.adapter.StickerAdapter;
 import it.velderex.separatedphotoeditingapp.data.Sticker;
 import it.velderex.separatedphotoeditingapp.data.StickerCategory;
+import it.velderex.separatedphotoeditingapp.utils.RecyclerGridSpaceDecoration;
 
 /**
  * The sticker picker's root: one tab per downloaded pack, newest first, and a 3-column grid of the
@@ -55,6 +56,8 @@ public class StickerCategoryFragment extends DefaultFragment implements LoaderMa
         gridSticker = (RecyclerView) view.findViewById(R.id.grid);
         emptyView = (TextView) view.findViewById(R.id.empty_view);
 
+        // StickerAdapter sizes each cell to leave the four grid_spacing gaps of 3 columns.
+        gridSticker.addItemDecoration(new RecyclerGridSpaceDecoration(3, getResources().getDimensionPixelSize(R.dimen.grid_spacing), true));
         gridSticker.setLayoutManager(new GridLayoutManager(getActivity(), 3));
 
         // Adding the first tab selects it, so rebuilding the tabs also loads the newest pack.
