@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -14,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -27,6 +29,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -34,6 +37,7 @@ import android.widget.TextView;
 import host.MediaStoreStub;
 import host.ShadowGPUImage;
 import it.velderex.separatedphotoeditingapp.activity.MainActivity;
+import it.velderex.separatedphotoeditingapp.activity.PicEditorFramesActivity;
 import it.velderex.separatedphotoeditingapp.activity.StickerActivity;
 import it.velderex.separatedphotoeditingapp.fragment.GalleryChooserFragment;
 import it.velderex.separatedphotoeditingapp.fragment.PictureEditorFragment;
@@ -44,6 +48,7 @@ import it.velderex.separatedphotoeditingapp.imageeditor.ImageFrameView;
 import it.velderex.separatedphotoeditingapp.imageeditor.ImageTextView;
 import it.velderex.separatedphotoeditingapp.imageeditor.StickerView;
 import it.velderex.separatedphotoeditingapp.imageeditor.customfilters.VariableInstagramFilter;
+import it.velderex.separatedphotoeditingapp.utils.FileCache;
 import it.velderex.separatedphotoeditingapp.utils.Utils;
 import it.velderex.separatedphotoeditingapp.view.RoundedImageView;
 
@@ -64,6 +69,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -551,6 +557,29 @@ public class EditorTest {
         assertEquals(x - 40, copy.getX(), 0.01);
         click(R.id.btnDelSticker);
         assertEquals(1, childrenOf(pictEditorLayout(), StickerView.class).size());
+    }
+
+    @Test
+    public void frameFromShopIsLaidOverTheCollage() throws Exception {
+        openEditor();
+        next();
+        click(R.id.menuFrame);
+        ShadowActivity.IntentForResult started = shadowActivity().getNextStartedActivityForResult();
+        assertEquals(PicEditorFramesActivity.class.getName(), started.intent.getComponent().getClassName());
+        // The shop has downloaded the frame's file into FileCache under its URL.
+        String url = "http://localhost/images/frame/101.png";
+        Bitmap overlay = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        overlay.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(new FileCache(activity).getFile(url))) {
+            overlay.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ContentValues frame = new ContentValues();
+        frame.put("file", url);
+        shadowActivity().receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("frame", frame));
+        idle();
+        ImageView shown = root.findViewById(R.id.myframe);
+        assertEquals(View.VISIBLE, shown.getVisibility());
+        assertEquals(Color.RED, ((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(20, 20));
     }
 
     @Test
