@@ -18,6 +18,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -74,8 +75,11 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageEmbossFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
 
@@ -118,6 +122,7 @@ public class EditorTest {
     /** Opens the editor on the three photos, as GalleryChooserFragment's Next does, and waits for the collage. */
     private void openEditor() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        finishBackgroundTasks();
         List<String> uris = new ArrayList<>();
         Cursor c = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Images.Media._ID}, null, null, MediaStore.Images.Media._ID);
@@ -144,6 +149,24 @@ public class EditorTest {
                     return false;
             return leaves.size() == frames;
         });
+    }
+
+    /**
+     * Lets the AsyncTasks started so far (the gallery's folder list) end and lays out what they post, as happens
+     * before a user can pick: a gallery replaced in between would get that layout pass with its view gone.
+     */
+    private void finishBackgroundTasks() {
+        AtomicBoolean done = new AtomicBoolean();
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                done.set(true);
+                return null;
+            }
+        }.execute();
+        waitUntil(done::get);
+        idle();
+        idle();
     }
 
     private void idle() {
@@ -276,7 +299,6 @@ public class EditorTest {
 
     /** Edit > Change > the picker's gallery or camera button. */
     private void changeImageVia(int pickerButton) {
-        next();
         click(R.id.btnEditChangeImg);
         Fragment picker = activity.getSupportFragmentManager().findFragmentByTag("selectPicutreChooser");
         picker.getView().findViewById(pickerButton).performClick();
@@ -363,15 +385,40 @@ public class EditorTest {
     }
 
     @Test
+    public void newLayoutKeepsTheTapBandOfBorderAndAspectRatio() {
+        openEditor();
+        click(R.id.btnAspectRatio169);
+        click(R.id.menuBorder);
+        seekbar(R.id.border_width_seekbar).setProgress(40);
+        click(R.id.menuLayout);
+        RecyclerView strip = menuList();
+        waitUntil(() -> strip.getAdapter().getItemCount() == 15);
+        ViewGroup preview = (ViewGroup) item(strip, 8);
+        ((ViewGroup) preview.getChildAt(0)).getChildAt(0).performClick();
+        waitForCollage(3);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        // A 10 dp border leaves a band of 16 x 40 / 50 = 12 px, 12 x 9 / 16 = 6.75 px high at 16:9,
+        // so a tap 8 px below the frame's top edge selects it.
+        ImageFrameView frame = leaves().get(1);
+        touch(frame, MotionEvent.ACTION_DOWN, frame.getWidth() / 2f, 8);
+        touch(frame, MotionEvent.ACTION_UP, frame.getWidth() / 2f, 8);
+        assertSame(frame, activeLeaf());
+    }
+
+    @Test
     public void borderWidthCornersAndColourShow() {
         openEditor();
+        // The Colour tab gives a collage without a border the width its seekbar shows, 12 / 4 = 3 dp.
+        click(R.id.menuColor);
+        View pictEditor = root.findViewById(R.id.pictEditor);
+        assertEquals(3, pictEditor.getPaddingLeft());
         click(R.id.menuBorder);
+        assertEquals(12, seekbar(R.id.border_width_seekbar).getProgress());
         seekbar(R.id.border_width_seekbar).setProgress(40);
         ((CheckBox) root.findViewById(R.id.chkResizeAllCorner)).setChecked(true);
         seekbar(R.id.border_corner_radius_seekbar).setProgress(60);
         idle();
         // 40 / 4 = 10 dp round the collage and between the frames.
-        View pictEditor = root.findViewById(R.id.pictEditor);
         assertEquals(10, pictEditor.getPaddingLeft());
         assertEquals(10, ((LinearLayout) rootFrame().getChildAt(0)).getChildAt(1).getWidth());
         for (ImageFrameView leaf : leaves())
@@ -470,6 +517,70 @@ public class EditorTest {
         frame.getImageView().getImageMatrix().getValues(m);
         assertEquals(50, frame.getZoom());
         assertEquals(scale * 1.5f, m[Matrix.MSCALE_X], 1e-3);
+    }
+
+    @Test
+    public void eachFrameKeepsItsOwnFilterAndCancelRestoresIt() {
+        openEditor();
+        next();
+        List<ImageFrameView> frames = leaves();
+        // Contrast 1.5 on the first frame, then Emboss and its strength: the contrast stays.
+        click(R.id.btnEditBrightness);
+        seekbar(R.id.param_two_seekbar).setProgress(50);
+        click(R.id.menuDone);
+        click(R.id.btnEditFilter);
+        item(menuList(), 19).performClick();
+        idle();
+        item(menuList(), 19).performClick();
+        idle();
+        seekbar(R.id.param_one_seekbar).setProgress(20);
+        idle();
+        click(R.id.menuDone);
+        click(R.id.menuDone);
+        List<GPUImageFilter> first = filtersOf(frames.get(0));
+        assertEquals(1.5f, (float) fieldOf(first.get(1), GPUImageContrastFilter.class, "mContrast"), 1e-6);
+        assertTrue(first.get(first.size() - 1) instanceof GPUImageEmbossFilter);
+
+        // The same filter chosen for the second frame is applied there too.
+        ImageFrameView second = frames.get(1);
+        touch(second, MotionEvent.ACTION_DOWN, second.getWidth() / 2f, second.getHeight() / 2f);
+        touch(second, MotionEvent.ACTION_UP, second.getWidth() / 2f, second.getHeight() / 2f);
+        assertSame(second, activeLeaf());
+        click(R.id.btnEditFilter);
+        assertEquals(0xFF2196F3, ((ColorDrawable) item(menuList(), 0).getBackground()).getColor());
+        item(menuList(), 19).performClick();
+        idle();
+        click(R.id.menuDone);
+        assertTrue(lastFilterOf(second) instanceof GPUImageEmbossFilter);
+
+        // Cancel puts back the filter the frame had when the list opened, and Save records that one.
+        click(R.id.btnEditFilter);
+        item(menuList(), 2).performClick();
+        idle();
+        click(R.id.menuCancel);
+        assertTrue(lastFilterOf(second) instanceof GPUImageEmbossFilter);
+        assertEquals(19, second.getFilterPosition());
+        click(R.id.action_save);
+        assertEquals("EMBOSS", editor.getArguments().getString("filter"));
+    }
+
+    private List<GPUImageFilter> filtersOf(ImageFrameView frame) {
+        return ((GPUImageFilterGroup) ((ShadowGPUImage) Shadow.extract(gpuImageOf(frame))).getFilter()).getFilters();
+    }
+
+    private GPUImageFilter lastFilterOf(ImageFrameView frame) {
+        List<GPUImageFilter> filters = filtersOf(frame);
+        return filters.get(filters.size() - 1);
+    }
+
+    private Object fieldOf(Object owner, Class<?> type, String name) {
+        try {
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private Object gpuImageOf(ImageFrameView frame) {
@@ -604,6 +715,11 @@ public class EditorTest {
     @Test
     public void galleryPhotoReplacesFrameAfterStoragePermission() {
         openEditor();
+        next();
+        click(R.id.btnEditFilter);
+        item(menuList(), 1).performClick();
+        idle();
+        click(R.id.menuDone);
         changeImageVia(R.id.btnGallery);
         // Storage is asked for after the editor's own explanation.
         allowInExplanationDialog();
@@ -611,10 +727,20 @@ public class EditorTest {
         Fragment top = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(top instanceof GalleryChooserFragment);
         // The single-choice gallery hands back the picked photo's path.
+        finishBackgroundTasks();
         activity.onFinishSingleGallery(photos.get(2).getAbsolutePath());
         Uri picked = Uri.fromFile(photos.get(2));
         waitUntil(() -> picked.equals(leaves().get(0).getImageUri()) && leaves().get(0).isImageLoaded());
         assertSame(editor, activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
+        // The new photo starts without the old one's filter, and the filter list shows none, so
+        // that filter can be chosen again.
+        ImageFrameView frame = leaves().get(0);
+        assertTrue(lastFilterOf(frame) instanceof GPUImageContrastFilter);
+        click(R.id.btnEditFilter);
+        assertEquals(0xFF2196F3, ((ColorDrawable) item(menuList(), 0).getBackground()).getColor());
+        item(menuList(), 1).performClick();
+        idle();
+        assertTrue(lastFilterOf(frame) instanceof VariableInstagramFilter);
     }
 
     @Test
@@ -625,6 +751,7 @@ public class EditorTest {
         camera.activityInfo.name = "com.example.camera.Capture";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         openEditor();
+        next();
         changeImageVia(R.id.btnCapture);
         // Storage and camera, one at a time, each after its explanation.
         for (int i = 0; i < 2; i++) {
@@ -646,6 +773,7 @@ public class EditorTest {
     @Test
     public void permanentDenialOffersThisAppsSettings() {
         openEditor();
+        next();
         changeImageVia(R.id.btnGallery);
         allowInExplanationDialog();
         answerPermissionRequest(PackageManager.PERMISSION_DENIED);

@@ -3,6 +3,7 @@ package it.velderex.separatedphotoeditingapp;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -12,6 +13,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import it.velderex.separatedphotoeditingapp.activity.PicEditorFramesActivity;
+import it.velderex.separatedphotoeditingapp.fragment.PicEditorFrameCatDetailsFragment;
+import it.velderex.separatedphotoeditingapp.fragment.PicEditorFramePreviewFragment;
 import it.velderex.separatedphotoeditingapp.fragment.PicEditorFrameSearchResultsFragment;
 import it.velderex.separatedphotoeditingapp.utils.CurrentFragmentHelper;
 import it.velderex.separatedphotoeditingapp.utils.FileCache;
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -143,6 +147,106 @@ public class FrameShopTest {
         assertTrue(top() instanceof PicEditorFrameSearchResultsFragment);
         assertEquals("Search", title());
         assertEquals("ro", searchView.getQuery().toString());
+    }
+
+    /**
+     * Searches "o": five categories, three a page. Waits until the second page, asked for as the first one fills
+     * the grid, is shown.
+     */
+    private RecyclerView searchTwoPages() throws InterruptedException {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.search, 0);
+        shadowOf(getMainLooper()).idle();
+        ((SearchView) toolbar.getMenu().findItem(R.id.search).getActionView()).setQuery("o", false);
+        RecyclerView grid = top().getView().findViewById(R.id.grid);
+        View loadingMore = top().getView().findViewById(R.id.loading_more_layout);
+        waitFor(() -> grid.getAdapter().getItemCount() == 6 + 9 && loadingMore.getVisibility() == View.GONE);
+        return grid;
+    }
+
+    @Test
+    public void scrollingDownAfterAPreviewLoadsTheNextPage() throws Exception {
+        RecyclerView grid = searchTwoPages();
+        View loadingMore = top().getView().findViewById(R.id.loading_more_layout);
+        tap("Heart");
+        activity.onBackPressed();
+        shadowOf(getMainLooper()).idle();
+        // the grid keeps what it shows while the next page is loaded
+        int[] fewest = {grid.getAdapter().getItemCount()};
+        boolean[] changed = {false};
+        grid.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                fewest[0] = Math.min(fewest[0], grid.getAdapter().getItemCount());
+                changed[0] = true;
+            }
+        });
+        grid.scrollToPosition(14);
+        waitFor(() -> changed[0] && loadingMore.getVisibility() == View.GONE);
+        assertEquals(6 + 9, fewest[0]);
+    }
+
+    @Test
+    public void retryingAFailedPageKeepsThePagesShown() throws Exception {
+        RecyclerView grid = searchTwoPages();
+        View retry = top().getView().findViewById(R.id.retry_view_layout);
+        // the network drops while the next page is asked for
+        String host = System.getProperty("http.jobs.snapstudio.example");
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        System.setProperty("http.jobs.snapstudio.example", "localhost:" + closedPort);
+        try {
+            grid.scrollToPosition(14);
+            waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        } finally {
+            System.setProperty("http.jobs.snapstudio.example", host);
+        }
+        retry.performClick();
+        boolean[] answered = {false};
+        grid.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                answered[0] = true;
+            }
+        });
+        waitFor(() -> answered[0]);
+        assertEquals(6 + 9, grid.getAdapter().getItemCount());
+        assertEquals(View.GONE, retry.getVisibility());
+    }
+
+    @Test
+    public void closingTheSearchOpenedAfterAPreviewLeavesIt() throws Exception {
+        tap("Love");
+        tap("Heart");
+        activity.onBackPressed();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.search, 0);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(top() instanceof PicEditorFrameSearchResultsFragment);
+        toolbar.collapseActionView();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(top() instanceof PicEditorFrameCatDetailsFragment);
+        assertEquals("Frames", title());
+    }
+
+    @Test
+    public void aPageArrivingUnderThePreviewStillCounts() throws Exception {
+        SearchView searchView = searchRo();
+        View roses = card("Roses");
+        // the frame is opened in the turn the next search is sent, so that search's answer comes under the preview
+        searchView.setQuery("rose", false);
+        new Handler(getMainLooper()).postDelayed(() -> {
+            roses.performClick();
+            activity.getSupportFragmentManager().executePendingTransactions();
+        }, 1000);
+        RecyclerView results = activity.getSupportFragmentManager().findFragmentByTag("SearchResultsFragment")
+                .getView().findViewById(R.id.grid);
+        waitFor(() -> top() instanceof PicEditorFramePreviewFragment && results.getAdapter().getItemCount() == 2);
+        activity.onBackPressed();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(View.GONE, top().getView().findViewById(R.id.retry_view_layout).getVisibility());
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StickerTest {
 
+    private ActivityController<StickerActivity> controller;
     private StickerActivity activity;
 
     @Before
@@ -57,7 +59,8 @@ public class StickerTest {
         ShopServerProcess.start();
         // The preview stores its stickers from an AsyncTask: run it in place, so a visit ends with them stored.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        activity = Robolectric.buildActivity(StickerActivity.class).setup().get();
+        controller = Robolectric.buildActivity(StickerActivity.class).setup();
+        activity = controller.get();
     }
 
     /** Runs the main looper (Volley, Glide and the loaders post there) until the condition holds; at most 20 s. */
@@ -169,6 +172,15 @@ public class StickerTest {
         search(" ");
         View emptyQuery = top().getView().findViewById(R.id.empty_query_view_layout);
         waitFor(() -> emptyQuery.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aSearchTypedAfterLeavingTheAppAndComingBackIsSent() throws Exception {
+        SearchView searchView = search("cat");
+        waitFor(() -> card("Cats") != null);
+        controller.pause().stop().restart().start().resume();
+        searchView.setQuery("heart", false);
+        waitFor(() -> card("Hearts") != null);
     }
 
     @Test

@@ -231,10 +231,6 @@ public class PicEditorFramesActivity extends DefaultActivity implements Simplifi
 
     @Override
     public void onFrameClicked(String frameId, String categoryId) {
-        Fragment activeFrag = CurrentFragmentHelper.getActiveFragment(this);
-        if (activeFrag instanceof PicEditorFrameSearchResultsFragment) {
-            ((PicEditorFrameSearchResultsFragment) activeFrag).resetStep();
-        }
         // Captured before the search view is collapsed, so onBackPressed can restore it when
         // leaving the preview.
         savedQuery = searchView.getQuery().toString();
@@ -316,6 +312,7 @@ public class PicEditorFramesActivity extends DefaultActivity implements Simplifi
         // synchronously.
         backPressDisabled = disableBackPressed;
         searchMenuItem.collapseActionView();
+        backPressDisabled = false;
     }
 
     @Override
@@ -388,7 +385,7 @@ public class PicEditorFramesActivity extends DefaultActivity implements Simplifi
                                 }
                             }
                         }
-                        ((PicEditorFrameSearchResultsFragment)CurrentFragmentHelper.getActiveFragment(PicEditorFramesActivity.this)).incrementStep();
+                        ((PicEditorFrameSearchResultsFragment) frag).incrementStep();
                         ((PicEditorFrameSearchResultsFragment) frag).loadSucceed();
                         // An empty page means there are no more results to load
                         if (frames.length() == 0) {

@@ -253,10 +253,11 @@ public class PicEditorFrameSearchResultsFragment extends DefaultFragment impleme
     @Override
     public void onClick(View v) {
 
-        // Retry clears the grid and resends the request with the current skipStep. A click on the
-        // empty-query layout matches no branch and does nothing.
+        // Retry clears the grid when the first page failed (a later page keeps the pages shown) and
+        // resends the request with the current skipStep. A click on the empty-query layout matches
+        // no branch and does nothing.
         if (v == retryLayout) {
-            sectionedSearchResultsAdapter.removeAllSections();
+            if (skipStep == 0) sectionedSearchResultsAdapter.removeAllSections();
             sectionedSearchResultsAdapter.notifyDataSetChanged();
             //Now we're back to loading
 

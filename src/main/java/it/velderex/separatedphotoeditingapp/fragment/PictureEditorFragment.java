@@ -656,7 +656,6 @@ public class PictureEditorFragment extends DefaultFragment implements
         // gives 0 px.
         borderWidthInDip = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, appliedBorderWidth / 4, getResources().getDisplayMetrics()));
 
-        ImageFrameView.UPDATE_TOUCH_DELEGATE_SIZE(borderWidthInDip);
         baseMinimumFrameSize = getResources().getDimensionPixelSize(R.dimen.minimum_frame_size);
         // The minimum frame size excludes the border pixels. It is passed to BorderTouchListener
         // as an int, so later changes to this field do not reach that listener.
@@ -685,6 +684,8 @@ public class PictureEditorFragment extends DefaultFragment implements
         layoutParams.height = (int) (EDITOR_SIZE * dimensionScales[1]);
         pictEditor.setLayoutParams(layoutParams);
         rootFrameView = new ImageFrameView(getActivity(), onImageSelectedListener);
+        ImageFrameView.UPDATE_TOUCH_DELEGATE_SIZE(borderWidthInDip);
+        ImageFrameView.UPDATE_ROOT_SCALES(aspectRatioNums);
         rootFrameView.setRoot(true);
         pictEditor.addView(rootFrameView);
         // The width equals the current borderWidthInDip, so the difference is 0. This only applies
@@ -1054,10 +1055,8 @@ public class PictureEditorFragment extends DefaultFragment implements
         } else if (v.equals(btnMenuColor)) {
             actionBar.setTitle(getString(R.string.color));
             if (borderWidthInDip == 0) {
-                // If the progress changes, setProgress runs onProgressChanged first and applies 3
-                // dp. The next line then sets 6 px, so the result is 6 px at any density.
+                // setProgress runs onProgressChanged, which applies 3 dp.
                 borderWidthSeekbar.setProgress(12);
-                updateBorderSize(rootFrameView, 6);
             }
             currentMenuState = ONLAYOUT_BORDER_COLOR;
             onlayoutInterfaceContainer.removeAllViews();
@@ -1156,6 +1155,7 @@ public class PictureEditorFragment extends DefaultFragment implements
             }
         } else if (v.equals(btnEditFilter)) {
             addSubMenu(filterSubMenuView);
+            beginEditFilter();
         } else if (v.equals(btnEditChangeImg)) {
             showPicturePickerDialog();
         } else if (v.equals(btnEditWatermark)) {
@@ -1914,6 +1914,7 @@ public class PictureEditorFragment extends DefaultFragment implements
 
             int position = activeFrameView.getFilterPosition();
             previousFilterPos = position;
+            filterAdapter.setSelectedPosition(position);
             filterAdapter.notifyDataSetChanged();
             filtersRV.smoothScrollToPosition(position);
         }
@@ -2380,8 +2381,9 @@ public class PictureEditorFragment extends DefaultFragment implements
     }
 
     public void useFilter(GPUImageFilterTools.FilterType filterType) {
-        // The filter is applied only when none is set yet or a different non-null type is chosen.
-        if (mFilter == null || filterType != null && filterType != mFilter) {
+        // The filter is applied to the active frame whatever another frame holds. The caller already
+        // skips the frame's own position.
+        if (filterType != null) {
             mFilter = filterType;
             activeFrameView.setCustomFilter(mFilter, true);
         }

@@ -155,10 +155,8 @@ public class StickerShopSearchFragment extends Fragment implements View.OnClickL
 
         //check if there are saved results
         JSONArray temp = ((StickerActivity) getActivity()).getSavedResults();
-        // Results kept by the activity are shown again on resume. The activity is marked as just
-        // returned before the grid is refilled.
+        // Results kept by the activity are shown again on resume.
         if (temp != null) {
-            ((StickerActivity) getActivity()).setJustReturned(true);
             updateSearchResults(temp);
         }
     }

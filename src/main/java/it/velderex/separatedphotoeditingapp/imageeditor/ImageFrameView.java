@@ -127,11 +127,9 @@ public class ImageFrameView extends FrameLayout {
         selectedListener = listener;
 
         imageScrollable = true;
-        // These statics are shared by every frame, and each new frame, including split children,
-        // sets TOUCH_DELEGATE_SIZE back to base and ROOT_SCALES back to {1, 1}.
+        // These statics are shared by every frame. The editor sets TOUCH_DELEGATE_SIZE and
+        // ROOT_SCALES, so a new frame, a split child or a preview, leaves them alone.
         BASE_TOUCH_DELEGATE_SIZE = getResources().getDimensionPixelSize(R.dimen.border_touch_extra);
-        TOUCH_DELEGATE_SIZE = BASE_TOUCH_DELEGATE_SIZE;
-        ROOT_SCALES = new int[]{1, 1};
 
         // Filter order is fixed: brightness, then contrast. Custom filters are appended after
         // these.
@@ -336,6 +334,7 @@ public class ImageFrameView extends FrameLayout {
         setBrightness(brightness, false);
         setContrast(contrast, false);
         setCustomFilter(GPUImageFilterTools.FilterType.NORMAL, false);
+        filterPosition = 0;
     }
 
     public void split(final int direction, final int splitCount, final int borderSize,
@@ -1207,7 +1206,6 @@ public class ImageFrameView extends FrameLayout {
             applyFilter();
         }
         else {
-            // This also reaches the group's own contrast filter, setting it to 1 + value.
             // Posterize runs from 5 to 10 levels and vignette end from 1 to 0.7 as the value goes
             // from 0 to 1.
             for (int i = 0; i < filterGroup.getFilters().size(); i++) {
@@ -1223,7 +1221,7 @@ public class ImageFrameView extends FrameLayout {
                     ((GPUImageVignetteFilter) inst).setVignetteEnd(1f - .3f * newParamValue);
                 } else if (inst instanceof GPUImagePosterizeFilter) {
                     ((GPUImagePosterizeFilter) inst).setColorLevels((int) (5 * newParamValue) + 5);
-                } else if (inst instanceof GPUImageContrastFilter) {
+                } else if (inst instanceof GPUImageContrastFilter && inst != contrastFilter) {
                     ((GPUImageContrastFilter) inst).setContrast(1 + newParamValue);
                 }
             }
@@ -1258,7 +1256,6 @@ public class ImageFrameView extends FrameLayout {
             filterGroup.updateMergedFilters();
         }
         appliedFilterType = type;
-        customFilterType = type;
 
         if (apply) {
             applyFilter();
