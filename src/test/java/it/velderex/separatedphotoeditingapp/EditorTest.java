@@ -18,7 +18,6 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -75,7 +74,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter;
@@ -122,7 +120,9 @@ public class EditorTest {
     /** Opens the editor on the three photos, as GalleryChooserFragment's Next does, and waits for the collage. */
     private void openEditor() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        finishBackgroundTasks();
+        // The gallery's folder list is laid out before the editor replaces it, as before a user's Next: a gallery
+        // replaced in between gets that layout pass with its view gone.
+        BackgroundWork.finish();
         List<String> uris = new ArrayList<>();
         Cursor c = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Images.Media._ID}, null, null, MediaStore.Images.Media._ID);
@@ -149,24 +149,6 @@ public class EditorTest {
                     return false;
             return leaves.size() == frames;
         });
-    }
-
-    /**
-     * Lets the AsyncTasks started so far (the gallery's folder list) end and lays out what they post, as happens
-     * before a user can pick: a gallery replaced in between would get that layout pass with its view gone.
-     */
-    private void finishBackgroundTasks() {
-        AtomicBoolean done = new AtomicBoolean();
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... params) {
-                done.set(true);
-                return null;
-            }
-        }.execute();
-        waitUntil(done::get);
-        idle();
-        idle();
     }
 
     private void idle() {
@@ -727,7 +709,7 @@ public class EditorTest {
         Fragment top = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(top instanceof GalleryChooserFragment);
         // The single-choice gallery hands back the picked photo's path.
-        finishBackgroundTasks();
+        BackgroundWork.finish();
         activity.onFinishSingleGallery(photos.get(2).getAbsolutePath());
         Uri picked = Uri.fromFile(photos.get(2));
         waitUntil(() -> picked.equals(leaves().get(0).getImageUri()) && leaves().get(0).isImageLoaded());
@@ -804,6 +786,20 @@ public class EditorTest {
         activity.onBackPressed();
         idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof GalleryChooserFragment);
+    }
+
+    @Test
+    public void tappingTheOpenTabAgainHidesItsToolsAndHighlight() {
+        openEditor();
+        next();
+        TextView edit = root.findViewById(R.id.menuEdit);
+        assertEquals(Color.WHITE, edit.getCurrentTextColor());
+        click(R.id.menuEdit);
+        assertEquals(View.GONE, root.findViewById(R.id.container2).getVisibility());
+        assertEquals(0x80FFFFFF, edit.getCurrentTextColor());
+        click(R.id.menuEdit);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.container2).getVisibility());
+        assertEquals(Color.WHITE, edit.getCurrentTextColor());
     }
 
     @Test

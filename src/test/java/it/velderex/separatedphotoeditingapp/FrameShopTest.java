@@ -19,11 +19,13 @@ import it.velderex.separatedphotoeditingapp.fragment.PicEditorFrameSearchResults
 import it.velderex.separatedphotoeditingapp.utils.CurrentFragmentHelper;
 import it.velderex.separatedphotoeditingapp.utils.FileCache;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,12 +45,19 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FrameShopTest {
 
+    private ActivityController<PicEditorFramesActivity> controller;
     private PicEditorFramesActivity activity;
 
     @Before
     public void setUp() throws Exception {
         ShopServerProcess.start();
-        activity = Robolectric.buildActivity(PicEditorFramesActivity.class).setup().get();
+        controller = Robolectric.buildActivity(PicEditorFramesActivity.class).setup();
+        activity = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        BackgroundWork.cancelRequests();
     }
 
     /** Runs the main looper (Volley and the loaders post there) until the condition holds; at most 20 s. */
@@ -149,6 +158,14 @@ public class FrameShopTest {
         assertEquals("ro", searchView.getQuery().toString());
     }
 
+    @Test
+    public void aSearchTypedAfterLeavingTheAppAndComingBackIsSent() throws Exception {
+        SearchView searchView = searchRo();
+        controller.pause().stop().restart().start().resume();
+        searchView.setQuery("snow", false);
+        waitFor(() -> card("Snow") != null);
+    }
+
     /**
      * Searches "o": five categories, three a page. Waits until the second page, asked for as the first one fills
      * the grid, is shown.
@@ -235,18 +252,21 @@ public class FrameShopTest {
     public void aPageArrivingUnderThePreviewStillCounts() throws Exception {
         SearchView searchView = searchRo();
         View roses = card("Roses");
-        // the frame is opened in the turn the next search is sent, so that search's answer comes under the preview
-        searchView.setQuery("rose", false);
+        // the frame is opened in the turn the next search is sent, so that search's two pages come under the preview
+        searchView.setQuery("o", false);
         new Handler(getMainLooper()).postDelayed(() -> {
             roses.performClick();
             activity.getSupportFragmentManager().executePendingTransactions();
         }, 1000);
-        RecyclerView results = activity.getSupportFragmentManager().findFragmentByTag("SearchResultsFragment")
-                .getView().findViewById(R.id.grid);
-        waitFor(() -> top() instanceof PicEditorFramePreviewFragment && results.getAdapter().getItemCount() == 2);
+        View results = activity.getSupportFragmentManager().findFragmentByTag("SearchResultsFragment").getView();
+        RecyclerView grid = results.findViewById(R.id.grid);
+        View retry = results.findViewById(R.id.retry_view_layout);
+        waitFor(() -> top() instanceof PicEditorFramePreviewFragment
+                && (grid.getAdapter().getItemCount() == 6 + 9 || retry.getVisibility() == View.VISIBLE));
         activity.onBackPressed();
         shadowOf(getMainLooper()).idle();
-        assertEquals(View.GONE, top().getView().findViewById(R.id.retry_view_layout).getVisibility());
+        assertEquals(6 + 9, grid.getAdapter().getItemCount());
+        assertEquals(View.GONE, retry.getVisibility());
     }
 
     @Test

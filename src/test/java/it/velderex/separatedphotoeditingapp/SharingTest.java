@@ -319,6 +319,12 @@ public class SharingTest {
         assertEquals(View.VISIBLE, visibility(R.id.text_watermark));
         assertEquals("Ann's collage", ((TextView) editor.getView().findViewById(R.id.text_watermark)).getText().toString());
 
+        // A new editor starts with the saved choice.
+        openEditor();
+        assertEquals(View.GONE, visibility(R.id.img_watermark));
+        assertEquals(View.VISIBLE, visibility(R.id.text_watermark));
+        assertEquals("Ann's collage", ((TextView) editor.getView().findViewById(R.id.text_watermark)).getText().toString());
+
         // Reopened, it shows the saved text; the switch stashes it and gives it back.
         watermark = openWatermark();
         useDefault = watermark.findViewById(R.id.button_switch);

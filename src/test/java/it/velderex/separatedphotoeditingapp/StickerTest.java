@@ -24,6 +24,7 @@ import it.velderex.separatedphotoeditingapp.fragment.DirectStickerPreviewFragmen
 import it.velderex.separatedphotoeditingapp.fragment.StickerCategoryFragment;
 import it.velderex.separatedphotoeditingapp.fragment.StickerShopSearchFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,11 @@ public class StickerTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         controller = Robolectric.buildActivity(StickerActivity.class).setup();
         activity = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        BackgroundWork.cancelRequests();
     }
 
     /** Runs the main looper (Volley, Glide and the loaders post there) until the condition holds; at most 20 s. */

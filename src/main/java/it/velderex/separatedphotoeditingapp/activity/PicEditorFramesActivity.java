@@ -426,7 +426,7 @@ public class PicEditorFramesActivity extends DefaultActivity implements Simplifi
     }
 
     public void repeatAPIRequest(int numFramesExisting) {
-        doMySearch(searchView.getQuery().toString(), numFramesExisting);
+        doMySearch(searchMenuItem.isActionViewExpanded() ? searchView.getQuery().toString() : savedQuery, numFramesExisting);
     }
 
     private void triggerSearch(String keyword) {

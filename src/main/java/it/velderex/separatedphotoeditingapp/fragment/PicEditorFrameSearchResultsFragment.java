@@ -136,12 +136,10 @@ public class PicEditorFrameSearchResultsFragment extends DefaultFragment impleme
     public void onResume() {
         super.onResume();
 
-        // When returning to this screen, cached results are redrawn. The activity is flagged
-        // before the sections are rebuilt.
+        // When returning to this screen, cached results are redrawn.
         JSONArray savedJA = ((PicEditorFramesActivity) getActivity()).getSavedResults();
 
         if (savedJA != null) {
-            ((PicEditorFramesActivity)getActivity()).setJustReturned(true);
             updateSearchResults(savedJA);
         }
     }

@@ -502,7 +502,10 @@ public class PictureEditorFragment extends DefaultFragment implements
 
         imgWatermark = (ImageView) view.findViewById(R.id.img_watermark);
         txtWatermark = (TextView) view.findViewById(R.id.text_watermark);
-        imgWatermark.setVisibility(View.VISIBLE);
+        SharedPreferences watermarkPrefs = getContext().getSharedPreferences(TAG, Context.MODE_PRIVATE);
+        customWatermark = watermarkPrefs.getString("custom_watermark", "");
+        velderexWatermark = watermarkPrefs.getBoolean("velderex_watermark", true);
+        updateWatermark();
 
 
         /**
@@ -2490,7 +2493,7 @@ public class PictureEditorFragment extends DefaultFragment implements
             }
         } else {
             // Every child of these tab rows must be a Button, because of the cast.
-            LinearLayout ll = (LinearLayout) menuLayout.getChildAt(0).findViewById(R.id.editorMenuMain);
+            LinearLayout ll = (LinearLayout) (currentState == STATE_ON_LAYOUT ? stateOnLayoutMenuView : statePostLayoutMenuView).findViewById(R.id.editorMenuMain);
             for (int i = 0; i < ll.getChildCount(); i++) {
                 Button view = (Button) ll.getChildAt(i);
                 view.setTextColor(getResources().getColor(R.color.color_text_tab_inactive));
