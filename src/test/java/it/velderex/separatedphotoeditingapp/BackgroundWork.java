@@ -4,15 +4,16 @@ import android.os.AsyncTask;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Ends the work that a test leaves on the app's background threads. Each test has an app of its own, but the main
- * looper and the threads stay: an answer that arrived later would run in the next test's app (e.g. mark its frame
- * categories as refreshed, so that they are never loaded).
+ * Waits for the app's background work, and ends what a test leaves of it. Each test has an app of its own, but the
+ * main looper and the threads stay: an answer that arrived later would run in the next test's app (it could mark
+ * that app's frame categories as refreshed, so that they are never loaded).
  */
 final class BackgroundWork {
 
@@ -29,14 +30,23 @@ final class BackgroundWork {
                 return null;
             }
         }.execute();
+        waitFor(done::get);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Runs the main looper (Volley, Glide, the loaders and AsyncTasks post there) until the condition holds; at most 20 s. */
+    static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
-        while (!done.get()) {
+        while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.yield();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
         }
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     /** Drops the app's server requests still under way (a cancelled request is not answered), then finish(). */

@@ -30,10 +30,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
+import static it.velderex.separatedphotoeditingapp.BackgroundWork.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,16 +57,6 @@ public class FrameShopTest {
     @After
     public void tearDown() {
         BackgroundWork.cancelRequests();
-    }
-
-    /** Runs the main looper (Volley and the loaders post there) until the condition holds; at most 20 s. */
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
     }
 
     private Fragment top() {

@@ -36,9 +36,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
+import static it.velderex.separatedphotoeditingapp.BackgroundWork.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -67,16 +67,6 @@ public class StickerTest {
     @After
     public void tearDown() {
         BackgroundWork.cancelRequests();
-    }
-
-    /** Runs the main looper (Volley, Glide and the loaders post there) until the condition holds; at most 20 s. */
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
     }
 
     private Fragment top() {

@@ -52,9 +52,9 @@ public class PicEditorFramesActivity extends DefaultActivity implements Simplifi
     private String savedQuery;
 
     // Used to differentiate between automatic retriggering of search on return to activity and user-triggered searching
-    // These only have influence when the user does a Search; the flag is raised only while the search box holds text
+    // These only have influence when the user does a Search
     public void setJustReturned(boolean justReturned) {
-        this.justReturned = searchView.getQuery().length() != 0 && justReturned;
+        this.justReturned = justReturned;
     }
 
     private boolean justReturned;
