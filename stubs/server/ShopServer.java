@@ -5,7 +5,7 @@
  *   shop.php          frame categories with their frames, skip/row paging, "003" past the end
  *   shop_preview.php  a frame (frameid), a frame category (framecat) or a sticker pack (stcat); "003" if unknown
  *   shop_search.php   categories and sticker packs whose names (or their frames' or stickers' names) hold the
- *                     keyword, skip/row paging
+ *                     keyword, skip/row paging; "002" (with empty lists) for a blank keyword
  *   profile.php       "000"
  *   shop_buy_item.php billing: always unpaid, "012" ("003" for an unknown id)
  * and serves the images those answers name under /images/ as plain placeholder PNGs.
@@ -275,7 +275,7 @@ public class ShopServer {
     static Object search(Map<String, String> params, String base) {
         String keyword = params.getOrDefault("keyword", "").trim().toLowerCase(Locale.ROOT);
         if (keyword.isEmpty()) {
-            return object("status", "002");
+            return object("status", "002", "items", object("frames", List.of(), "stamp", List.of()));
         }
         List<Object> sections = new ArrayList<>();
         for (Item category : categories) {

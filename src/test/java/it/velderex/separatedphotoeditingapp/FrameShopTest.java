@@ -136,6 +136,17 @@ public class FrameShopTest {
     }
 
     @Test
+    public void aBlankKeywordAsksForAKeyword() throws Exception {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.search, 0);
+        shadowOf(getMainLooper()).idle();
+        ((SearchView) toolbar.getMenu().findItem(R.id.search).getActionView()).setQuery(" ", true);
+        View emptyQuery = top().getView().findViewById(R.id.empty_query_view_layout);
+        waitFor(() -> emptyQuery.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, top().getView().findViewById(R.id.retry_view_layout).getVisibility());
+    }
+
+    @Test
     public void backFromAPreviewReturnsToTheSearch() throws Exception {
         SearchView searchView = searchRo();
         tap("Roses");

@@ -356,8 +356,8 @@ public class PicEditorFramesActivity extends DefaultActivity implements Simplifi
                 try {
                     Log.d(TAG, "Response Count: " + response.getJSONObject("items").getJSONArray("frames").length());
                     String status = response.getString("status");
-                    // "000" carries frames, "003" means nothing found and ends paging, and any
-                    // other status counts as a failed load.
+                    // "000" carries frames, "003" means nothing found and ends paging, "002" means
+                    // no keyword, and any other status counts as a failed load.
                     if ("000".equals(status)) {
                         JSONArray frames = response.getJSONObject("items").getJSONArray("frames");
                         if (frag != null) {
@@ -396,6 +396,10 @@ public class PicEditorFramesActivity extends DefaultActivity implements Simplifi
                         ((PicEditorFrameSearchResultsFragment) frag).setHasMore(false);
                         ((PicEditorFrameSearchResultsFragment) frag).loadSucceed();
                         Log.e(TAG, "frame search found nothing");
+                    } else if ("002".equals(status)) {
+                        ((PicEditorFrameSearchResultsFragment) frag).setHasMore(false);
+                        ((PicEditorFrameSearchResultsFragment) frag).searchQueryEmpty();
+                        Log.e(TAG, "where's the keyword?");
                     } else {
                         ((PicEditorFrameSearchResultsFragment) frag).loadFailed();
                         Log.e(TAG, "unknown status");
