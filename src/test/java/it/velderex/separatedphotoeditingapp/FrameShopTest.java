@@ -111,12 +111,17 @@ public class FrameShopTest {
         assertEquals(View.VISIBLE, card("Heart").findViewById(R.id.image_icon).getVisibility());
     }
 
-    /** Taps the search icon and types "ro": "Roses" in Love, and every frame of Retro by the category's name. */
-    private SearchView searchRo() throws InterruptedException {
+    /** Taps the search icon; returns the search box. */
+    private SearchView openSearch() {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.search, 0);
         shadowOf(getMainLooper()).idle();
-        SearchView searchView = (SearchView) toolbar.getMenu().findItem(R.id.search).getActionView();
+        return (SearchView) toolbar.getMenu().findItem(R.id.search).getActionView();
+    }
+
+    /** Taps the search icon and types "ro": "Roses" in Love, and every frame of Retro by the category's name. */
+    private SearchView searchRo() throws InterruptedException {
+        SearchView searchView = openSearch();
         searchView.setQuery("ro", false);
         waitFor(() -> card("Polaroid") != null);
         return searchView;
@@ -137,10 +142,7 @@ public class FrameShopTest {
 
     @Test
     public void aBlankKeywordAsksForAKeyword() throws Exception {
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        toolbar.getMenu().performIdentifierAction(R.id.search, 0);
-        shadowOf(getMainLooper()).idle();
-        ((SearchView) toolbar.getMenu().findItem(R.id.search).getActionView()).setQuery(" ", true);
+        openSearch().setQuery(" ", true);
         View emptyQuery = top().getView().findViewById(R.id.empty_query_view_layout);
         waitFor(() -> emptyQuery.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, top().getView().findViewById(R.id.retry_view_layout).getVisibility());
@@ -171,10 +173,7 @@ public class FrameShopTest {
      * the grid, is shown.
      */
     private RecyclerView searchTwoPages() throws InterruptedException {
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        toolbar.getMenu().performIdentifierAction(R.id.search, 0);
-        shadowOf(getMainLooper()).idle();
-        ((SearchView) toolbar.getMenu().findItem(R.id.search).getActionView()).setQuery("o", false);
+        openSearch().setQuery("o", false);
         RecyclerView grid = top().getView().findViewById(R.id.grid);
         View loadingMore = top().getView().findViewById(R.id.loading_more_layout);
         waitFor(() -> grid.getAdapter().getItemCount() == 6 + 9 && loadingMore.getVisibility() == View.GONE);
@@ -238,11 +237,9 @@ public class FrameShopTest {
         tap("Love");
         tap("Heart");
         activity.onBackPressed();
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        toolbar.getMenu().performIdentifierAction(R.id.search, 0);
-        shadowOf(getMainLooper()).idle();
+        openSearch();
         assertTrue(top() instanceof PicEditorFrameSearchResultsFragment);
-        toolbar.collapseActionView();
+        ((Toolbar) activity.findViewById(R.id.toolbar)).collapseActionView();
         shadowOf(getMainLooper()).idle();
         assertTrue(top() instanceof PicEditorFrameCatDetailsFragment);
         assertEquals("Frames", title());
