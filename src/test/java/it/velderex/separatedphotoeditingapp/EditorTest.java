@@ -653,6 +653,29 @@ public class EditorTest {
     }
 
     @Test
+    public void borderHeldStillPastTheMinimumStaysThere() {
+        openEditor();
+        View border = ((LinearLayout) rootFrame().getChildAt(0)).getChildAt(1);
+        touch(border, MotionEvent.ACTION_DOWN, 110, 300);
+        touch(border, MotionEvent.ACTION_MOVE, -200, 300);
+        touch(border, MotionEvent.ACTION_MOVE, -200, 300);
+        assertEquals(60, leaves().get(0).getWidth());
+        touch(border, MotionEvent.ACTION_UP, -200, 300);
+        // The same for the border between the stacked frames of "H-100{F-50,V-50{F-50,F-50}}".
+        RecyclerView strip = menuList();
+        waitUntil(() -> strip.getAdapter().getItemCount() == 15);
+        ((ViewGroup) ((ViewGroup) item(strip, 8)).getChildAt(0)).getChildAt(0).performClick();
+        waitForCollage(3);
+        ImageFrameView column = (ImageFrameView) ((LinearLayout) rootFrame().getChildAt(0)).getChildAt(2);
+        border = ((LinearLayout) column.getChildAt(0)).getChildAt(1);
+        touch(border, MotionEvent.ACTION_DOWN, 200, 300);
+        touch(border, MotionEvent.ACTION_MOVE, 200, 0);
+        touch(border, MotionEvent.ACTION_MOVE, 200, 0);
+        assertEquals(60, leaves().get(1).getHeight());
+        touch(border, MotionEvent.ACTION_UP, 200, 0);
+    }
+
+    @Test
     public void frameFromShopIsLaidOverTheCollage() throws Exception {
         openEditor();
         next();

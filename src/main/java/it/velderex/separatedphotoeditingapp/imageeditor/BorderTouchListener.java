@@ -116,20 +116,20 @@ public class BorderTouchListener implements View.OnTouchListener {
                     //check the direction of split
                     splitDirection = borderView.getOrientation();
 
-                    // Sizes exclude padding, matching the width or height written back to the
+                    // Sizes include padding, matching the width or height written back to the
                     // layout params while moving.
                     if (splitDirection == LinearLayout.HORIZONTAL) {
-                        firstLayoutSize = firstFrame.getWidth() - firstFrame.getPaddingLeft() - firstFrame.getPaddingRight();
-                        secondLayoutSize = secondFrame.getWidth() - secondFrame.getPaddingLeft() - secondFrame.getPaddingRight();
+                        firstLayoutSize = firstFrame.getWidth();
+                        secondLayoutSize = secondFrame.getWidth();
                         if (thirdFrame != null) {
-                            thirdLayoutSize = thirdFrame.getWidth() - thirdFrame.getPaddingLeft() - thirdFrame.getPaddingRight();
+                            thirdLayoutSize = thirdFrame.getWidth();
                         }
 
                     } else if (splitDirection == LinearLayout.VERTICAL) {
-                        firstLayoutSize = firstFrame.getHeight() - firstFrame.getPaddingTop() - firstFrame.getPaddingBottom();
-                        secondLayoutSize = secondFrame.getHeight() - secondFrame.getPaddingTop() - secondFrame.getPaddingBottom();
+                        firstLayoutSize = firstFrame.getHeight();
+                        secondLayoutSize = secondFrame.getHeight();
                         if (thirdFrame != null) {
-                            thirdLayoutSize = thirdFrame.getHeight() - thirdFrame.getPaddingTop() - thirdFrame.getPaddingBottom();
+                            thirdLayoutSize = thirdFrame.getHeight();
                         }
                     }
 
@@ -190,14 +190,17 @@ public class BorderTouchListener implements View.OnTouchListener {
                 dX, lastX, firstLayoutSize, secondLayoutSize, minimumFrameSize));
 
         // Example: first 120, second 300, minimum 100, dX -50. dX is clamped to -20, leaving first
-        // 100 and second 320.
+        // 100 and second 320. lastX then moves by the clamped dX only, so it stays level with the
+        // border and a finger held still past it resizes nothing.
         if (firstLayoutSize + dX < minimumFrameSize) {
             //cannot resize, sets the dX to minimum
+            lastX -= dX;
             dX = minimumFrameSize - firstLayoutSize;
             lastX += dX;
         } else if (secondLayoutSize - dX < minimumFrameSize) {
-            dX = secondLayoutSize - minimumFrameSize;
             lastX -= dX;
+            dX = secondLayoutSize - minimumFrameSize;
+            lastX += dX;
         }
 
         if (dX != 0) {
@@ -241,11 +244,13 @@ public class BorderTouchListener implements View.OnTouchListener {
         // Same clamp as the horizontal case, applied to heights.
         if (firstLayoutSize + dY < minimumFrameSize) {
             //cannot resize, sets the dY to minimum
+            lastY -= dY;
             dY = minimumFrameSize - firstLayoutSize;
             lastY += dY;
         } else if (secondLayoutSize - dY < minimumFrameSize) {
-            dY = secondLayoutSize - minimumFrameSize;
             lastY -= dY;
+            dY = secondLayoutSize - minimumFrameSize;
+            lastY += dY;
         }
 
         if (dY != 0) {
