@@ -676,6 +676,25 @@ public class EditorTest {
     }
 
     @Test
+    public void textHandleDraggedAgainGoesOnFromTheRotation() {
+        openEditor();
+        next();
+        click(R.id.menuText);
+        click(R.id.btnTextAdd);
+        ImageTextView text = childrenOf(pictEditorLayout(), ImageTextView.class).get(0);
+        View handle = text.findViewById(R.id.imgDrag);
+        float x = text.getX() + text.getWidth();
+        touch(handle, MotionEvent.ACTION_DOWN, x, 300);
+        touch(handle, MotionEvent.ACTION_MOVE, x, 400);
+        touch(handle, MotionEvent.ACTION_UP, x, 400);
+        float turned = text.getRotation();
+        assertTrue(turned != 0);
+        touch(handle, MotionEvent.ACTION_DOWN, x, 400);
+        touch(handle, MotionEvent.ACTION_MOVE, x, 400);
+        assertEquals(turned, text.getRotation(), 0.01);
+    }
+
+    @Test
     public void frameFromShopIsLaidOverTheCollage() throws Exception {
         openEditor();
         next();

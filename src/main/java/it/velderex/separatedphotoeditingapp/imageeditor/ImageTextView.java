@@ -191,7 +191,9 @@ public class ImageTextView extends RelativeLayout {
                         dX = event.getRawX() - (ImageTextView.this.getX() + ImageTextView.this.getWidth()/2);
                         dY = (ImageTextView.this.getY() + ImageTextView.this.getHeight()/2) - touchY;
                         startDistance = (float) Math.sqrt((dX * dX + dY * dY));
-                        dragDegree = (float) Math.toDegrees(Math.atan2(dY, dX));
+                        // The rotation kept from the last gesture is added, so a new drag goes on
+                        // from it.
+                        dragDegree = (float) Math.toDegrees(Math.atan2(dY, dX)) + rotation;
 
                         Log.i(getClass().getName(), "ACTION_DOWN:" + ImageTextView.this.getWidth() + "x" + ImageTextView.this.getHeight());
                         break;
@@ -348,7 +350,7 @@ public class ImageTextView extends RelativeLayout {
             }
         });
 
-        imgText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        imgText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         imgText.addTextChangedListener(new TextWatcher() {
             @Override
