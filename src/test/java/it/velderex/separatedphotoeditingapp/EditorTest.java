@@ -695,6 +695,54 @@ public class EditorTest {
     }
 
     @Test
+    public void pinchZoomsInAgainAfterThePhotoIsChanged() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        openEditor();
+        next();
+        // Fingers from 30 to 60 px apart: the largest zoom, 2.
+        pinch(leaves().get(0).getImageView(), 30, 60);
+        changeImageVia(R.id.btnGallery);
+        BackgroundWork.finish();
+        activity.onFinishSingleGallery(photos.get(2).getAbsolutePath());
+        Uri picked = Uri.fromFile(photos.get(2));
+        waitUntil(() -> picked.equals(leaves().get(0).getImageUri()) && leaves().get(0).isImageLoaded());
+        // The new photo starts at zoom 1, so a pinch to 1.5 is taken.
+        ImageView image = leaves().get(0).getImageView();
+        float[] m = new float[9];
+        image.getImageMatrix().getValues(m);
+        float scale = m[Matrix.MSCALE_X];
+        pinch(image, 30, 45);
+        image.getImageMatrix().getValues(m);
+        assertEquals(scale * 1.5f, m[Matrix.MSCALE_X], 1e-3);
+    }
+
+    /** Two fingers on the image's middle row, spread from one distance apart to another. */
+    private void pinch(View image, float from, float to) {
+        float y = image.getHeight() / 2f;
+        touch(image, MotionEvent.ACTION_DOWN, 40, y);
+        fingers(image, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 40 + from, y);
+        fingers(image, MotionEvent.ACTION_MOVE, 40 + to, y);
+        fingers(image, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 40 + to, y);
+        touch(image, MotionEvent.ACTION_UP, 40, y);
+    }
+
+    /** An event of two fingers, the first at (40, y). */
+    private void fingers(View view, int action, float x1, float y) {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[0].x = 40;
+        at[0].y = y;
+        at[1].x = x1;
+        at[1].y = y;
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        idle();
+    }
+
+    @Test
     public void frameFromShopIsLaidOverTheCollage() throws Exception {
         openEditor();
         next();

@@ -116,11 +116,12 @@ public class ImageTouchListener implements View.OnTouchListener {
     }
 
     /**
-     * Clears the transform to identity. The view shows this only once the matrix is applied again
-     * with setImageMatrix.
+     * Clears the transform to identity and the zoom to 1. The view shows this only once the matrix
+     * is applied again with setImageMatrix.
      */
     public void reset() {
         getMatrix().reset();
+        saveScale = 1f;
         setEnabled(true);
     }
 
@@ -260,10 +261,13 @@ public class ImageTouchListener implements View.OnTouchListener {
                         }
                     }
                     // r is the change in angle of the two-finger line since ACTION_POINTER_DOWN.
-                    // It turns about the same midpoint as the zoom.
+                    // It turns about the same midpoint as the zoom, from the snapshot with the
+                    // last accepted zoom, so a rejected zoom step does not turn it twice.
                     if (lastEvent != null && isRotate) {
                         newRot = rotation(event);
                         float r = newRot - d;
+                        matrix.set(savedMatrix);
+                        matrix.postScale(saveScale / currScale, saveScale / currScale, mid.x, mid.y);
                         matrix.postRotate(r, mid.x, mid.y);
                     }
                 }
@@ -402,8 +406,8 @@ public class ImageTouchListener implements View.OnTouchListener {
                 start.set(event.getX(), event.getY());
                 touchedView = view;
 
-                // Cancelled when any finger lifts or when the first finger moves past mSlop. A
-                // second finger going down does not cancel it.
+                // Cancelled when any finger lifts, the gesture is cancelled or the first finger
+                // moves past mSlop. A second finger going down does not cancel it.
                 handler.postDelayed(mLongPressed, 1000);
                 break;
 
@@ -411,6 +415,7 @@ public class ImageTouchListener implements View.OnTouchListener {
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
+            case MotionEvent.ACTION_CANCEL:
                 handler.removeCallbacks(mLongPressed);
                 break;
             case MotionEvent.ACTION_MOVE:
