@@ -67,6 +67,7 @@ import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -850,5 +851,58 @@ public class EditorTest {
         assertEquals("image/jpeg", options.outMimeType);
         assertEquals(width, options.outWidth);
         assertEquals(height, options.outHeight);
+    }
+
+    @Test
+    public void photoThatCannotBeDecodedKeepsTheEditorOpen() throws Exception {
+        openEditor();
+        next();
+        changeImageVia(R.id.btnGallery);
+        allowInExplanationDialog();
+        answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
+        File broken = storage.newFile("broken.jpg");
+        Files.write(broken.toPath(), "not a photo".getBytes());
+        BackgroundWork.finish();
+        activity.onFinishSingleGallery(broken.getAbsolutePath());
+        waitUntil(() -> "Failed to load image".equals(ShadowToast.getTextOfLatestToast()));
+        assertSame(editor, activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
+        assertFalse(leaves().get(0).isImageLoaded());
+    }
+
+    @Test
+    public void rotatedPhotoStaysTurnedAfterBorderDragAndBrightness() {
+        openEditor();
+        next();
+        ImageFrameView first = activeLeaf();
+        click(R.id.btnEditRotate);
+        activity.onBackPressed();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        View border = ((LinearLayout) rootFrame().getChildAt(0)).getChildAt(1);
+        touch(border, MotionEvent.ACTION_DOWN, 110, 300);
+        touch(border, MotionEvent.ACTION_MOVE, 130, 300);
+        touch(border, MotionEvent.ACTION_UP, 130, 300);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(first.getCurrentImage().getWidth() < first.getCurrentImage().getHeight());
+        next();
+        click(R.id.btnEditBrightness);
+        seekbar(R.id.param_one_seekbar).setProgress(80);
+        assertTrue(first.getCurrentImage().getWidth() < first.getCurrentImage().getHeight());
+    }
+
+    @Test
+    public void secondCancelledFilterLeavesTheFrameUnfiltered() {
+        openEditor();
+        next();
+        ImageFrameView frame = activeLeaf();
+        click(R.id.btnEditFilter);
+        item(menuList(), 1).performClick();
+        idle();
+        click(R.id.menuCancel);
+        click(R.id.btnEditFilter);
+        item(menuList(), 19).performClick();
+        idle();
+        click(R.id.menuCancel);
+        assertTrue(lastFilterOf(frame) instanceof GPUImageContrastFilter);
+        assertEquals(0, frame.getFilterPosition());
     }
 }

@@ -711,7 +711,11 @@ public class ImageFrameView extends FrameLayout {
                     ImageFrameView.this.imageFile = imageFile;
                 }
                 removeView(rl);
-                applyBitmap(bitmap);
+                if (bitmap != null) {
+                    applyBitmap(bitmap);
+                } else {
+                    Toast.makeText(getContext(), "Failed to load image", Toast.LENGTH_SHORT).show();
+                }
 
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -876,7 +880,7 @@ public class ImageFrameView extends FrameLayout {
                                 public boolean onPreDraw() {
                                     getViewTreeObserver().removeOnPreDrawListener(this);
                                     Bitmap bitmap;
-                                    if (MainActivity.cachedImages.containsKey(imageUri)) {
+                                    if (currRotation == 0 && MainActivity.cachedImages.containsKey(imageUri)) {
                                         bitmap = MainActivity.cachedImages.get(imageUri);
                                     } else {
                                         bitmap = loadBitmap(imageUri);
@@ -941,6 +945,7 @@ public class ImageFrameView extends FrameLayout {
                                         currentImage.getWidth(),
                                         currentImage.getHeight(),
                                         frameW, frameH);
+                                imageView.setImageMatrix(lastMatrix);
                                 return true;
                             }
                         });
@@ -1170,10 +1175,10 @@ public class ImageFrameView extends FrameLayout {
 
     private void loadOriginalImage() {
         Log.i(LOG_TAG, "loadOriginalImage");
-        // Needs an image already shown. The cached bitmap for the URI is preferred over a new
-        // decode.
+        // Needs an image already shown. The cached bitmap for the URI, the first decode, which is
+        // unrotated, is preferred over a new decode while the image is not rotated.
         if (imageUri != null && currentImage != null) {
-            if (!MainActivity.cachedImages.containsKey(imageUri)) {
+            if (!MainActivity.cachedImages.containsKey(imageUri) || currRotation != 0) {
                 Bitmap bitmap = loadBitmap(imageUri);
                 if (bitmap != null) {
                     originalImage = bitmap;
@@ -1270,8 +1275,8 @@ public class ImageFrameView extends FrameLayout {
         filterGroup.getFilters().remove(appliedCustomFilter);
         // Restores the filter saved by beginEditCustomFilter. If there was none, the group is left
         // with no custom filter.
+        appliedCustomFilter = customFilter;
         if (customFilter != null) {
-            appliedCustomFilter = customFilter;
             filterGroup.getFilters().add(appliedCustomFilter);
         }
         appliedFilterType = customFilterType;
@@ -1708,10 +1713,7 @@ public class ImageFrameView extends FrameLayout {
 
     public void cancelEditCornerRadius() {
         appliedCornerRadius = cornerRadius;
-        int cornerRadiusDip = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                appliedCornerRadius,
-                getResources().getDisplayMetrics()));
-        imageView.setRadius(cornerRadiusDip);
+        setAppliedCornerRadius(appliedCornerRadius);
     }
 
     public void beginEditCornerRadius() {
