@@ -1878,7 +1878,7 @@ public class PictureEditorFragment extends DefaultFragment implements
         @Override
         public void onZoomValueChanged(int zoomValue) {
             // The seekbar is synced only while the zoom submenu shows.
-            if (zoomSubMenuView.getVisibility() == View.VISIBLE) {
+            if (currentSubMenuView == zoomSubMenuView) {
                 zoomLvSeekbar.setProgress(zoomValue);
             }
         }
@@ -2333,12 +2333,13 @@ public class PictureEditorFragment extends DefaultFragment implements
                                 args.putString("frameId", frameId);
                             }
 
-                            if(stickerId.length()>0){
+                            String stickerIds = stickerId;
+                            if(stickerIds.length()>0){
                                 // The trailing ", " separator is cut off. For example "3, 7, "
                                 // becomes "3, 7".
-                                stickerId = stickerId.substring(0,stickerId.length()-2);
+                                stickerIds = stickerIds.substring(0,stickerIds.length()-2);
                             }
-                            args.putString("stickerid",stickerId);
+                            args.putString("stickerid",stickerIds);
                             if (mFilter != null) {
                                 args.putString("filter", mFilter.toString());
                             }
@@ -2349,15 +2350,15 @@ public class PictureEditorFragment extends DefaultFragment implements
                                     if (mFilter != null) {
                                         properties.put("Filter", mFilter.toString());
                                     }
-                                    properties.put("Sticker ID", stickerId);
+                                    properties.put("Sticker ID", stickerIds);
                                     if (frameId != null){
                                         properties.put("Frame ID", frameId);
-                                        editingTools.add("frame");
+                                        if (!editingTools.contains("frame")) {editingTools.add("frame");}
                                     }
-                                    // These tags are appended at save time, after the tools
-                                    // recorded in onClick.
-                                    if (!aspectRatio.equals("1:1")) {editingTools.add("fit to screen");}
-                                    if (!bgPattern.isEmpty()) {editingTools.add("background pattern");}
+                                    // These tags are appended at the first save that uses them, after
+                                    // the tools recorded in onClick.
+                                    if (!aspectRatio.equals("1:1") && !editingTools.contains("fit to screen")) {editingTools.add("fit to screen");}
+                                    if (!bgPattern.isEmpty() && !editingTools.contains("background pattern")) {editingTools.add("background pattern");}
                                     properties.put("Editing Tools", editingTools);
                                     properties.put("Background Pattern", bgPattern);
                                     properties.put("Fit to Screen", aspectRatio);

@@ -1086,9 +1086,9 @@ public class ImageFrameView extends FrameLayout {
         } else if (applyIdx < collageImages.size()) {  /*Metto l'img*/
             CollageImage collageImage = collageImages.get(applyIdx++);
             if (collageImage.getMediaUri() != null && collageImage.getMediaUri().getScheme().equals("android.resource")) {
-                imageView.setImageResource(R.drawable.creation_no_image);
-                imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-                imageView.setBackgroundColor(Color.TRANSPARENT);
+                currFrameView.imageView.setImageResource(R.drawable.creation_no_image);
+                currFrameView.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+                currFrameView.imageView.setBackgroundColor(Color.TRANSPARENT);
             } else {
                 currFrameView.applyBitmap(collageImage.getThumbBitmap());
             }
@@ -1410,8 +1410,8 @@ public class ImageFrameView extends FrameLayout {
 
     /**
      * Works on the touch listener's matrix, and the argument is only checked for null. Flips are
-     * removed, gaps at the left and top are closed, one trailing gap is closed, and the flips are
-     * restored.
+     * removed, gaps at the left and top are closed, then those at the right and bottom, and the
+     * flips are restored.
      */
     public void matchBitmapInFrame(Matrix lastMatrix) {
         if (lastMatrix != null) {
@@ -1453,15 +1453,16 @@ public class ImageFrameView extends FrameLayout {
             matrix.postTranslate(tx, ty);
             matrix.getValues(values);
             tx = ty = 0;
-            // Only one axis is corrected per call (else-if). For example, frame 300, width 400 and
-            // tx −150 leave a 50 px gap on the right, so tx becomes −100.
+            // A trailing gap is closed on each axis. For example, frame 300, width 400 and tx −150
+            // leave a 50 px gap on the right, so tx becomes −100.
             if ((values[Matrix.MTRANS_X] < 0) &&
                     (frameW != -1 && frameW > values[Matrix.MTRANS_X] + currBitmapWidth)) {
 
                 //fix pos X
                 tx = frameW -
                         (values[Matrix.MTRANS_X] + currBitmapWidth);
-            } else if ((values[Matrix.MTRANS_Y] < 0) &&
+            }
+            if ((values[Matrix.MTRANS_Y] < 0) &&
                     (frameH != -1 && frameH > values[Matrix.MTRANS_Y] + currBitmapHeight)) {
 
                 //fix pos Y
