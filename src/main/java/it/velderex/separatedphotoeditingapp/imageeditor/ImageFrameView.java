@@ -711,7 +711,11 @@ public class ImageFrameView extends FrameLayout {
                     ImageFrameView.this.imageFile = imageFile;
                 }
                 removeView(rl);
-                applyBitmap(bitmap);
+                if (bitmap != null) {
+                    applyBitmap(bitmap);
+                } else {
+                    Toast.makeText(getContext(), "Failed to load image", Toast.LENGTH_SHORT).show();
+                }
 
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -876,7 +880,7 @@ public class ImageFrameView extends FrameLayout {
                                 public boolean onPreDraw() {
                                     getViewTreeObserver().removeOnPreDrawListener(this);
                                     Bitmap bitmap;
-                                    if (MainActivity.cachedImages.containsKey(imageUri)) {
+                                    if (currRotation == 0 && MainActivity.cachedImages.containsKey(imageUri)) {
                                         bitmap = MainActivity.cachedImages.get(imageUri);
                                     } else {
                                         bitmap = loadBitmap(imageUri);
@@ -941,6 +945,7 @@ public class ImageFrameView extends FrameLayout {
                                         currentImage.getWidth(),
                                         currentImage.getHeight(),
                                         frameW, frameH);
+                                imageView.setImageMatrix(lastMatrix);
                                 return true;
                             }
                         });
@@ -1081,9 +1086,9 @@ public class ImageFrameView extends FrameLayout {
         } else if (applyIdx < collageImages.size()) {  /*Metto l'img*/
             CollageImage collageImage = collageImages.get(applyIdx++);
             if (collageImage.getMediaUri() != null && collageImage.getMediaUri().getScheme().equals("android.resource")) {
-                imageView.setImageResource(R.drawable.creation_no_image);
-                imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-                imageView.setBackgroundColor(Color.TRANSPARENT);
+                currFrameView.imageView.setImageResource(R.drawable.creation_no_image);
+                currFrameView.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+                currFrameView.imageView.setBackgroundColor(Color.TRANSPARENT);
             } else {
                 currFrameView.applyBitmap(collageImage.getThumbBitmap());
             }
@@ -1170,10 +1175,10 @@ public class ImageFrameView extends FrameLayout {
 
     private void loadOriginalImage() {
         Log.i(LOG_TAG, "loadOriginalImage");
-        // Needs an image already shown. The cached bitmap for the URI is preferred over a new
-        // decode.
+        // Needs an image already shown. The cached bitmap for the URI, the first decode, which is
+        // unrotated, is preferred over a new decode while the image is not rotated.
         if (imageUri != null && currentImage != null) {
-            if (!MainActivity.cachedImages.containsKey(imageUri)) {
+            if (!MainActivity.cachedImages.containsKey(imageUri) || currRotation != 0) {
                 Bitmap bitmap = loadBitmap(imageUri);
                 if (bitmap != null) {
                     originalImage = bitmap;
@@ -1270,8 +1275,8 @@ public class ImageFrameView extends FrameLayout {
         filterGroup.getFilters().remove(appliedCustomFilter);
         // Restores the filter saved by beginEditCustomFilter. If there was none, the group is left
         // with no custom filter.
+        appliedCustomFilter = customFilter;
         if (customFilter != null) {
-            appliedCustomFilter = customFilter;
             filterGroup.getFilters().add(appliedCustomFilter);
         }
         appliedFilterType = customFilterType;
@@ -1405,8 +1410,8 @@ public class ImageFrameView extends FrameLayout {
 
     /**
      * Works on the touch listener's matrix, and the argument is only checked for null. Flips are
-     * removed, gaps at the left and top are closed, one trailing gap is closed, and the flips are
-     * restored.
+     * removed, gaps at the left and top are closed, then those at the right and bottom, and the
+     * flips are restored.
      */
     public void matchBitmapInFrame(Matrix lastMatrix) {
         if (lastMatrix != null) {
@@ -1448,15 +1453,16 @@ public class ImageFrameView extends FrameLayout {
             matrix.postTranslate(tx, ty);
             matrix.getValues(values);
             tx = ty = 0;
-            // Only one axis is corrected per call (else-if). For example, frame 300, width 400 and
-            // tx −150 leave a 50 px gap on the right, so tx becomes −100.
+            // A trailing gap is closed on each axis. For example, frame 300, width 400 and tx −150
+            // leave a 50 px gap on the right, so tx becomes −100.
             if ((values[Matrix.MTRANS_X] < 0) &&
                     (frameW != -1 && frameW > values[Matrix.MTRANS_X] + currBitmapWidth)) {
 
                 //fix pos X
                 tx = frameW -
                         (values[Matrix.MTRANS_X] + currBitmapWidth);
-            } else if ((values[Matrix.MTRANS_Y] < 0) &&
+            }
+            if ((values[Matrix.MTRANS_Y] < 0) &&
                     (frameH != -1 && frameH > values[Matrix.MTRANS_Y] + currBitmapHeight)) {
 
                 //fix pos Y
@@ -1708,10 +1714,7 @@ public class ImageFrameView extends FrameLayout {
 
     public void cancelEditCornerRadius() {
         appliedCornerRadius = cornerRadius;
-        int cornerRadiusDip = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                appliedCornerRadius,
-                getResources().getDisplayMetrics()));
-        imageView.setRadius(cornerRadiusDip);
+        setAppliedCornerRadius(appliedCornerRadius);
     }
 
     public void beginEditCornerRadius() {
