@@ -153,6 +153,29 @@ public class StickerTest {
     }
 
     @Test
+    public void aStickerThatFailsToLoadGoesBackWithoutABitmap() throws Exception {
+        ContentValues pack = new ContentValues();
+        pack.put("_id", "21");
+        pack.put("name", "Cats");
+        pack.put("price", "0");
+        pack.put("sorting", 1);
+        activity.getContentResolver().insert(StickerCategory.CONTENT_URI, pack);
+        ContentValues sticker = new ContentValues();
+        sticker.put("_id", "2199");
+        sticker.put("categoryid", "21");
+        // a file the server does not have
+        sticker.put("file", "http://" + System.getProperty("http.api.snapstudio.example") + "/images/sticker/2199.png");
+        sticker.put("name", "Cat 2199");
+        activity.getContentResolver().insert(Sticker.CONTENT_URI, sticker);
+        waitFor(() -> grid().getChildCount() == 1);
+
+        grid().getChildAt(0).findViewById(R.id.image_icon).performClick();
+        waitFor(() -> activity.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(activity).getResultIntent().getParcelableExtra("bitmap"));
+    }
+
+    @Test
     public void searchListsTheFreePacksOnly() throws Exception {
         search("a");
         waitFor(() -> card("Hearts") != null && card("Cats") != null);

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -124,6 +125,13 @@ public class StickerAdapter<VH extends RecyclerView.ViewHolder> extends CursorRe
                                 Log.i("StickerAdapter",String.format("width:%d, height:%d, size:%d, loadtime: %d", resource.getWidth(), resource.getHeight(), resource.getByteCount(),
                                         System.currentTimeMillis() - start));
                                 ((StickerAdapter.StickerSelectionListener) context).onStickerSelected(stickerId,resource,stickerUrl, categoryId, categoryName);
+                            }
+
+                            @Override
+                            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                // A failed load closes the dialog too, and the listener gets no bitmap.
+                                dialog.dismiss();
+                                ((StickerAdapter.StickerSelectionListener) context).onStickerSelected(stickerId,null,stickerUrl, categoryId, categoryName);
                             }
                         });
             }
