@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import static android.os.Looper.getMainLooper;
@@ -47,7 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The sticker picker (issue 6) as the editor's Sticker > Add opens it, against the stand-in server
- * (stubs/server, catalogue.txt): Cats (2101, 2102; free), Hearts (free, ad unlock), Party hats (5 credits).
+ * (stubs/server, catalogue.txt): Cats (2101, 2102; free), Hearts (free, ad unlock), Party hats (5 credits),
+ * Dots 1 to Dots 16 (free).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StickerTest {
@@ -219,6 +221,57 @@ public class StickerTest {
         activity.onBackPressed();
         shadowOf(getMainLooper()).idle();
         assertEquals(View.GONE, top().getView().findViewById(R.id.retry_view_layout).getVisibility());
+    }
+
+    /** Searches "dots": 16 packs, 15 a page. */
+    private RecyclerView searchDots() {
+        search("dots");
+        waitFor(() -> grid().getAdapter().getItemCount() == 15);
+        return grid();
+    }
+
+    /** Set once the grid's data changes after this call. */
+    private boolean[] watch(RecyclerView grid) {
+        boolean[] changed = {false};
+        grid.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                changed[0] = true;
+            }
+        });
+        return changed;
+    }
+
+    @Test
+    public void scrollingToTheEndAddsTheSecondPageOnce() throws Exception {
+        RecyclerView grid = searchDots();
+        boolean[] changed = watch(grid);
+        grid.scrollToPosition(14);
+        waitFor(() -> changed[0]);
+        assertEquals(16, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void retryingAFailedLaterPageKeepsThePagesShown() throws Exception {
+        RecyclerView grid = searchDots();
+        View retry = top().getView().findViewById(R.id.retry_view_layout);
+        // the network drops while the second page is asked for
+        String host = System.getProperty("http.jobs.snapstudio.example");
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        System.setProperty("http.jobs.snapstudio.example", "localhost:" + closedPort);
+        try {
+            grid.scrollToPosition(14);
+            waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        } finally {
+            System.setProperty("http.jobs.snapstudio.example", host);
+        }
+        retry.performClick();
+        boolean[] answered = watch(grid);
+        waitFor(() -> answered[0]);
+        assertEquals(16, grid.getAdapter().getItemCount());
     }
 
     @Test

@@ -163,7 +163,11 @@ public class StickerShopSearchFragment extends Fragment implements View.OnClickL
 
     public void updateSearchResults(final JSONArray updatedResults) {
         //update adapter data set
-        ssrAdapter.swapAdapter(updatedResults);
+        // The adapter gets a copy: appendSearchResults adds a page to the adapter's array, and the
+        // activity adds the same page to the array it keeps.
+        JSONArray copy = new JSONArray();
+        for (int i = 0; i < updatedResults.length(); i++) copy.put(updatedResults.opt(i));
+        ssrAdapter.swapAdapter(copy);
     }
 
     public void appendSearchResults(final JSONArray toAppend) {
@@ -259,10 +263,11 @@ public class StickerShopSearchFragment extends Fragment implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        // The grid is emptied before the same skipStep is requested again.
+        // The grid is emptied when the first page failed (a later page keeps the pages shown) before
+        // the same skipStep is requested again.
         if (v == retryLayout) {
             //replace the current data set with empty data set
-            ssrAdapter.swapAdapter(new JSONArray());
+            if (skipStep == 0) ssrAdapter.swapAdapter(new JSONArray());
             ((StickerActivity) getActivity()).repeatAPIRequest(skipStep);
             retryLayout.setVisibility(View.GONE);
         }
