@@ -49,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The sticker picker (issue 6) as the editor's Sticker > Add opens it, against the stand-in server
  * (stubs/server, catalogue.txt): Cats (2101, 2102; free), Hearts (free, ad unlock), Party hats (5 credits),
- * Dots 1 to Dots 16 (free).
+ * Ghosts (no price, which is free; ad unlock), Dots 1 to Dots 16 (free).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StickerTest {
@@ -324,6 +324,17 @@ public class StickerTest {
         assertEquals("Download", button.getText().toString());
         assertEquals(activity.getString(R.string.watch_ad_after_sticker),
                 ((TextView) top().getView().findViewById(R.id.sticker_text_placeholder)).getText().toString());
+    }
+
+    @Test
+    public void aPackWithNoPriceIsUnlockedByAnAdToo() throws Exception {
+        search("ghost");
+        waitFor(() -> card("Ghosts") != null);
+        card("Ghosts").findViewById(R.id.card_view).performClick();
+        shadowOf(getMainLooper()).idle();
+        Button button = top().getView().findViewById(R.id.download);
+        waitFor(() -> button.getText().toString().equals(activity.getString(R.string.get_free_after_watching_ad))
+                && grid().getChildCount() == 1);
     }
 
     @Test

@@ -295,7 +295,7 @@ public class DirectStickerPreviewFragment extends DefaultFragment implements Loa
 										+ " " + vPrice  + " " + ((StickerActivity)getActivity()).getAdState());
 								if(unlockThisFrameAfterWatchingAd
 										&& ((StickerActivity)getActivity()).getAdState() == VmaxAdView.AdState.STATE_AD_READY
-										&& Integer.valueOf(vPrice)==0){
+										&& ((vPrice.equals("0")) || (vPrice.equals("")))){
 									titlePriceAltLayout.setVisibility(View.VISIBLE);
 									titlePriceLayout.setVisibility(View.GONE);
 									stickerText.setText(R.string.watch_ad_before_sticker);
