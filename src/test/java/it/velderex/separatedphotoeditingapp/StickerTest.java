@@ -352,6 +352,15 @@ public class StickerTest {
     }
 
     @Test
+    public void turningTheDeviceKeepsOnePackList() throws Exception {
+        controller.recreate();
+        activity = controller.get();
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void backAndUpLeadThroughPreviewSearchAndPicker() throws Exception {
         previewCats();
         String searches = countSearches();

@@ -151,7 +151,7 @@ public class StickerActivity extends DefaultActivity implements StickerAdapter.S
 		// The category list is the bottom back stack entry. onBackPressed finishes the activity
 		// when it is on top.
 		Fragment fragment = StickerCategoryFragment.newInstance();
-		if (!fragment.isAdded()) {
+		if (getSupportFragmentManager().findFragmentByTag("StickerCategoryFragment") == null) {
 			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, "StickerCategoryFragment").addToBackStack("StickerCategoryFragment").commit();
 		}
 
