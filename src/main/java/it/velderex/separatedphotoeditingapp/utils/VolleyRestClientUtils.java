@@ -48,12 +48,12 @@ public class VolleyRestClientUtils {
     public static final String STATUS_UPLOADED				= "999";
 
     public static void get(String url, String tag, final RequestParams params, final JsonHttpResponseHandler responseHandler){
-        get(url, tag, params, false, false, true, responseHandler);
+        get(url, tag, params, false, true, true, responseHandler);
     }
 
     public static void get(String url, String tag, final RequestParams params, final boolean needAuth, final JsonHttpResponseHandler responseHandler)
     {
-    	get(url, tag, params, needAuth, false, true, responseHandler);
+    	get(url, tag, params, needAuth, true, true, responseHandler);
     }
 
     public static void get(String url, String tag, final RequestParams params, final boolean needAuth, final boolean secure, final JsonHttpResponseHandler responseHandler)
@@ -172,7 +172,7 @@ public class VolleyRestClientUtils {
         builder.scheme(scheme)
                 .encodedAuthority(getHost(scheme, (!isJobs) ? BASE_URL : BASE_URL_JOBS))
                 .appendPath(API_VERSION)
-                .appendPath(apiPath);
+                .appendEncodedPath(apiPath);
 
         Set<String> urlParamKeys = params.urlParams.keySet();
         for (String key :
@@ -191,12 +191,12 @@ public class VolleyRestClientUtils {
 
     public static void post(String url, final RequestParams params, final JsonHttpResponseHandler responseHandler)
     {
-        post(url, params, false, false, responseHandler);
+        post(url, params, false, true, responseHandler);
     }
 
     public static void post(String url, final RequestParams params,final boolean needAuth, final JsonHttpResponseHandler responseHandler)
     {
-        post(url, params, needAuth, false, responseHandler);
+        post(url, params, needAuth, true, responseHandler);
     }
 
     public static void post(String apiPath, final RequestParams params, final boolean needAuth, final boolean secure, final JsonHttpResponseHandler responseHandler)
