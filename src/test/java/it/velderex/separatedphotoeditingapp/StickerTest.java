@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import static android.os.Looper.getMainLooper;
@@ -47,7 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The sticker picker (issue 6) as the editor's Sticker > Add opens it, against the stand-in server
- * (stubs/server, catalogue.txt): Cats (2101, 2102; free), Hearts (free, ad unlock), Party hats (5 credits).
+ * (stubs/server, catalogue.txt): Cats (2101, 2102; free), Hearts (free, ad unlock), Party hats (5 credits),
+ * Ghosts (no price, which is free; ad unlock), Dots 1 to Dots 16 (free).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StickerTest {
@@ -153,6 +155,29 @@ public class StickerTest {
     }
 
     @Test
+    public void aStickerThatFailsToLoadGoesBackWithoutABitmap() throws Exception {
+        ContentValues pack = new ContentValues();
+        pack.put("_id", "21");
+        pack.put("name", "Cats");
+        pack.put("price", "0");
+        pack.put("sorting", 1);
+        activity.getContentResolver().insert(StickerCategory.CONTENT_URI, pack);
+        ContentValues sticker = new ContentValues();
+        sticker.put("_id", "2199");
+        sticker.put("categoryid", "21");
+        // a file the server does not have
+        sticker.put("file", "http://" + System.getProperty("http.api.snapstudio.example") + "/images/sticker/2199.png");
+        sticker.put("name", "Cat 2199");
+        activity.getContentResolver().insert(Sticker.CONTENT_URI, sticker);
+        waitFor(() -> grid().getChildCount() == 1);
+
+        grid().getChildAt(0).findViewById(R.id.image_icon).performClick();
+        waitFor(() -> activity.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(activity).getResultIntent().getParcelableExtra("bitmap"));
+    }
+
+    @Test
     public void searchListsTheFreePacksOnly() throws Exception {
         search("a");
         waitFor(() -> card("Hearts") != null && card("Cats") != null);
@@ -196,6 +221,57 @@ public class StickerTest {
         activity.onBackPressed();
         shadowOf(getMainLooper()).idle();
         assertEquals(View.GONE, top().getView().findViewById(R.id.retry_view_layout).getVisibility());
+    }
+
+    /** Searches "dots": 16 packs, 15 a page. */
+    private RecyclerView searchDots() {
+        search("dots");
+        waitFor(() -> grid().getAdapter().getItemCount() == 15);
+        return grid();
+    }
+
+    /** Set once the grid's data changes after this call. */
+    private boolean[] watch(RecyclerView grid) {
+        boolean[] changed = {false};
+        grid.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                changed[0] = true;
+            }
+        });
+        return changed;
+    }
+
+    @Test
+    public void scrollingToTheEndAddsTheSecondPageOnce() throws Exception {
+        RecyclerView grid = searchDots();
+        boolean[] changed = watch(grid);
+        grid.scrollToPosition(14);
+        waitFor(() -> changed[0]);
+        assertEquals(16, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void retryingAFailedLaterPageKeepsThePagesShown() throws Exception {
+        RecyclerView grid = searchDots();
+        View retry = top().getView().findViewById(R.id.retry_view_layout);
+        // the network drops while the second page is asked for
+        String host = System.getProperty("http.jobs.snapstudio.example");
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        System.setProperty("http.jobs.snapstudio.example", "localhost:" + closedPort);
+        try {
+            grid.scrollToPosition(14);
+            waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        } finally {
+            System.setProperty("http.jobs.snapstudio.example", host);
+        }
+        retry.performClick();
+        boolean[] answered = watch(grid);
+        waitFor(() -> answered[0]);
+        assertEquals(16, grid.getAdapter().getItemCount());
     }
 
     @Test
@@ -251,6 +327,17 @@ public class StickerTest {
     }
 
     @Test
+    public void aPackWithNoPriceIsUnlockedByAnAdToo() throws Exception {
+        search("ghost");
+        waitFor(() -> card("Ghosts") != null);
+        card("Ghosts").findViewById(R.id.card_view).performClick();
+        shadowOf(getMainLooper()).idle();
+        Button button = top().getView().findViewById(R.id.download);
+        waitFor(() -> button.getText().toString().equals(activity.getString(R.string.get_free_after_watching_ad))
+                && grid().getChildCount() == 1);
+    }
+
+    @Test
     public void aSecondPreviewVisitShowsEachStickerOnce() throws Exception {
         previewCats();
         activity.onBackPressed();
@@ -262,6 +349,15 @@ public class StickerTest {
         shadowOf(getMainLooper()).idle();
         assertEquals(2, count(ShopStickerDetail.CONTENT_URI, "stcatid=?", "21"));
         assertEquals(2, grid().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void turningTheDeviceKeepsOnePackList() throws Exception {
+        controller.recreate();
+        activity = controller.get();
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
