@@ -13,12 +13,15 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import it.velderex.separatedphotoeditingapp.activity.PicEditorFramesActivity;
+import it.velderex.separatedphotoeditingapp.data.ShopFrame;
 import it.velderex.separatedphotoeditingapp.fragment.PicEditorFrameCatDetailsFragment;
 import it.velderex.separatedphotoeditingapp.fragment.PicEditorFramePreviewFragment;
 import it.velderex.separatedphotoeditingapp.fragment.PicEditorFrameSearchResultsFragment;
 import it.velderex.separatedphotoeditingapp.utils.CurrentFragmentHelper;
 import it.velderex.separatedphotoeditingapp.utils.FileCache;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -138,6 +141,19 @@ public class FrameShopTest {
         assertEquals(2 + 3, grid.getAdapter().getItemCount());
         assertEquals("Search", title());
         assertTrue(card("Roses") != null && card("Film strip") != null);
+    }
+
+    /** A category as ShopFrame's detail mapper stores it: its id and its frames' bought left empty. */
+    @Test
+    public void searchShowsACategoryWithEmptyIds() throws Exception {
+        openSearch();
+        ContentValues row = ShopFrame.fromJSONObjectDetail(new JSONObject(
+                "{\"title\":\"Love\",\"item\":[{\"title\":\"Heart\",\"itemid\":\"101\",\"price\":\"0\"}]}"), "2");
+        JSONObject section = new JSONObject().put("categoryname", row.getAsString("categoryname"))
+                .put("categoryid", row.getAsString("categoryid")).put("frames", new JSONArray(row.getAsString("frames")));
+        ((PicEditorFrameSearchResultsFragment) top()).updateSearchResults(new JSONArray().put(section));
+        tap("Heart");
+        assertTrue(top() instanceof PicEditorFramePreviewFragment);
     }
 
     @Test

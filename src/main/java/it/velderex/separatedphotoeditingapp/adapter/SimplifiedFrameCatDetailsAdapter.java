@@ -105,8 +105,8 @@ public class SimplifiedFrameCatDetailsAdapter extends RecyclerView.Adapter<Simpl
                 Glide.with(context)
                         .load(arrayFrames.getJSONObject(position).getString("framethumb"))
                         .into(holder.icon);
-                // "bought" must hold an integer string; only 1 hides the indicator.
-                if(Integer.parseInt(arrayFrames.getJSONObject(position).getString("bought"))==1)
+                // "bought" is read as an integer; only 1 hides the indicator.
+                if(arrayFrames.getJSONObject(position).optInt("bought")==1)
                     holder.indicator.setVisibility(View.GONE);
                 else
                     holder.indicator.setVisibility(View.VISIBLE);

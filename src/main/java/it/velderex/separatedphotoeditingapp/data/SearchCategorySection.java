@@ -42,9 +42,9 @@ public class SearchCategorySection extends StatelessSection {
 
         try {
             title = framesInsideCategory.getString(ShopFrame.COLUMN_CATEGORYNAME);
-            // categoryid is read as an int and stored as its decimal text, which is the form the
-            // click callbacks receive.
-            categoryId = framesInsideCategory.getInt(ShopFrame.COLUMN_CATEGORYID) + "";
+            // categoryid is stored as its text (a number as its decimal text), which is the form the
+            // click callbacks receive; an empty one does not stop the frames from being read.
+            categoryId = framesInsideCategory.optString(ShopFrame.COLUMN_CATEGORYID);
             framesList = framesInsideCategory.getJSONArray(ShopFrame.COLUMN_FRAMES);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -68,9 +68,9 @@ public class SearchCategorySection extends StatelessSection {
             ItemViewHolder vh = (ItemViewHolder) holder;
             try {
                 Glide.with(context).load(framesList.getJSONObject(position).getString("framethumb")).into(vh.icon);
-                // bought is held as text and parsed as an integer. A value of 1 hides the
-                // indicator, and any other number shows it.
-                if (Integer.parseInt(framesList.getJSONObject(position).getString(ShopMyFrame.COLUMN_BOUGHT)) == 1)
+                // bought is held as text and read as an integer. A value of 1 hides the
+                // indicator, and any other value, or none, shows it.
+                if (framesList.getJSONObject(position).optInt(ShopMyFrame.COLUMN_BOUGHT) == 1)
                     vh.indicator.setVisibility(View.GONE);
                 else
                     vh.indicator.setVisibility(View.VISIBLE);
