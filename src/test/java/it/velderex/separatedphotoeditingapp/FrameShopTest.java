@@ -37,6 +37,7 @@ import java.net.ServerSocket;
 import static android.os.Looper.getMainLooper;
 import static it.velderex.separatedphotoeditingapp.BackgroundWork.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -224,11 +225,7 @@ public class FrameShopTest {
         View retry = top().getView().findViewById(R.id.retry_view_layout);
         // the network drops while the next page is asked for
         String host = System.getProperty("http.jobs.snapstudio.example");
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        System.setProperty("http.jobs.snapstudio.example", "localhost:" + closedPort);
+        System.setProperty("http.jobs.snapstudio.example", closedHost());
         try {
             grid.scrollToPosition(14);
             waitFor(() -> retry.getVisibility() == View.VISIBLE);
@@ -246,6 +243,13 @@ public class FrameShopTest {
         waitFor(() -> answered[0]);
         assertEquals(6 + 9, grid.getAdapter().getItemCount());
         assertEquals(View.GONE, retry.getVisibility());
+    }
+
+    /** A host:port on this machine where nothing answers. */
+    private static String closedHost() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "localhost:" + socket.getLocalPort();
+        }
     }
 
     @Test
@@ -329,5 +333,29 @@ public class FrameShopTest {
         activity.onFrameClicked("999", "12");
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.err_load_s, "frame"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFrameWithNoPriceIsShownAsFree() throws Exception {
+        activity.onFrameClicked("123", "14");
+        shadowOf(getMainLooper()).idle();
+        Button button = top().getView().findViewById(R.id.button);
+        waitFor(() -> button.getVisibility() == View.VISIBLE);
+        assertEquals("Use Frame", button.getText().toString());
+        assertEquals("Free", text(R.id.price));
+    }
+
+    @Test
+    public void aPreviewTheNetworkFailsClosesItsDialogWithAnError() throws Exception {
+        String host = System.getProperty("http.api.snapstudio.example");
+        System.setProperty("http.api.snapstudio.example", closedHost());
+        try {
+            activity.onFrameClicked("101", "12");
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        } finally {
+            System.setProperty("http.api.snapstudio.example", host);
+        }
+        assertEquals(activity.getString(R.string.err_load_s, "frame"), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -41,6 +41,7 @@ import it.velderex.separatedphotoeditingapp.utils.VolleyRestClientUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Map;
@@ -56,7 +57,8 @@ public class PicEditorFramePreviewFragment extends DefaultFragment implements Vi
     public static final String TAG = "PicEditorFramePreview";
 
     /**
-     * The price starts as "0" and is replaced by the server value in loadData.
+     * The price starts as "0" and is replaced by the server value in loadData; an empty one, which
+     * means free, stays "0".
      */
     private String LocItemName = "", LocPrice = "0";
 
@@ -177,11 +179,10 @@ public class PicEditorFramePreviewFragment extends DefaultFragment implements Vi
                             title.setText(response.getString("title") + " : " + response.getString("desc"));
                             author.setText(getString(R.string.by) + " " + response.getString("author"));
                             vPrice = response.getString("price");
-                            LocPrice = vPrice;
+                            LocPrice = vPrice.equals("") ? "0" : vPrice;
                             LocItemName = response.getString("title");
-                            // A non-numeric price, including an empty one, throws here. The outer
-                            // catch then reports a failed frame load, and the rest of the view is
-                            // not filled.
+                            // Any other non-numeric price throws here. The outer catch then reports
+                            // a failed frame load, and the rest of the view is not filled.
                             if (Integer.valueOf(LocPrice) != 0) titlePriceLayout.setVisibility(View.VISIBLE);
                             // Only the value 1 enables unlocking with an ad.
                             unlockThisFrameAfterWatchingAd = (response.getInt("unlockedWithAds") == 1 ? true : false);
@@ -211,13 +212,15 @@ public class PicEditorFramePreviewFragment extends DefaultFragment implements Vi
                             }
                         }
                     } else {
-                        // A non-"000" status shows the load-failed toast. Transport and JSON
-                        // errors below only log, and the dialog stays open.
+                        // A non-"000" status, like the transport and JSON errors below, closes the
+                        // dialog and shows the load-failed toast.
                         Log.i("fail_status", "" + status);
+                        dismissProgressDialog(dialog);
                         frameDownloadFailed();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    dismissProgressDialog(dialog);
                     frameDownloadFailed();
                 }
             }
@@ -225,11 +228,15 @@ public class PicEditorFramePreviewFragment extends DefaultFragment implements Vi
             @Override
             public void onJSONError(String response) {
                 Log.d(TAG, "Failed = " + response);
+                dismissProgressDialog(dialog);
+                frameDownloadFailed();
             }
 
             @Override
             public void onFailure(String error, int statusCode, Map<String, String> headers, byte[] responseBytes) {
                 Log.d(TAG, "Failed code : " + statusCode + ", error : " + error);
+                dismissProgressDialog(dialog);
+                frameDownloadFailed();
             }
         });
     }
@@ -247,7 +254,9 @@ public class PicEditorFramePreviewFragment extends DefaultFragment implements Vi
                     URL url = new URL(filePath);
                     // decodeStream yields null for data it cannot decode. That null, like any
                     // caught exception, leads to frameDownloadFailed in onPostExecute.
-                    return BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                    try (InputStream in = url.openConnection().getInputStream()) {
+                        return BitmapFactory.decodeStream(in);
+                    }
                 } catch (IOException e) {
                     Log.e(TAG, "IOException:" + e.getMessage());
                 } catch (Exception e) {
