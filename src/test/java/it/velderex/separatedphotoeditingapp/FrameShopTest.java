@@ -15,6 +15,7 @@ import android.widget.TextView;
 import it.velderex.separatedphotoeditingapp.activity.PicEditorFramesActivity;
 import it.velderex.separatedphotoeditingapp.data.ShopFrame;
 import it.velderex.separatedphotoeditingapp.fragment.PicEditorFrameCatDetailsFragment;
+import it.velderex.separatedphotoeditingapp.fragment.PicEditorFrameCategoriesFragment;
 import it.velderex.separatedphotoeditingapp.fragment.PicEditorFramePreviewFragment;
 import it.velderex.separatedphotoeditingapp.fragment.PicEditorFrameSearchResultsFragment;
 import it.velderex.separatedphotoeditingapp.utils.CurrentFragmentHelper;
@@ -104,6 +105,14 @@ public class FrameShopTest {
         assertEquals("Frames", title());
         RecyclerView grid = top().getView().findViewById(R.id.grid);
         assertEquals(5, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void categoriesOfASecondSortAreLoadedToo() throws Exception {
+        waitFor(() -> card("Retro") != null);
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(R.id.fragment_container, PicEditorFrameCategoriesFragment.newInstance("1"), "sort1").commitNow();
+        waitFor(() -> card("Retro") != null);
     }
 
     @Test

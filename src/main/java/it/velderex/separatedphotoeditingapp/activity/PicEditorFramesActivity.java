@@ -452,7 +452,10 @@ public class PicEditorFramesActivity extends DefaultActivity implements Simplifi
 
     @Override
     protected void onDestroy() {
-        // Cleared so the static field does not keep a handler bound to this destroyed activity.
+        // The pending search and ad retry are dropped, and the static field cleared, so nothing
+        // keeps this destroyed activity or runs on it.
+        if (waitForTypingFinishHandler != null) waitForTypingFinishHandler.removeMessages(TRIGGER_SEARCH);
+        onAdErrorHandler.removeCallbacks(onAdErrorRunnable);
         waitForTypingFinishHandler = null;
         super.onDestroy();
     }

@@ -109,8 +109,8 @@ public class PicEditorFrameCategoriesFragment extends DefaultRecyclerFragment im
         gridShopFrame.setLayoutManager(mLayoutManager);
         loadMoreView = new LoadMoreView(getActivity());
         VeldeRexApp app = VeldeRexApp.getInstance();
-        // Whether to refresh is decided per class name with a 60000 threshold.
-        if (app.isNeedRefresh(getClass().getName(), 60000)) {
+        // Whether to refresh is decided per class name and sort value with a 60000 threshold.
+        if (app.isNeedRefresh(getClass().getName() + sort, 60000)) {
             requestRefresh(false);
         }
         setReyclerView(gridShopFrame);
@@ -267,11 +267,11 @@ public class PicEditorFrameCategoriesFragment extends DefaultRecyclerFragment im
                                             dataRefreshed = true;
                                             if (status) {
                                                 loadSucceed();
-                                                // This is recorded under the same class name that
+                                                // This is recorded under the same key that
                                                 // onViewCreated passes to isNeedRefresh, so a later
                                                 // view creation can skip the network refresh.
                                                 VeldeRexApp.getInstance().setRefreshed(
-                                                        PicEditorFrameCategoriesFragment.this.getClass().getName());
+                                                        PicEditorFrameCategoriesFragment.this.getClass().getName() + sort);
                                             } else {
                                                 loadFailed(null);
                                             }
