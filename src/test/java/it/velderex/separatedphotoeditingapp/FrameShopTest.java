@@ -13,12 +13,16 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import it.velderex.separatedphotoeditingapp.activity.PicEditorFramesActivity;
+import it.velderex.separatedphotoeditingapp.data.ShopFrame;
 import it.velderex.separatedphotoeditingapp.fragment.PicEditorFrameCatDetailsFragment;
+import it.velderex.separatedphotoeditingapp.fragment.PicEditorFrameCategoriesFragment;
 import it.velderex.separatedphotoeditingapp.fragment.PicEditorFramePreviewFragment;
 import it.velderex.separatedphotoeditingapp.fragment.PicEditorFrameSearchResultsFragment;
 import it.velderex.separatedphotoeditingapp.utils.CurrentFragmentHelper;
 import it.velderex.separatedphotoeditingapp.utils.FileCache;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +38,7 @@ import java.net.ServerSocket;
 import static android.os.Looper.getMainLooper;
 import static it.velderex.separatedphotoeditingapp.BackgroundWork.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +108,14 @@ public class FrameShopTest {
     }
 
     @Test
+    public void categoriesOfASecondSortAreLoadedToo() throws Exception {
+        waitFor(() -> card("Retro") != null);
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(R.id.fragment_container, PicEditorFrameCategoriesFragment.newInstance("1"), "sort1").commitNow();
+        waitFor(() -> card("Retro") != null);
+    }
+
+    @Test
     public void showsACategorysFrames() throws Exception {
         tap("Love");
         waitFor(() -> card("Valentine") != null);
@@ -138,6 +151,19 @@ public class FrameShopTest {
         assertEquals(2 + 3, grid.getAdapter().getItemCount());
         assertEquals("Search", title());
         assertTrue(card("Roses") != null && card("Film strip") != null);
+    }
+
+    /** A category as ShopFrame's detail mapper stores it: its id and its frames' bought left empty. */
+    @Test
+    public void searchShowsACategoryWithEmptyIds() throws Exception {
+        openSearch();
+        ContentValues row = ShopFrame.fromJSONObjectDetail(new JSONObject(
+                "{\"title\":\"Love\",\"item\":[{\"title\":\"Heart\",\"itemid\":\"101\",\"price\":\"0\"}]}"), "2");
+        JSONObject section = new JSONObject().put("categoryname", row.getAsString("categoryname"))
+                .put("categoryid", row.getAsString("categoryid")).put("frames", new JSONArray(row.getAsString("frames")));
+        ((PicEditorFrameSearchResultsFragment) top()).updateSearchResults(new JSONArray().put(section));
+        tap("Heart");
+        assertTrue(top() instanceof PicEditorFramePreviewFragment);
     }
 
     @Test
@@ -208,11 +234,7 @@ public class FrameShopTest {
         View retry = top().getView().findViewById(R.id.retry_view_layout);
         // the network drops while the next page is asked for
         String host = System.getProperty("http.jobs.snapstudio.example");
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        System.setProperty("http.jobs.snapstudio.example", "localhost:" + closedPort);
+        System.setProperty("http.jobs.snapstudio.example", closedHost());
         try {
             grid.scrollToPosition(14);
             waitFor(() -> retry.getVisibility() == View.VISIBLE);
@@ -230,6 +252,13 @@ public class FrameShopTest {
         waitFor(() -> answered[0]);
         assertEquals(6 + 9, grid.getAdapter().getItemCount());
         assertEquals(View.GONE, retry.getVisibility());
+    }
+
+    /** A host:port on this machine where nothing answers. */
+    private static String closedHost() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "localhost:" + socket.getLocalPort();
+        }
     }
 
     @Test
@@ -313,5 +342,29 @@ public class FrameShopTest {
         activity.onFrameClicked("999", "12");
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.err_load_s, "frame"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFrameWithNoPriceIsShownAsFree() throws Exception {
+        activity.onFrameClicked("123", "14");
+        shadowOf(getMainLooper()).idle();
+        Button button = top().getView().findViewById(R.id.button);
+        waitFor(() -> button.getVisibility() == View.VISIBLE);
+        assertEquals("Use Frame", button.getText().toString());
+        assertEquals("Free", text(R.id.price));
+    }
+
+    @Test
+    public void aPreviewTheNetworkFailsClosesItsDialogWithAnError() throws Exception {
+        String host = System.getProperty("http.api.snapstudio.example");
+        System.setProperty("http.api.snapstudio.example", closedHost());
+        try {
+            activity.onFrameClicked("101", "12");
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        } finally {
+            System.setProperty("http.api.snapstudio.example", host);
+        }
+        assertEquals(activity.getString(R.string.err_load_s, "frame"), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
