@@ -216,6 +216,26 @@ public class GalleryTest {
     }
 
     @Test
+    public void folderWithQuoteInItsNameFiltersBothGalleries() throws Exception {
+        List<File> trip = MediaStoreStub.makePhotos(new File(storage.getRoot(), "Trip \"2020\""), 2);
+        MediaStoreStub.install(storage.getRoot());
+        launch();
+        tabs().getTabAt(0).select();
+        tap(folderList(), folderNames().indexOf("Trip \"2020\""));
+        waitUntil(() -> grid().getAdapter().getItemCount() == 2);
+        assertEquals(idOf(trip.get(1)), grid().getAdapter().getItemId(0));
+
+        // The editor's single-choice gallery opens on the same folder.
+        controller.get().goToSingleGallerySelector();
+        shadowOf(getMainLooper()).idle();
+        gallery = (GalleryChooserFragment) controller.get().getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container);
+        assertEquals(GalleryChooserFragment.SINGLE_CHOICE_MODE, gallery.getMode());
+        waitUntil(() -> grid().getAdapter().getItemCount() == 2);
+        assertEquals(idOf(trip.get(0)), grid().getAdapter().getItemId(1));
+    }
+
+    @Test
     public void selectedTabRemovesAndClears() {
         launch();
         tap(grid(), 0);

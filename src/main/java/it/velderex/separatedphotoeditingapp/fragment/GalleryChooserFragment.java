@@ -78,6 +78,7 @@ public class GalleryChooserFragment extends DefaultFragment implements LoaderMan
     // CURSOR PARAM
 
      private String cursorSelectionParam = "All";
+     private String[] cursorSelectionArgs;
 
     //SINGLE GALLERY VIEW
 
@@ -249,9 +250,10 @@ public class GalleryChooserFragment extends DefaultFragment implements LoaderMan
 
             String actSavedKey = ((MainActivity) getActivity()).chosenBucket;
             changeTabName(actSavedKey);
-            // Any key other than "All" is added to the selection as-is, as an equality test on the
-            // bucket display name. "All" means no bucket filter.
-            String bucketNameSelector = !actSavedKey.equals("All") ? MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = \"" + actSavedKey + "\"" : null;
+            // Any key other than "All" is passed as the argument of an equality test on the bucket
+            // display name. "All" means no bucket filter.
+            String bucketNameSelector = !actSavedKey.equals("All") ? MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = ?" : null;
+            cursorSelectionArgs = bucketNameSelector != null ? new String[]{actSavedKey} : null;
             if (bucketNameSelector == null)
                 cursorSelectionParam = "_data NOT LIKE '%" + File.separator + "cache" + File.separator + ".%'";
             else
@@ -276,7 +278,7 @@ public class GalleryChooserFragment extends DefaultFragment implements LoaderMan
 
         // Newest images first, by date added.
         return new CursorLoader(getActivity(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projections,
-                cursorSelectionParam, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
+                cursorSelectionParam, cursorSelectionArgs, MediaStore.Images.Media.DATE_ADDED + " DESC");
 
     }
 
@@ -307,7 +309,8 @@ public class GalleryChooserFragment extends DefaultFragment implements LoaderMan
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        Fragment fragment = recyclerViewPagerAdapter.getItem(0);
+                        Fragment fragment = mode == MULTIPLE_CHOICE_MODE ? recyclerViewPagerAdapter.getItem(0)
+                                : getChildFragmentManager().findFragmentByTag("GalleryChooserAllImagesRVFragment");
                         final GalleryChooserAllImagesRVFragment allImagesRVFragment = (GalleryChooserAllImagesRVFragment) fragment;
                         if (allImagesRVFragment != null && allImagesRVFragment.checkAdapterNotNull()) {
                             if (populateFolderListTask != null) {
@@ -379,7 +382,8 @@ public class GalleryChooserFragment extends DefaultFragment implements LoaderMan
     // Restart the Loader according to Bucket Content
     public void restartLoader(String key){
         ((MainActivity)getActivity()).chosenBucket = key;
-        String bucketNameSelector = !key.equals("All") ? MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = \"" + key + "\"" : null;
+        String bucketNameSelector = !key.equals("All") ? MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = ?" : null;
+        cursorSelectionArgs = bucketNameSelector != null ? new String[]{key} : null;
         if (bucketNameSelector == null)
             cursorSelectionParam = "_data NOT LIKE '%" + File.separator + "cache" + File.separator + ".%'";
         else
@@ -603,10 +607,9 @@ public class GalleryChooserFragment extends DefaultFragment implements LoaderMan
      */
     private ArrayList<String> readHashmap(){
         ArrayList<String> dataset = null;
-        try {
-            Log.i("reading_hashmap","true");
-            FileInputStream fileInputStream = new FileInputStream(new File(hashmapAddress + "/bucketList.map"));
-            ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+        Log.i("reading_hashmap","true");
+        try (FileInputStream fileInputStream = new FileInputStream(new File(hashmapAddress + "/bucketList.map"));
+             ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)) {
             dataset = (ArrayList<String>) objectInputStream.readObject();
         } catch (ClassNotFoundException | IOException | ClassCastException e) {
             e.printStackTrace();
@@ -707,7 +710,8 @@ public class GalleryChooserFragment extends DefaultFragment implements LoaderMan
 
                 String actSavedKey = ((MainActivity) getActivity()).chosenBucket;
                 changeTabName(actSavedKey);
-                String bucketNameSelector = !actSavedKey.equals("All") ? MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = \"" + actSavedKey + "\"" : null;
+                String bucketNameSelector = !actSavedKey.equals("All") ? MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = ?" : null;
+                cursorSelectionArgs = bucketNameSelector != null ? new String[]{actSavedKey} : null;
                 if (bucketNameSelector == null)
                     cursorSelectionParam = "_data NOT LIKE '%" + File.separator + "cache" + File.separator + ".%'";
                 else
