@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -294,6 +295,22 @@ public class GalleryTest {
         controller.pause().stop().destroy();
         assertFalse(captured.exists());
         assertNull(MainActivity.cachedImages);
+    }
+
+    @Test
+    public void bitmapEvictedFromTheCacheIsLetGo() {
+        launch();
+        Bitmap oldest = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        WeakReference<Bitmap> evicted = new WeakReference<>(oldest);
+        MainActivity.addBitmapToCache(Uri.parse("file:///photo00.jpg"), oldest);
+        oldest = null;
+        for (int i = 11; i <= 26; i++)
+            MainActivity.addBitmapToCache(Uri.parse("file:///photo" + i + ".jpg"), Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        assertEquals(16, MainActivity.cachedImages.size());
+        assertFalse(MainActivity.cachedImages.containsKey(Uri.parse("file:///photo00.jpg")));
+        for (int i = 0; i < 10 && evicted.get() != null; i++)
+            System.gc();
+        assertNull(evicted.get());
     }
 
     @Test

@@ -215,6 +215,11 @@ public class MainActivity extends DefaultActivity implements ActivityStateCallba
                 showVmaxAd();
             }
         }
+        // A cool-down whose REENABLE_ADCACHE message was removed (on stop, or on a move between
+        // screens) is given a new one, or the error flag would never be cleared.
+        else if(adCacheError && !adRecacheHandler.hasMessages(REENABLE_ADCACHE)) {
+            adRecacheHandler.sendEmptyMessageDelayed(REENABLE_ADCACHE, 30000);
+        }
     }
 
     public void trackEvent(String eventID, JSONObject properties, JSONObject superProperties) {
@@ -474,9 +479,8 @@ public class MainActivity extends DefaultActivity implements ActivityStateCallba
             // TreeMap orders keys by Uri's natural ordering, so the entry evicted is the lowest
             // Uri, not the oldest inserted.
             Map.Entry<Uri,Bitmap> firstEntry = cachedImages.firstEntry();
-            // Evicted bitmaps are not recycled here. They are parked in pendingRemovalImages and
-            // recycled only in recycleAndClearCache.
-            pendingRemovalImages.put(firstEntry.getKey(),firstEntry.getValue());
+            // Evicted bitmaps are not recycled here, as a frame may still show one. They are only
+            // dropped from the cache, and freed once no view holds them.
             cachedImages.remove(cachedImages.firstKey());
         }
     }
