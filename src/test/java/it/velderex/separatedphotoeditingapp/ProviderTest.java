@@ -1,7 +1,9 @@
 package it.velderex.separatedphotoeditingapp;
 
+import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -91,6 +94,20 @@ public class ProviderTest {
         assertEquals("stcatid=21,price=0,itemid=2101,title=Cat,bought=;",
                 rows(first, null, null, "stcatid", "price", "itemid", "title", "bought"));
         assertEquals(2, resolver.delete(ShopStickerDetail.CONTENT_URI, "stcatid=?", new String[] {"21"}));
+    }
+
+    @Test
+    public void failedBatchThrowsAndKeepsNoRow() throws Exception {
+        ArrayList<ContentProviderOperation> batch = new ArrayList<>();
+        batch.add(ContentProviderOperation.newInsert(StickerCategory.CONTENT_URI)
+                .withValues(StickerCategory.fromJSONObject(new JSONObject("{\"_id\":22,\"name\":\"Dogs\"}"))).build());
+        batch.add(ContentProviderOperation.newDelete(Sticker.CONTENT_URI).withExpectedCount(1).build());
+        try {
+            resolver.applyBatch(VeldeRexData.CONTENT_AUTHORITY, batch);
+            fail();
+        } catch (OperationApplicationException expected) {
+        }
+        assertEquals("", rows(StickerCategory.CONTENT_URI, null, null, "_id"));
     }
 
     @Test

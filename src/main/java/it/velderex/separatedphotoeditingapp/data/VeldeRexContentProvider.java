@@ -49,13 +49,12 @@ public class VeldeRexContentProvider extends ContentProvider {
     }
 
     @Override
-    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) {
+    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
         ContentProviderResult[] result = new ContentProviderResult[operations.size()];
         int i = 0;
 
-        // All operations share one transaction. An OperationApplicationException rolls every one
-        // of them back, yet the array is still returned with null entries for operations not
-        // reached. Other exceptions roll back and then propagate.
+        // All operations share one transaction. Any exception, OperationApplicationException
+        // included, rolls every one of them back and then propagates to the caller.
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
         db.beginTransaction();
         try {
@@ -67,6 +66,7 @@ public class VeldeRexContentProvider extends ContentProvider {
         }
         catch (OperationApplicationException e) {
             Log.d(getClass().getName(), "batch failed: "+e.getLocalizedMessage());
+            throw e;
         }
         finally {
             db.endTransaction();
