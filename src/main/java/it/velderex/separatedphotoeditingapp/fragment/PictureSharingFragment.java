@@ -191,6 +191,13 @@ public class PictureSharingFragment extends Fragment implements View.OnClickList
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The save animation's queued messages go with this view; a rebuilt view starts its own.
+        threeSecondTimerHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public void onClick(View v) {
 
         if (v == returnToStartBtn) {
