@@ -576,13 +576,19 @@ public class EditorTest {
         }
     }
 
-    @Test
-    public void textIsAddedEditedMovedAndErased() {
+    /** Opens the editor and adds a text box from the Text menu; returns it. */
+    private ImageTextView addText() {
         openEditor();
         next();
         click(R.id.menuText);
         click(R.id.btnTextAdd);
         ImageTextView text = childrenOf(pictEditorLayout(), ImageTextView.class).get(0);
+        return text;
+    }
+
+    @Test
+    public void textIsAddedEditedMovedAndErased() {
+        ImageTextView text = addText();
         assertTrue(text.isActive());
         assertEquals(View.VISIBLE, root.findViewById(R.id.action_text_done).getVisibility());
         EditText field = text.findViewById(R.id.imgText);
@@ -678,11 +684,7 @@ public class EditorTest {
 
     @Test
     public void textHandleDraggedAgainGoesOnFromTheRotation() {
-        openEditor();
-        next();
-        click(R.id.menuText);
-        click(R.id.btnTextAdd);
-        ImageTextView text = childrenOf(pictEditorLayout(), ImageTextView.class).get(0);
+        ImageTextView text = addText();
         View handle = text.findViewById(R.id.imgDrag);
         float x = text.getX() + text.getWidth();
         touch(handle, MotionEvent.ACTION_DOWN, x, 300);

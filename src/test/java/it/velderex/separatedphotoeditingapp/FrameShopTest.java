@@ -33,8 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
-
 import static android.os.Looper.getMainLooper;
 import static it.velderex.separatedphotoeditingapp.BackgroundWork.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -233,14 +231,10 @@ public class FrameShopTest {
         RecyclerView grid = searchTwoPages();
         View retry = top().getView().findViewById(R.id.retry_view_layout);
         // the network drops while the next page is asked for
-        String host = System.getProperty("http.jobs.snapstudio.example");
-        System.setProperty("http.jobs.snapstudio.example", closedHost());
-        try {
+        ShopServerProcess.whileDown("http.jobs.snapstudio.example", () -> {
             grid.scrollToPosition(14);
             waitFor(() -> retry.getVisibility() == View.VISIBLE);
-        } finally {
-            System.setProperty("http.jobs.snapstudio.example", host);
-        }
+        });
         retry.performClick();
         boolean[] answered = {false};
         grid.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
@@ -252,13 +246,6 @@ public class FrameShopTest {
         waitFor(() -> answered[0]);
         assertEquals(6 + 9, grid.getAdapter().getItemCount());
         assertEquals(View.GONE, retry.getVisibility());
-    }
-
-    /** A host:port on this machine where nothing answers. */
-    private static String closedHost() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return "localhost:" + socket.getLocalPort();
-        }
     }
 
     @Test
@@ -356,14 +343,10 @@ public class FrameShopTest {
 
     @Test
     public void aPreviewTheNetworkFailsClosesItsDialogWithAnError() throws Exception {
-        String host = System.getProperty("http.api.snapstudio.example");
-        System.setProperty("http.api.snapstudio.example", closedHost());
-        try {
+        ShopServerProcess.whileDown("http.api.snapstudio.example", () -> {
             activity.onFrameClicked("101", "12");
             waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        } finally {
-            System.setProperty("http.api.snapstudio.example", host);
-        }
+        });
         assertEquals(activity.getString(R.string.err_load_s, "frame"), ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }

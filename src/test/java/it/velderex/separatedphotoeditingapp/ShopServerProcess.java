@@ -59,6 +59,17 @@ public final class ShopServerProcess extends RunListener {
         System.setProperty("https.api.snapstudio.example", "localhost:" + https);
     }
 
+    /** Runs the action while the host setting (a system property) points at a closed port, as if the network dropped. */
+    static void whileDown(String host, Runnable action) throws Exception {
+        String served = System.getProperty(host);
+        System.setProperty(host, "localhost:" + freePort());
+        try {
+            action.run();
+        } finally {
+            System.setProperty(host, served);
+        }
+    }
+
     private static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();

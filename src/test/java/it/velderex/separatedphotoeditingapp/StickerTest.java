@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 
 import static android.os.Looper.getMainLooper;
@@ -99,15 +98,30 @@ public class StickerTest {
         return searchView;
     }
 
+    /** Searches the keyword and opens the pack's preview; returns its button. */
+    private Button preview(String keyword, String pack) throws InterruptedException {
+        search(keyword);
+        waitFor(() -> card(pack) != null);
+        card(pack).findViewById(R.id.card_view).performClick();
+        shadowOf(getMainLooper()).idle();
+        return top().getView().findViewById(R.id.download);
+    }
+
     /** Searches "cat", opens the Cats pack and waits until its preview is ready; returns the button. */
     private Button previewCats() throws InterruptedException {
-        search("cat");
-        waitFor(() -> card("Cats") != null);
-        card("Cats").findViewById(R.id.card_view).performClick();
-        shadowOf(getMainLooper()).idle();
-        Button button = top().getView().findViewById(R.id.download);
+        Button button = preview("cat", "Cats");
         waitFor(() -> button.getText().toString().equals("Download") && grid().getChildCount() == 2);
         return button;
+    }
+
+    /** Stores the Cats pack (21) as the preview's Download does, without its stickers. */
+    private void storeCats() {
+        ContentValues pack = new ContentValues();
+        pack.put("_id", "21");
+        pack.put("name", "Cats");
+        pack.put("price", "0");
+        pack.put("sorting", 1);
+        activity.getContentResolver().insert(StickerCategory.CONTENT_URI, pack);
     }
 
     private int count(android.net.Uri uri, String selection, String arg) {
@@ -129,12 +143,7 @@ public class StickerTest {
 
         // a pack stored as the preview's Download stores it
         String images = "http://" + System.getProperty("http.api.snapstudio.example") + "/images/sticker/";
-        ContentValues pack = new ContentValues();
-        pack.put("_id", "21");
-        pack.put("name", "Cats");
-        pack.put("price", "0");
-        pack.put("sorting", 1);
-        activity.getContentResolver().insert(StickerCategory.CONTENT_URI, pack);
+        storeCats();
         for (String id : new String[]{"2101", "2102"}) {
             ContentValues sticker = new ContentValues();
             sticker.put("_id", id);
@@ -156,12 +165,7 @@ public class StickerTest {
 
     @Test
     public void aStickerThatFailsToLoadGoesBackWithoutABitmap() throws Exception {
-        ContentValues pack = new ContentValues();
-        pack.put("_id", "21");
-        pack.put("name", "Cats");
-        pack.put("price", "0");
-        pack.put("sorting", 1);
-        activity.getContentResolver().insert(StickerCategory.CONTENT_URI, pack);
+        storeCats();
         ContentValues sticker = new ContentValues();
         sticker.put("_id", "2199");
         sticker.put("categoryid", "21");
@@ -256,18 +260,10 @@ public class StickerTest {
         RecyclerView grid = searchDots();
         View retry = top().getView().findViewById(R.id.retry_view_layout);
         // the network drops while the second page is asked for
-        String host = System.getProperty("http.jobs.snapstudio.example");
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        System.setProperty("http.jobs.snapstudio.example", "localhost:" + closedPort);
-        try {
+        ShopServerProcess.whileDown("http.jobs.snapstudio.example", () -> {
             grid.scrollToPosition(14);
             waitFor(() -> retry.getVisibility() == View.VISIBLE);
-        } finally {
-            System.setProperty("http.jobs.snapstudio.example", host);
-        }
+        });
         retry.performClick();
         boolean[] answered = watch(grid);
         waitFor(() -> answered[0]);
@@ -314,11 +310,7 @@ public class StickerTest {
 
     @Test
     public void watchingTheAdUnlocksAPack() throws Exception {
-        search("heart");
-        waitFor(() -> card("Hearts") != null);
-        card("Hearts").findViewById(R.id.card_view).performClick();
-        shadowOf(getMainLooper()).idle();
-        Button button = top().getView().findViewById(R.id.download);
+        Button button = preview("heart", "Hearts");
         waitFor(() -> button.getText().toString().equals(activity.getString(R.string.get_free_after_watching_ad)));
         button.performClick();
         assertEquals("Download", button.getText().toString());
@@ -328,11 +320,7 @@ public class StickerTest {
 
     @Test
     public void aPackWithNoPriceIsUnlockedByAnAdToo() throws Exception {
-        search("ghost");
-        waitFor(() -> card("Ghosts") != null);
-        card("Ghosts").findViewById(R.id.card_view).performClick();
-        shadowOf(getMainLooper()).idle();
-        Button button = top().getView().findViewById(R.id.download);
+        Button button = preview("ghost", "Ghosts");
         waitFor(() -> button.getText().toString().equals(activity.getString(R.string.get_free_after_watching_ad))
                 && grid().getChildCount() == 1);
     }
