@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.vmax.android.ads.api.VmaxAdView;
+
 import host.MediaStoreStub;
 import it.velderex.separatedphotoeditingapp.activity.MainActivity;
 import it.velderex.separatedphotoeditingapp.activity.WatermarkActivity;
@@ -200,6 +202,17 @@ public class SharingTest {
         assertEquals("Saved! Your picture is in the gallery.", message.toString());
         assertEquals(1, ((Spanned) message).getSpans(0, message.length(), StyleSpan.class).length);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.billboard_adview).getVisibility());
+    }
+
+    @Test
+    public void anAdReadyWhileSavingLetsTheProgressEnd() throws Exception {
+        openEditor();
+        View screen = save();
+        // an ad asked for before Save gets ready now
+        Field adView = MainActivity.class.getDeclaredField("adView");
+        adView.setAccessible(true);
+        ((VmaxAdView) adView.get(activity)).cacheAd();
+        waitUntil(() -> screen.findViewById(R.id.after_save_layout).getVisibility() == View.VISIBLE);
     }
 
     /** The last share event the screen reported to analytics. */

@@ -30,7 +30,6 @@ import com.vmax.android.ads.exception.VmaxAdError;
 import it.velderex.separatedphotoeditingapp.R;
 import it.velderex.separatedphotoeditingapp.activity.MainActivity;
 import it.velderex.separatedphotoeditingapp.utils.AnalyticsUtils;
-import it.velderex.separatedphotoeditingapp.utils.Stopwatch;
 
 import java.io.File;
 import java.util.Locale;
@@ -52,6 +51,12 @@ public class PictureSharingFragment extends Fragment implements View.OnClickList
      * Delay in milliseconds between progress updates.
      */
     private static final int REFRESH_RATE = 10;
+
+    /**
+     * When the save progress started. The progress keeps its own clock: MainActivity's ad timers
+     * stop and restart Stopwatch while this screen shows.
+     */
+    private long saveStartTime;
 
     private VmaxAdView vmaxAdView;
 
@@ -349,17 +354,17 @@ public class PictureSharingFragment extends Fragment implements View.OnClickList
 
             switch (msg.what) {
                 case MSG_START_TIMER:
-                    Stopwatch.start(); //start the timer
+                    saveStartTime = System.currentTimeMillis(); //start the timer
                     threeSecondTimerHandler.sendEmptyMessage(MSG_UPDATE_TIMER);
                     break;
                 case MSG_UPDATE_TIMER:
                     // Progress is a fraction of 3000 ms scaled to the bar's max. For example, with
                     // max 100, 1500 ms elapsed gives 50.
-                    fauxSaveProgbar.setProgress((int) (Stopwatch.getElapsedTime() /
+                    fauxSaveProgbar.setProgress((int) ((System.currentTimeMillis() - saveStartTime) /
                       3000.0F * fauxSaveProgbar.getMax()));
                     // The update re-posts itself every REFRESH_RATE ms until 3000 ms have passed.
                     // The last update before stopping therefore sets the bar to at least its max.
-                    if (Stopwatch.getElapsedTime() < 3000L) {
+                    if ((System.currentTimeMillis() - saveStartTime) < 3000L) {
 
                         threeSecondTimerHandler.sendEmptyMessageDelayed(
                                 MSG_UPDATE_TIMER, REFRESH_RATE); //progress bar is updated every 10 ms
@@ -371,7 +376,6 @@ public class PictureSharingFragment extends Fragment implements View.OnClickList
                 case MSG_STOP_TIMER:
                     // Drops any update still queued so none runs after the layouts are swapped.
                     threeSecondTimerHandler.removeMessages(MSG_UPDATE_TIMER); // no more updates.
-                    Stopwatch.stop(); //stop the timer
                     // The progress layout is replaced by the saved message and the sharing
                     // options.
                     fauxSaveLayout.setVisibility(View.GONE);
