@@ -457,13 +457,8 @@ public class PicEditorFramesActivity extends DefaultActivity implements Simplifi
         if (waitForTypingFinishHandler != null) waitForTypingFinishHandler.removeMessages(TRIGGER_SEARCH);
         onAdErrorHandler.removeCallbacks(onAdErrorRunnable);
         waitForTypingFinishHandler = null;
-        // The shared ad view outlives this activity: unless a newer frames screen has taken it over,
-        // it gets an empty listener and the application context, so it neither calls into nor holds
-        // this activity.
-        if (((MutableContextWrapper) rewardedVideoInterstitialAdView.getContext()).getBaseContext() == this) {
-            ((MutableContextWrapper) rewardedVideoInterstitialAdView.getContext()).setBaseContext(getApplicationContext());
-            VmaxMutableInstanceHelper.assignEmptyListener(rewardedVideoInterstitialAdView);
-        }
+        // The shared ad view outlives this activity.
+        VmaxMutableInstanceHelper.release(rewardedVideoInterstitialAdView, this);
         super.onDestroy();
     }
 

@@ -207,13 +207,8 @@ public class StickerActivity extends DefaultActivity implements StickerAdapter.S
 		// after the activity is gone.
 		onAdErrorHandler.removeCallbacks(onAdErrorRunnable);
 		onAdErrorHandler = null;
-		// The shared ad view outlives this activity: unless a newer picker has taken it over, it
-		// gets an empty listener and the application context, so it neither calls into nor holds
-		// this activity.
-		if (((MutableContextWrapper) rewardedVideoInterstitialAdView.getContext()).getBaseContext() == this) {
-			((MutableContextWrapper) rewardedVideoInterstitialAdView.getContext()).setBaseContext(getApplicationContext());
-			VmaxMutableInstanceHelper.assignEmptyListener(rewardedVideoInterstitialAdView);
-		}
+		// The shared ad view outlives this activity.
+		VmaxMutableInstanceHelper.release(rewardedVideoInterstitialAdView, this);
 		super.onDestroy();
 	}
 

@@ -1,5 +1,8 @@
 package it.velderex.separatedphotoeditingapp.utils;
 
+import android.app.Activity;
+import android.content.MutableContextWrapper;
+
 import com.vmax.android.ads.api.AdContainer;
 import com.vmax.android.ads.api.VmaxAdView;
 import com.vmax.android.ads.common.VmaxAdListener;
@@ -19,6 +22,19 @@ public class VmaxMutableInstanceHelper {
         AdContainer adContainer  = AdContainer.getInstance();
         VmaxAdView vmaxAdView = adContainer.getAdView(adspotID);
         return vmaxAdView;
+    }
+
+    /**
+     * Lets a destroyed activity go of the shared ad view: unless a newer activity has taken it over,
+     * the view gets the application context and an empty listener, so it neither holds nor calls
+     * into the destroyed one.
+     */
+    public static void release(VmaxAdView vmaxAdView, Activity activity){
+        MutableContextWrapper context = (MutableContextWrapper) vmaxAdView.getContext();
+        if (context.getBaseContext() == activity) {
+            context.setBaseContext(activity.getApplicationContext());
+            assignEmptyListener(vmaxAdView);
+        }
     }
 
     public static void assignEmptyListener(VmaxAdView vmaxAdView){
