@@ -163,11 +163,10 @@ public class StickerShopSearchFragment extends Fragment implements View.OnClickL
 
     public void updateSearchResults(final JSONArray updatedResults) {
         //update adapter data set
-        // The adapter gets a copy: appendSearchResults adds a page to the adapter's array, and the
-        // activity adds the same page to the array it keeps.
-        JSONArray copy = new JSONArray();
-        for (int i = 0; i < updatedResults.length(); i++) copy.put(updatedResults.opt(i));
-        ssrAdapter.swapAdapter(copy);
+        // The adapter fills an array of its own: appendSearchResults adds a page to the adapter's
+        // array, and the activity adds the same page to the array it keeps.
+        ssrAdapter.swapAdapter(new JSONArray());
+        ssrAdapter.appendAdapterDataset(updatedResults);
     }
 
     public void appendSearchResults(final JSONArray toAppend) {
