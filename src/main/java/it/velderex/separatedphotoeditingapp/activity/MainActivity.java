@@ -137,7 +137,7 @@ public class MainActivity extends DefaultActivity implements ActivityStateCallba
         mixpanelAPI = MixpanelAPI.getInstance(this,"YOUR_MIXPANEL_TOKEN");
 
         // Initialize the Fragment object
-        currentFragment = GalleryChooserFragment.newInstance(1);
+        currentFragment = GalleryChooserFragment.newInstance(GalleryChooserFragment.MULTIPLE_CHOICE_MODE);
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fragment_container,currentFragment)
                 .commit();
@@ -388,7 +388,7 @@ public class MainActivity extends DefaultActivity implements ActivityStateCallba
 
     public void goToSingleGallerySelector() {
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragment_container,GalleryChooserFragment.newInstance(0))
+                .add(R.id.fragment_container,GalleryChooserFragment.newInstance(GalleryChooserFragment.SINGLE_CHOICE_MODE))
                 .addToBackStack(null)
                 .commit();
     }

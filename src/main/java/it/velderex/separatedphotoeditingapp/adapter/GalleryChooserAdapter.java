@@ -14,6 +14,7 @@ import com.bumptech.glide.Glide;
 
 import it.velderex.separatedphotoeditingapp.R;
 import it.velderex.separatedphotoeditingapp.VeldeRexApp;
+import it.velderex.separatedphotoeditingapp.fragment.GalleryChooserFragment;
 
 import java.util.List;
 
@@ -83,7 +84,7 @@ public class GalleryChooserAdapter extends RecyclerView.Adapter<GalleryChooserAd
         cursor.moveToPosition(position);
         holder.mediaId = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
         holder.mediaPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-        holder.mark.setVisibility(mode == 1 && selectedIds.contains(holder.mediaId) ? View.VISIBLE : View.GONE);
+        holder.mark.setVisibility(mode == GalleryChooserFragment.MULTIPLE_CHOICE_MODE && selectedIds.contains(holder.mediaId) ? View.VISIBLE : View.GONE);
         Glide.with(context)
                 .load(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(holder.mediaId)))
                 .centerCrop()

@@ -207,7 +207,7 @@ public class GalleryChooserAllImagesRVFragment extends Fragment implements Galle
         if(galleryAdapter == null) {
             used = false;
         } else {
-            if (((GalleryChooserFragment) getParentFragment()).getMode() == 1){
+            if (((GalleryChooserFragment) getParentFragment()).getMode() == GalleryChooserFragment.MULTIPLE_CHOICE_MODE){
                 used = false;
                 List<Long> selectedMediaIds = gcf.getSelectedMediaIds();
                 if (selectedMediaIds.contains(mediaId)){
