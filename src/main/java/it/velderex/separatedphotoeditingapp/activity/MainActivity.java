@@ -284,13 +284,13 @@ public class MainActivity extends DefaultActivity implements ActivityStateCallba
         Fragment currentFrag = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if(currentFrag instanceof PictureEditorFragment) {
             PictureEditorFragment peFrag = (PictureEditorFragment)currentFrag;
-            // Editor states 2 and 1 are handled inside the fragment and pop nothing. Any other
-            // state clears the ad, stops both timers, requests a new ad and then leaves the
-            // editor.
-            if(peFrag.getCurrentState() == 2) {
+            // The submenu and post-layout states are handled inside the fragment and pop nothing.
+            // Any other state clears the ad, stops both timers, requests a new ad and then leaves
+            // the editor.
+            if(peFrag.getCurrentState() == PictureEditorFragment.STATE_SUBMENU_VISIBLE) {
                 peFrag.forceRestoreMainMenu();
             }
-            else if(peFrag.getCurrentState()==1){
+            else if(peFrag.getCurrentState()==PictureEditorFragment.STATE_POST_LAYOUT){
                 peFrag.goToPreLayoutingMenu();
             }
             else {
