@@ -41,7 +41,7 @@ import java.util.Locale;
 public class PictureSharingFragment extends Fragment implements View.OnClickListener {
 
     /**
-     * Message codes for threeSecondTimerHandler. onViewCreated sends 0, which is MSG_START_TIMER.
+     * Message codes for threeSecondTimerHandler. onViewCreated sends MSG_START_TIMER.
      */
     private static final int MSG_START_TIMER = 0;
     private static final int MSG_UPDATE_TIMER = 1;
@@ -191,8 +191,8 @@ public class PictureSharingFragment extends Fragment implements View.OnClickList
         shareToGeneric.setOnClickListener(this);
 
 
-        // Starts the three-second save animation (0 is MSG_START_TIMER).
-        threeSecondTimerHandler.sendEmptyMessage(0);
+        // Starts the three-second save animation.
+        threeSecondTimerHandler.sendEmptyMessage(MSG_START_TIMER);
     }
 
     @Override
