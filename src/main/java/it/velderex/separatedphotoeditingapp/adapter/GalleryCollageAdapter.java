@@ -531,8 +531,7 @@ public class GalleryCollageAdapter extends RecyclerView.Adapter {
                 RelativeLayout.LayoutParams layoutParams =
                         new RelativeLayout.LayoutParams((int) (framePreviewSize * dimensionScales[0]), (int) (framePreviewSize * dimensionScales[1]));
 
-                // For addRule, -1 is RelativeLayout.TRUE.
-                layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 layoutParams.setMargins(4, 4, 4, 4);
                 vh.frameViewContainerLayout.setLayoutParams(layoutParams);
             }
