@@ -119,7 +119,7 @@ public class PictureSharingFragment extends Fragment implements View.OnClickList
 
         // Html.fromHtml with a flags argument exists only from API 24. The single-argument form is
         // used below that level.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             savePictureTextView.setText(Html.fromHtml(getString(R.string.picture_save_success)));
         }
         else {

@@ -69,7 +69,7 @@ public class ImageUtils {
 
     public int getExifOrientation(Uri uri) {
         String path = getFilePath(uri);
-        if (path != null || Build.VERSION.SDK_INT < 24)
+        if (path != null || Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             return getExifOrientation(path);
         InputStream is = null;
         try {

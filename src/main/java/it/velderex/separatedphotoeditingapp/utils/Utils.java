@@ -109,13 +109,13 @@ public class Utils {
     }
 
     public static boolean hasPermission(String permissionName) {
-        return Build.VERSION.SDK_INT < 23 ||
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 (ContextCompat.checkSelfPermission(VeldeRexApp.getInstance(), permissionName) == PackageManager.PERMISSION_GRANTED );
     }
 
     public static Uri getShareUri(File file) {
     	Uri shareUri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             shareUri =  FileProvider.getUriForFile(VeldeRexApp.getInstance().getApplicationContext(), "it.velderex.separatedphotoeditingapp.provider", file);
         } else {
             shareUri = Uri.fromFile(file);

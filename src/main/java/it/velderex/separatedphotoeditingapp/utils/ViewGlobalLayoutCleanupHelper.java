@@ -6,7 +6,7 @@ import android.view.ViewTreeObserver;
 public class ViewGlobalLayoutCleanupHelper {
 
     public static void removeGlobalLayoutListener(ViewTreeObserver vto, ViewTreeObserver.OnGlobalLayoutListener listener){
-        if(Build.VERSION.SDK_INT >= 16){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                 vto.removeOnGlobalLayoutListener(listener);
         } else {
             vto.removeGlobalOnLayoutListener(listener);
