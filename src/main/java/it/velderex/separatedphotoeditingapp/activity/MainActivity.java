@@ -250,7 +250,7 @@ public class MainActivity extends DefaultActivity implements ActivityStateCallba
             // the first branch is taken.
             long remainder = 30000-((System.currentTimeMillis()-lastCacheTime)%30000);
             Log.i("vmax_ad_timer_remainder",remainder+"");
-            adRecacheHandler.sendEmptyMessageDelayed(REENABLE_ADCACHE, (int)remainder);
+            adRecacheHandler.sendEmptyMessageDelayed(REENABLE_ADCACHE, remainder);
             adDebuggingHandler.sendEmptyMessage(UPDATE_STOPWATCH);
             Stopwatch.start();
         }
