@@ -549,7 +549,7 @@ public class GalleryCollageAdapter extends RecyclerView.Adapter {
 
         // The highlight sits on the container's parent, the RelativeLayout. Setting null otherwise
         // clears it from recycled holders.
-        ViewGroup viewGroup = (ViewGroup) ((ViewGroup) vh.frameViewContainerLayout.getParent());
+        ViewGroup viewGroup = (ViewGroup) vh.frameViewContainerLayout.getParent();
         viewGroup.setBackground(position == chosenIndex
                 ? context.getResources().getDrawable(R.drawable.bg_rectangle_selected_blue)
                 : null);
