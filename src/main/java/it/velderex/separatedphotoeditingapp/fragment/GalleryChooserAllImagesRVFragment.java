@@ -257,7 +257,7 @@ public class GalleryChooserAllImagesRVFragment extends Fragment implements Galle
     public void adapterInitActiveKey(){
         if (gridGalleryGroupsListAdapter != null) {
             // Requires the hosting activity to be a MainActivity.
-            String key = ((MainActivity)((MainActivity)getParentFragment().getActivity())).chosenBucket;
+            String key = ((MainActivity)getParentFragment().getActivity()).chosenBucket;
             gridGalleryGroupsListAdapter.setActiveKey(key);
         }
     }
