@@ -478,7 +478,6 @@ public class MainActivity extends DefaultActivity implements ActivityStateCallba
         if(cachedImages.size() > 15) {
             // TreeMap orders keys by Uri's natural ordering, so the entry evicted is the lowest
             // Uri, not the oldest inserted.
-            Map.Entry<Uri,Bitmap> firstEntry = cachedImages.firstEntry();
             // Evicted bitmaps are not recycled here, as a frame may still show one. They are only
             // dropped from the cache, and freed once no view holds them.
             cachedImages.remove(cachedImages.firstKey());
