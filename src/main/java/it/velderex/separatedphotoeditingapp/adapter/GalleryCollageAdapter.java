@@ -417,8 +417,7 @@ public class GalleryCollageAdapter extends RecyclerView.Adapter {
 
         // The ViewHolder reads frameView.getParent(), so frameView must already be added to
         // baseLayout by this point.
-        ViewHolder vh = new ViewHolder(higherLevelBaseLayout, frameView, mListener);
-        return vh;
+        return new ViewHolder(higherLevelBaseLayout, frameView, mListener);
     }
 
     /**
