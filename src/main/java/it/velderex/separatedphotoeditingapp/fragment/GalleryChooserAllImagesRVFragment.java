@@ -56,8 +56,7 @@ public class GalleryChooserAllImagesRVFragment extends Fragment implements Galle
     }
 
     public static GalleryChooserAllImagesRVFragment newInstance(){
-        GalleryChooserAllImagesRVFragment fragment = new GalleryChooserAllImagesRVFragment();
-        return fragment;
+        return new GalleryChooserAllImagesRVFragment();
     }
 
     /**
@@ -71,8 +70,7 @@ public class GalleryChooserAllImagesRVFragment extends Fragment implements Galle
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         density = getResources().getDisplayMetrics().density;
-        View view = inflater.inflate(R.layout.fragment_gallery_chooser_all_images_rv, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_gallery_chooser_all_images_rv, container, false);
     }
 
     @Override
