@@ -128,8 +128,7 @@ public abstract class DefaultRecyclerFragment extends DefaultFragment {
                 // With null, the manager creates the array, which has one entry per span. Only the
                 // first span's position is used. If the array is empty, the value from the
                 // previous scroll is kept.
-                int lastVisibleItems[] = null;
-                int[] firstVisibleItemsPos = staggeredGridLayoutManager.findFirstVisibleItemPositions(lastVisibleItems);
+                int[] firstVisibleItemsPos = staggeredGridLayoutManager.findFirstVisibleItemPositions(null);
                 if(firstVisibleItemsPos != null && firstVisibleItemsPos.length > 0) {
                     firstVisibleItem = firstVisibleItemsPos[0];
                 }
