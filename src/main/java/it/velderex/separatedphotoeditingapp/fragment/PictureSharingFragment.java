@@ -255,10 +255,9 @@ public class PictureSharingFragment extends Fragment implements View.OnClickList
             case SHARE_TW:
                 // Twitter is reached through TweetComposer with the file URI instead of the shared
                 // intent.
-                TweetComposer.Builder builder =
-                        new TweetComposer.Builder(getActivity())
-                                .image(fileUri);
-                builder.show();
+                new TweetComposer.Builder(getActivity())
+                        .image(fileUri)
+                        .show();
                 break;
             case SHARE_VELDEREX:
                 AnalyticsUtils.trackEvent("Share", "VeldeRex", "Share to VeldeRex");
