@@ -72,8 +72,8 @@ public class GalleryChooserFragment extends DefaultFragment implements LoaderMan
      private ArrayList<String> bucketNameList = new ArrayList<>();
      private boolean bucketNameListIsEmpty = true;
 
-    // HASHMAP
-     private String hashmapAddress;
+    // BUCKET LIST FILE
+     private String bucketListDir;
 
     // CURSOR PARAM
 
@@ -246,7 +246,7 @@ public class GalleryChooserFragment extends DefaultFragment implements LoaderMan
 
         // Runs only once the permission is held, and the loader is started only then.
         if(Utils.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            hashmapAddress = new FileCache(getActivity()).getCacheDir();
+            bucketListDir = new FileCache(getActivity()).getCacheDir();
 
             String actSavedKey = ((MainActivity) getActivity()).chosenBucket;
             changeTabName(actSavedKey);
@@ -493,7 +493,7 @@ public class GalleryChooserFragment extends DefaultFragment implements LoaderMan
     @SuppressLint("StaticFieldLeak")
      private class PopulateFolderListTask extends AsyncTask<Void, Integer, Void> {
         Cursor data;
-         ArrayList<String> savedHashmap;
+         ArrayList<String> savedBucketList;
          GalleryChooserAllImagesRVFragment allImagesRVFragment;
         public PopulateFolderListTask(Cursor data, GalleryChooserAllImagesRVFragment allImagesRVFragment){
             this.data = data;
@@ -505,10 +505,10 @@ public class GalleryChooserFragment extends DefaultFragment implements LoaderMan
             // onPreExecute runs on the main thread before doInBackground. The list cached by the
             // previous run is shown at once, and it is null on the first run or when the file
             // cannot be read.
-            savedHashmap = readHashmap();
-            if(savedHashmap != null && allImagesRVFragment != null) {
-                allImagesRVFragment.stubLayoutBucketList(savedHashmap.size());
-                allImagesRVFragment.resetBucketList(savedHashmap);
+            savedBucketList = readBucketList();
+            if(savedBucketList != null && allImagesRVFragment != null) {
+                allImagesRVFragment.stubLayoutBucketList(savedBucketList.size());
+                allImagesRVFragment.resetBucketList(savedBucketList);
             }
         }
 
@@ -574,8 +574,8 @@ public class GalleryChooserFragment extends DefaultFragment implements LoaderMan
             // After the background query, the fresh list is cached for the next run's onPreExecute
             // and replaces the list shown. This is skipped when the fragment is no longer attached
             // to an activity.
-            if (getActivity() != null && !datasetForFolderListAdapter.equals(savedHashmap)){
-                writeHashmap(bucketNameList);
+            if (getActivity() != null && !datasetForFolderListAdapter.equals(savedBucketList)){
+                writeBucketList(bucketNameList);
                 allImagesRVFragment.stubLayoutBucketList(bucketNameList.size());
 
                 allImagesRVFragment.resetBucketList(bucketNameList);
@@ -583,15 +583,15 @@ public class GalleryChooserFragment extends DefaultFragment implements LoaderMan
         }
     }
 
-    private void writeHashmap(ArrayList<String> dataset){
+    private void writeBucketList(ArrayList<String> dataset){
         try {
             // The old file is deleted first because the stream below opens in append mode. Without
             // the delete, each write would add another serialized list after the old one, and
-            // readHashmap would keep returning the first, stale list.
-            File f1 = new File(hashmapAddress + "/bucketList.map");
+            // readBucketList would keep returning the first, stale list.
+            File f1 = new File(bucketListDir + "/bucketList.map");
             if(f1.exists())
                 f1.delete();
-            FileOutputStream fos = new FileOutputStream(new File(hashmapAddress + "/bucketList.map"), true);
+            FileOutputStream fos = new FileOutputStream(new File(bucketListDir + "/bucketList.map"), true);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(dataset);
             oos.close();
@@ -605,10 +605,10 @@ public class GalleryChooserFragment extends DefaultFragment implements LoaderMan
      * Returns null when the file is missing or does not hold a readable ArrayList, so callers must
      * check for null.
      */
-    private ArrayList<String> readHashmap(){
+    private ArrayList<String> readBucketList(){
         ArrayList<String> dataset = null;
         Log.i("reading_hashmap","true");
-        try (FileInputStream fileInputStream = new FileInputStream(new File(hashmapAddress + "/bucketList.map"));
+        try (FileInputStream fileInputStream = new FileInputStream(new File(bucketListDir + "/bucketList.map"));
              ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)) {
             dataset = (ArrayList<String>) objectInputStream.readObject();
         } catch (ClassNotFoundException | IOException | ClassCastException e) {
@@ -706,7 +706,7 @@ public class GalleryChooserFragment extends DefaultFragment implements LoaderMan
                     initMultipleChoiceMode(view);
                 
 
-                hashmapAddress = new FileCache(getActivity()).getCacheDir();
+                bucketListDir = new FileCache(getActivity()).getCacheDir();
 
                 String actSavedKey = ((MainActivity) getActivity()).chosenBucket;
                 changeTabName(actSavedKey);
