@@ -588,9 +588,9 @@ public class GalleryChooserFragment extends DefaultFragment implements LoaderMan
             // The old file is deleted first because the stream below opens in append mode. Without
             // the delete, each write would add another serialized list after the old one, and
             // readBucketList would keep returning the first, stale list.
-            File f1 = new File(bucketListDir + "/bucketList.map");
-            if(f1.exists())
-                f1.delete();
+            File oldFile = new File(bucketListDir + "/bucketList.map");
+            if(oldFile.exists())
+                oldFile.delete();
             FileOutputStream fos = new FileOutputStream(new File(bucketListDir + "/bucketList.map"), true);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(dataset);
