@@ -16,12 +16,12 @@ public class DialogFragmentAlert extends DialogFragment {
     /**
      * Uses a literal message, and the task id is always -1.
      */
-    public static DialogFragmentAlert newInstance(int titleId, String strMsgId) {
+    public static DialogFragmentAlert newInstance(int titleId, String message) {
         DialogFragmentAlert alertActivity = new DialogFragmentAlert();
 
         Bundle arg = new Bundle();
         arg.putInt("title", titleId);
-        arg.putString("str_msg", strMsgId);
+        arg.putString("str_msg", message);
         arg.putInt("taskId", -1);
 
         alertActivity.setArguments(arg);
