@@ -17,27 +17,27 @@ public class DialogFragmentAlert extends DialogFragment {
      * Uses a literal message, and the task id is always -1.
      */
     public static DialogFragmentAlert newInstance(int titleId, String message) {
-        DialogFragmentAlert alertActivity = new DialogFragmentAlert();
+        DialogFragmentAlert dialog = new DialogFragmentAlert();
 
         Bundle arg = new Bundle();
         arg.putInt("title", titleId);
         arg.putString("str_msg", message);
         arg.putInt("taskId", -1);
 
-        alertActivity.setArguments(arg);
-        return alertActivity;
+        dialog.setArguments(arg);
+        return dialog;
     }
 
     public static DialogFragmentAlert newInstance(int titleId, int msgId, int taskId) {
-        DialogFragmentAlert alertActivity = new DialogFragmentAlert();
+        DialogFragmentAlert dialog = new DialogFragmentAlert();
 
         Bundle arg = new Bundle();
         arg.putInt("title", titleId);
         arg.putInt("message", msgId);
         arg.putInt("taskId", taskId);
 
-        alertActivity.setArguments(arg);
-        return alertActivity;
+        dialog.setArguments(arg);
+        return dialog;
     }
 
     @Override
