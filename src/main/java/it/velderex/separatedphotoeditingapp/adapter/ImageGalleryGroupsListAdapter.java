@@ -43,7 +43,7 @@ public class ImageGalleryGroupsListAdapter<VH extends RecyclerView.ViewHolder> e
     }
 
     public interface ElementClickedListener {
-        void onElementClicked(String raw);
+        void onElementClicked(String key);
     }
 
     @Override
