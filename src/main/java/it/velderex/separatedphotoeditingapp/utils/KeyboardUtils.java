@@ -8,16 +8,16 @@ import it.velderex.separatedphotoeditingapp.activity.DefaultActivity;
 public class KeyboardUtils {
 
     public static boolean isKeyboardShown(DefaultActivity activity) {
-        boolean flag = false;
+        boolean wasShown = false;
 
         // Hide the keyboard if a view has focus; the result tells whether it was shown
         if (activity.getCurrentFocus() != null) {
             InputMethodManager inputManager = (InputMethodManager) activity
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
-            flag = inputManager.hideSoftInputFromWindow(activity
+            wasShown = inputManager.hideSoftInputFromWindow(activity
                     .getCurrentFocus().getWindowToken(), 0);
         }
 
-        return flag;
+        return wasShown;
     }
 }
