@@ -245,10 +245,10 @@ public class GalleryCollageAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public GalleryCollageAdapter(int previewSize, int borderPx, CollageSelectedListener mListener) {
+    public GalleryCollageAdapter(int previewSize, int borderPx, CollageSelectedListener listener) {
         framePreviewSize = previewSize;
         borderSize = borderPx;
-        otherListener = mListener;
+        otherListener = listener;
         chosenIndex = 0;
 
         layoutStringsToLoad = new ArrayList<>();
