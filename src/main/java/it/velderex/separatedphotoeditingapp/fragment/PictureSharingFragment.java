@@ -167,7 +167,7 @@ public class PictureSharingFragment extends Fragment implements View.OnClickList
             }
 
             @Override
-            public void onAdEnd(boolean b, long l) {
+            public void onAdEnd(boolean videoCompletedOrSkipped, long watchTime) {
 
             }
         });
