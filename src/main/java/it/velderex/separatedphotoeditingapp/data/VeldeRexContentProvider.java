@@ -143,7 +143,7 @@ public class VeldeRexContentProvider extends ContentProvider {
             }
 
             case SHOP_FRAME_ITEM: {
-                builder.appendWhere(Sticker._ID + "=" + ContentUris.parseId(uri));
+                builder.appendWhere(ShopFrame._ID + "=" + ContentUris.parseId(uri));
                 builder.setTables(ShopFrame.TABLE_NAME);
                 break;
             }

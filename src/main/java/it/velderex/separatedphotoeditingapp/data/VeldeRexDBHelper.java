@@ -28,7 +28,7 @@ public class VeldeRexDBHelper extends SQLiteOpenHelper {
                 StickerCategory.COLUMN_PRICE + " NUMBER NOT NULL DEFAULT 0, " +
                 StickerCategory.COLUMN_IMAGE + " TEXT NOT NULL DEFAULT '', " +
                 StickerCategory.COLUMN_SORTING + " NUMBER NOT NULL DEFAULT 0, " +
-                "PRIMARY KEY (" + Sticker._ID + ") ON CONFLICT REPLACE" +
+                "PRIMARY KEY (" + StickerCategory._ID + ") ON CONFLICT REPLACE" +
                 ")";
         // ON CONFLICT REPLACE makes a repeated key replace the old row, so an insert through the
         // provider behaves as an upsert.
