@@ -4,6 +4,6 @@ package it.velderex.separatedphotoeditingapp.callback;
  * The frame-only subset of ShopCallback, with the same method signatures.
  */
 public interface SimplifiedFrameShopCallback  {
-    void onFrameClicked(String categoryId, String frameId);
-    void onFrameDetailClicked(String frameId);
+    void onFrameClicked(String frameId, String categoryId);
+    void onFrameDetailClicked(String categoryId);
 }
