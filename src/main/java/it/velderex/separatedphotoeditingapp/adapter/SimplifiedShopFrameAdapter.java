@@ -60,8 +60,8 @@ public class SimplifiedShopFrameAdapter<VH extends RecyclerView.ViewHolder> exte
                     .load(cursor.getString(cursor.getColumnIndex("image")))
                     .into(holder.icon);
             holder.name.setText(cursor.getString(cursor.getColumnIndex("categoryname")));
-            // In this adapter frameId holds the category id, which the click handler passes on.
-            holder.frameId=cursor.getString(cursor.getColumnIndex("categoryid"));
+            // The click handler passes this category id on.
+            holder.categoryId=cursor.getString(cursor.getColumnIndex("categoryid"));
         }
     }
 
@@ -71,7 +71,7 @@ public class SimplifiedShopFrameAdapter<VH extends RecyclerView.ViewHolder> exte
         TextView price;
 
         CardView cardView;
-        String frameId;
+        String categoryId;
 
         ViewHolder(View view) {
             super(view);
@@ -84,7 +84,7 @@ public class SimplifiedShopFrameAdapter<VH extends RecyclerView.ViewHolder> exte
             cardView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((SimplifiedFrameShopCallback) context).onFrameDetailClicked(frameId);
+                    ((SimplifiedFrameShopCallback) context).onFrameDetailClicked(categoryId);
                 }
             });
             ViewGroup.LayoutParams params = icon.getLayoutParams();
