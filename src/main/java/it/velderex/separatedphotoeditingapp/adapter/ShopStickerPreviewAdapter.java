@@ -36,8 +36,7 @@ public class ShopStickerPreviewAdapter<VH extends RecyclerView.ViewHolder> exten
     @Override
     public VH onCreateViewHolder(ViewGroup viewGroup, int type) {
         RecyclerView.ViewHolder vh;
-        // 333 is the item view type
-        if (type == 333) {
+        if (type == TYPE_ITEM) {
             View v = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.list_item_sticker, viewGroup, false);
             vh = new ViewHolder(v);

@@ -41,8 +41,7 @@ public class SimplifiedShopFrameAdapter<VH extends RecyclerView.ViewHolder> exte
     @Override
     public VH onCreateViewHolder(ViewGroup viewGroup, int type) {
         RecyclerView.ViewHolder vh;
-        // 333 is the item view type
-        if (type == 333) {
+        if (type == TYPE_ITEM) {
             View view = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.item_grid_card, viewGroup, false);
             vh = new ViewHolder(view);

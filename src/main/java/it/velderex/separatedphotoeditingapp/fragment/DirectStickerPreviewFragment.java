@@ -37,6 +37,7 @@ import it.velderex.separatedphotoeditingapp.VeldeRexApp;
 import it.velderex.separatedphotoeditingapp.R;
 import it.velderex.separatedphotoeditingapp.activity.MainActivity;
 import it.velderex.separatedphotoeditingapp.activity.StickerActivity;
+import it.velderex.separatedphotoeditingapp.adapter.CursorRecyclerAdapter;
 import it.velderex.separatedphotoeditingapp.adapter.ShopStickerPreviewAdapter;
 import it.velderex.separatedphotoeditingapp.data.ShopStickerDetail;
 import it.velderex.separatedphotoeditingapp.data.Sticker;
@@ -133,15 +134,15 @@ public class DirectStickerPreviewFragment extends DefaultFragment implements Loa
 		//bind adapter
 		shopStickerPreviewAdapter = new ShopStickerPreviewAdapter(getActivity(), null);
 		gridStickerPreview.setAdapter(shopStickerPreviewAdapter);
-		//GridLayoutManager span sizes: view types 111 and 222 take the full row
+		//GridLayoutManager span sizes: the header and footer view types take the full row
 		GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), 3);
 		mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 			@Override
 			public int getSpanSize(int position) {
 				if(shopStickerPreviewAdapter != null) {
 					switch (shopStickerPreviewAdapter.getItemViewType(position)) {
-						case 111:
-						case 222:
+						case CursorRecyclerAdapter.TYPE_HEADER:
+						case CursorRecyclerAdapter.TYPE_FOOTER:
 							return 3;
 						default:
 							return 1;

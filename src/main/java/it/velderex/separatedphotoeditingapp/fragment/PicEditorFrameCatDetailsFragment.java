@@ -69,14 +69,14 @@ public class PicEditorFrameCatDetailsFragment extends DefaultFragment implements
         gridShopDetailFrame.setHasFixedSize(true);
         GridLayoutManager mLayoutManager =  new GridLayoutManager(getActivity(), 3);
         // Reads setAdapter at layout time, so the adapter must be assigned before the first
-        // layout. View types 111 and 222 fill all 3 columns.
+        // layout. The header and footer view types fill all 3 columns.
         mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // row and header view types span the full width
                 switch ((setAdapter).getItemViewType(position)) {
-                    case 111:
-                    case 222:
+                    case SimplifiedFrameCatDetailsAdapter.TYPE_HEADER:
+                    case SimplifiedFrameCatDetailsAdapter.TYPE_FOOTER:
                         return 3;
                     default:
                         return 1;

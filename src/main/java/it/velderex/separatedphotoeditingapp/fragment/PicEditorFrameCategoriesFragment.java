@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 
 import it.velderex.separatedphotoeditingapp.VeldeRexApp;
 import it.velderex.separatedphotoeditingapp.R;
+import it.velderex.separatedphotoeditingapp.adapter.CursorRecyclerAdapter;
 import it.velderex.separatedphotoeditingapp.adapter.SimplifiedShopFrameAdapter;
 import it.velderex.separatedphotoeditingapp.data.ShopFrame;
 import it.velderex.separatedphotoeditingapp.utils.JsonHttpResponseHandler;
@@ -85,7 +86,7 @@ public class PicEditorFrameCategoriesFragment extends DefaultRecyclerFragment im
         mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // Ordinary items take one of the 3 spans. View types 111 and 222 take all 3. The 3
+                // Ordinary items take one of the 3 spans. Headers and footers take all 3. The 3
                 // must match the span count of the layout manager and the decoration.
                 int i = 1;
                 // frameAdapter is nulled in onDestroyView, so layout calls after that fall back to
@@ -93,8 +94,8 @@ public class PicEditorFrameCategoriesFragment extends DefaultRecyclerFragment im
                 if (frameAdapter != null) {
                     // Special view types take the whole row
                     switch (frameAdapter.getItemViewType(position)) {
-                        case 111:
-                        case 222:
+                        case CursorRecyclerAdapter.TYPE_HEADER:
+                        case CursorRecyclerAdapter.TYPE_FOOTER:
                             i = 3;
                             break;
                         default:
