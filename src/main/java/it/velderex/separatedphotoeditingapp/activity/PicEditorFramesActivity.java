@@ -358,7 +358,7 @@ public class PicEditorFramesActivity extends DefaultActivity implements Simplifi
                     String status = response.getString("status");
                     // "000" carries frames, "003" means nothing found and ends paging, "002" means
                     // no keyword, and any other status counts as a failed load.
-                    if ("000".equals(status)) {
+                    if (VolleyRestClientUtils.STATUS_OK.equals(status)) {
                         JSONArray frames = response.getJSONObject("items").getJSONArray("frames");
                         if (frag != null) {
                             // Cleared so a fresh result is not followed by a swallowed search.
@@ -391,12 +391,12 @@ public class PicEditorFramesActivity extends DefaultActivity implements Simplifi
                         if (frames.length() == 0) {
                             ((PicEditorFrameSearchResultsFragment) frag).setHasMore(false);
                         }
-                    } else if ("003".equals(status)) {
+                    } else if (VolleyRestClientUtils.STATUS_RESOURCE_NOT_FOUND.equals(status)) {
                         // frame search found nothing
                         ((PicEditorFrameSearchResultsFragment) frag).setHasMore(false);
                         ((PicEditorFrameSearchResultsFragment) frag).loadSucceed();
                         Log.e(TAG, "frame search found nothing");
-                    } else if ("002".equals(status)) {
+                    } else if (VolleyRestClientUtils.INCOMPLETE_PARAMETER.equals(status)) {
                         ((PicEditorFrameSearchResultsFragment) frag).setHasMore(false);
                         ((PicEditorFrameSearchResultsFragment) frag).searchQueryEmpty();
                         Log.e(TAG, "where's the keyword?");

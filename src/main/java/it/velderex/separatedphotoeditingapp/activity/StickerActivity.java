@@ -406,7 +406,7 @@ public class StickerActivity extends DefaultActivity implements StickerAdapter.S
 							String status = response.getString("status");
 							// The statuses follow the log lines: "000" results, "003" nothing
 							// found, "002" no keyword, anything else a failure.
-							if ("000".equals(status)) {
+							if (VolleyRestClientUtils.STATUS_OK.equals(status)) {
 
 								JSONArray jsonArray = response.getJSONObject("items").getJSONArray("stamp");
 
@@ -443,12 +443,12 @@ public class StickerActivity extends DefaultActivity implements StickerAdapter.S
 								// made only of paid stickers still allows loading more.
 								if(jsonArray.length()==0) frag.setHasMore(false);
 
-							} else if ("003".equals(status)) {
+							} else if (VolleyRestClientUtils.STATUS_RESOURCE_NOT_FOUND.equals(status)) {
 								frag.setHasMore(false);
 								frag.loadSucceed();
 
 								Log.e(TAG, "frame search found nothing");
-							} else if ("002".equals(status)) {
+							} else if (VolleyRestClientUtils.INCOMPLETE_PARAMETER.equals(status)) {
 								frag.setHasMore(false);
 								frag.searchQueryEmpty();
 

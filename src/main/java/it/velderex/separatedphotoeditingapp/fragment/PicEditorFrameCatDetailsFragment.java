@@ -102,7 +102,7 @@ public class PicEditorFrameCatDetailsFragment extends DefaultFragment implements
                     public void onSuccess(JSONObject response) {
                         try {
                             String status = response.getString("status");
-                            if("000".equals(status)){
+                            if(VolleyRestClientUtils.STATUS_OK.equals(status)){
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -211,7 +211,7 @@ public class PicEditorFrameCategoriesFragment extends DefaultRecyclerFragment im
                         try {
                             final String status = response.getString("status");
                             Log.i(TAG, "Response status: " + status);
-                            if ("000".equals(status)) {
+                            if (VolleyRestClientUtils.STATUS_OK.equals(status)) {
                                 final JSONArray frames = response.getJSONArray("items");
                                 // An empty or missing items array counts as a failure, not as the
                                 // end of the list.
@@ -281,7 +281,7 @@ public class PicEditorFrameCategoriesFragment extends DefaultRecyclerFragment im
                                 } else {
                                     loadFailed(getString(R.string.err_load_s, getString(R.string.frame)));
                                 }
-                            } else if ("003".equals(status)) {
+                            } else if (VolleyRestClientUtils.STATUS_RESOURCE_NOT_FOUND.equals(status)) {
                                 Log.i(TAG, "Response Resource not found");
                                 hasMore = false;
                                 loadSucceed();
