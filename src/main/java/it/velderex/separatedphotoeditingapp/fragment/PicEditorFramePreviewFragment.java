@@ -23,6 +23,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.vmax.android.ads.api.VmaxAdView;
 
@@ -318,7 +319,7 @@ public class PicEditorFramePreviewFragment extends DefaultFragment implements Vi
     }
 
     private void frameDownloadFailed() {
-        showToast(getFormattedString(R.string.err_load_s, R.string.frame), 0);
+        showToast(getFormattedString(R.string.err_load_s, R.string.frame), Toast.LENGTH_SHORT);
     }
 
     /**
