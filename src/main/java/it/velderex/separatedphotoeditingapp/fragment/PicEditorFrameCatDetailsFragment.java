@@ -35,7 +35,7 @@ public class PicEditorFrameCatDetailsFragment extends DefaultFragment implements
     public static final String TAG = "FrameCatDetailsFragment";
 
     private RecyclerView gridShopDetailFrame;
-    private SimplifiedFrameCatDetailsAdapter setAdapter;
+    private SimplifiedFrameCatDetailsAdapter frameAdapter;
     /**
      * Stays "0" until onCreate reads it from the arguments.
      */
@@ -68,13 +68,13 @@ public class PicEditorFrameCatDetailsFragment extends DefaultFragment implements
         gridShopDetailFrame.addItemDecoration(new RecyclerGridSpaceDecoration(3, spacing, true));
         gridShopDetailFrame.setHasFixedSize(true);
         GridLayoutManager mLayoutManager =  new GridLayoutManager(getActivity(), 3);
-        // Reads setAdapter at layout time, so the adapter must be assigned before the first
+        // Reads frameAdapter at layout time, so the adapter must be assigned before the first
         // layout. The header and footer view types fill all 3 columns.
         mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // row and header view types span the full width
-                switch ((setAdapter).getItemViewType(position)) {
+                switch (frameAdapter.getItemViewType(position)) {
                     case SimplifiedFrameCatDetailsAdapter.TYPE_HEADER:
                     case SimplifiedFrameCatDetailsAdapter.TYPE_FOOTER:
                         return 3;
@@ -84,8 +84,8 @@ public class PicEditorFrameCatDetailsFragment extends DefaultFragment implements
             }
         });
         gridShopDetailFrame.setLayoutManager(mLayoutManager);
-        setAdapter= new SimplifiedFrameCatDetailsAdapter(getActivity(), null, null);
-        gridShopDetailFrame.setAdapter(setAdapter);
+        frameAdapter= new SimplifiedFrameCatDetailsAdapter(getActivity(), null, null);
+        gridShopDetailFrame.setAdapter(frameAdapter);
         //load frame data
         loadData();
     }
@@ -148,7 +148,7 @@ public class PicEditorFrameCatDetailsFragment extends DefaultFragment implements
             if(data.moveToFirst()){
                 JSONArray arrFrames = new JSONArray(data.getString(data.getColumnIndex("frames")));
                 String categoryId = data.getString(data.getColumnIndex("categoryid"));
-                setAdapter.swapAdapter(arrFrames, categoryId);
+                frameAdapter.swapAdapter(arrFrames, categoryId);
             }
         }catch (Exception e) {
             e.printStackTrace();
