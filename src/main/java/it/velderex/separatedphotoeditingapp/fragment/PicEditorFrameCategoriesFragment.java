@@ -88,7 +88,7 @@ public class PicEditorFrameCategoriesFragment extends DefaultRecyclerFragment im
             public int getSpanSize(int position) {
                 // Ordinary items take one of the 3 spans. Headers and footers take all 3. The 3
                 // must match the span count of the layout manager and the decoration.
-                int i = 1;
+                int spanSize = 1;
                 // frameAdapter is nulled in onDestroyView, so layout calls after that fall back to
                 // one span.
                 if (frameAdapter != null) {
@@ -96,15 +96,15 @@ public class PicEditorFrameCategoriesFragment extends DefaultRecyclerFragment im
                     switch (frameAdapter.getItemViewType(position)) {
                         case CursorRecyclerAdapter.TYPE_HEADER:
                         case CursorRecyclerAdapter.TYPE_FOOTER:
-                            i = 3;
+                            spanSize = 3;
                             break;
                         default:
-                            i = 1;
+                            spanSize = 1;
                             break;
                     }
                 }
 
-                return i;
+                return spanSize;
             }
         });
         gridShopFrame.setLayoutManager(mLayoutManager);
