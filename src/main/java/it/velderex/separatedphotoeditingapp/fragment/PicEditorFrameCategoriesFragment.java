@@ -160,7 +160,7 @@ public class PicEditorFrameCategoriesFragment extends DefaultRecyclerFragment im
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Filtering by category with the sort value keeps each fragment instance to its own rows.
         // The delete in loadData uses the same key.
         return new CursorLoader(getActivity(), ShopFrame.CONTENT_URI, new String[] { "*" },
