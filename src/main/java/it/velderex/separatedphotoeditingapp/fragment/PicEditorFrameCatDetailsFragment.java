@@ -57,8 +57,7 @@ public class PicEditorFrameCatDetailsFragment extends DefaultFragment implements
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.grid_card_detail_shop_no_toolbar, container, false);
-        return view;
+        return inflater.inflate(R.layout.grid_card_detail_shop_no_toolbar, container, false);
     }
 
     @Override
@@ -133,11 +132,10 @@ public class PicEditorFrameCatDetailsFragment extends DefaultFragment implements
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Sorted newest _id first, because onLoadFinished uses only the first row.
-        CursorLoader cursorLoader = new CursorLoader(getActivity(),
+        return new CursorLoader(getActivity(),
                 ShopFrame.CONTENT_URI, new String[]{"frames", "categoryid"},
                 "categoryid=" + categoryID,
                 null, "shopframe._id DESC");
-        return cursorLoader;
     }
 
     @Override

@@ -91,8 +91,7 @@ public class PicEditorFramePreviewFragment extends DefaultFragment implements Vi
         // Arguments exist only when the fragment is built through newInstance.
         _id = getArguments().getString("id");
         category = getArguments().getString("category");
-        View view = inflater.inflate(R.layout.frame_preview_no_toolbar, container, false);
-        return view;
+        return inflater.inflate(R.layout.frame_preview_no_toolbar, container, false);
     }
 
     @Override

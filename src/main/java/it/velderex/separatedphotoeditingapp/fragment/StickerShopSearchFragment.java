@@ -91,15 +91,13 @@ public class StickerShopSearchFragment extends Fragment implements View.OnClickL
      * Factory method to create a new instance of the fragment
      */
     public static StickerShopSearchFragment newInstance() {
-        StickerShopSearchFragment fragment = new StickerShopSearchFragment();
-        return fragment;
+        return new StickerShopSearchFragment();
     }
 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.grid_card_detail_shop_no_toolbar_extra_retry_overlay, container, false);
-        return view;
+        return inflater.inflate(R.layout.grid_card_detail_shop_no_toolbar_extra_retry_overlay, container, false);
     }
 
     @Override
