@@ -41,8 +41,7 @@ public class StickerAdapter<VH extends RecyclerView.ViewHolder> extends CursorRe
 
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_item_sticker, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return (VH) vh;
+        return (VH) new ViewHolder(v);
     }
 
     @Override

@@ -20,7 +20,6 @@ import it.velderex.separatedphotoeditingapp.data.Sticker;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Grid of sticker search results backed by a JSONArray. Each element must be an object with the
@@ -68,8 +67,7 @@ public class StickerSearchResultsAdapter extends RecyclerView.Adapter {
     public void appendAdapterDataset(JSONArray incomingData) {
         try {
             for (int i = 0; i < incomingData.length(); i++) {
-                JSONObject inst = incomingData.getJSONObject(i);
-                arrayStickers.put(inst);
+                arrayStickers.put(incomingData.getJSONObject(i));
             }
             Log.i("free_frames_comp", ""+arrayStickers.length());
         } catch (Exception e) {
@@ -169,8 +167,7 @@ public class StickerSearchResultsAdapter extends RecyclerView.Adapter {
                     // The adapter's Context must implement SimplifiedStickerShopCallback, or a
                     // click throws ClassCastException. stickerId is read when the click happens,
                     // so it is the id from the latest bind.
-                    SimplifiedStickerShopCallback cl = ((SimplifiedStickerShopCallback) context);
-                    cl.onStickerDetailClicked(stickerId);
+                    ((SimplifiedStickerShopCallback) context).onStickerDetailClicked(stickerId);
                 }
             });
 
