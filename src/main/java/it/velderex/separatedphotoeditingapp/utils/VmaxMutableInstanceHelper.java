@@ -20,8 +20,7 @@ public class VmaxMutableInstanceHelper {
      */
     public static VmaxAdView getUniqueMutableInstance(String adspotID){
         AdContainer adContainer  = AdContainer.getInstance();
-        VmaxAdView vmaxAdView = adContainer.getAdView(adspotID);
-        return vmaxAdView;
+        return adContainer.getAdView(adspotID);
     }
 
     /**
