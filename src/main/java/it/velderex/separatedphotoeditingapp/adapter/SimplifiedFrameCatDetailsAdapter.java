@@ -95,9 +95,8 @@ public class SimplifiedFrameCatDetailsAdapter extends RecyclerView.Adapter<Simpl
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder viewHolder, int position) {
-        if (viewHolder instanceof ViewHolder) {
-            ViewHolder holder = (ViewHolder) viewHolder;
+    public void onBindViewHolder(ViewHolder holder, int position) {
+        if (holder instanceof ViewHolder) {
 
             try {
 
