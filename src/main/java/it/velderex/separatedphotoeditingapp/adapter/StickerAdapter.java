@@ -71,7 +71,7 @@ public class StickerAdapter<VH extends RecyclerView.ViewHolder> extends CursorRe
 
     @Override
     public void onViewRecycled(RecyclerView.ViewHolder vh) {
-        super.onViewRecycled((VH) vh);
+        super.onViewRecycled(vh);
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
