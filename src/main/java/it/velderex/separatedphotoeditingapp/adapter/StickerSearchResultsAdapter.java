@@ -35,15 +35,15 @@ public class StickerSearchResultsAdapter extends RecyclerView.Adapter {
      * A null array becomes an empty one, so getItemCount returns 0 instead of throwing. A non-null
      * array is kept as is, not copied, so later appends also change the caller's array.
      */
-    public StickerSearchResultsAdapter(Context context, JSONArray frames) {
+    public StickerSearchResultsAdapter(Context context, JSONArray stickers) {
         this.context = context;
         final int MAX_COLUMNS = 3;
         final int wMargin = context.getResources().getDimensionPixelSize(R.dimen.widget_margin);
 
-        if(frames == null)
+        if(stickers == null)
             arrayStickers = new JSONArray();
         else
-            arrayStickers = frames;
+            arrayStickers = stickers;
 
         // Splits the display width into 3 columns with margins on both outer sides and between the
         // columns. For example, a width of 1080 and a margin of 16 give 1080 - 64 = 1016, and 1016
@@ -55,8 +55,8 @@ public class StickerSearchResultsAdapter extends RecyclerView.Adapter {
     /**
      * Replaces the whole dataset with the given array, which the adapter then holds by reference.
      */
-    public void swapAdapter(JSONArray frames) {
-        arrayStickers = frames;
+    public void swapAdapter(JSONArray stickers) {
+        arrayStickers = stickers;
         notifyDataSetChanged();
     }
 
