@@ -152,10 +152,10 @@ public class StickerShopSearchFragment extends Fragment implements View.OnClickL
         super.onResume();
 
         //check if there are saved results
-        JSONArray temp = ((StickerActivity) getActivity()).getSavedResults();
+        JSONArray savedResults = ((StickerActivity) getActivity()).getSavedResults();
         // Results kept by the activity are shown again on resume.
-        if (temp != null) {
-            updateSearchResults(temp);
+        if (savedResults != null) {
+            updateSearchResults(savedResults);
         }
     }
 
