@@ -49,12 +49,12 @@ public class PicEditorFrameSearchResultsFragment extends DefaultFragment impleme
      */
     protected int visibleThreshold = 3;
 
-    public void setHasMore(boolean b) {
-        hasMore = b;
+    public void setHasMore(boolean hasMore) {
+        this.hasMore = hasMore;
     }
 
-    public void setLoading(boolean b) {
-        isLoading = b;
+    public void setLoading(boolean loading) {
+        isLoading = loading;
     }
 
 

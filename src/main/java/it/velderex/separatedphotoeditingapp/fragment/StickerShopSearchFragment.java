@@ -79,12 +79,12 @@ public class StickerShopSearchFragment extends Fragment implements View.OnClickL
         skipStep += 15;
     }
 
-    public void setHasMore(boolean hm) {
-        hasMore = hm;
+    public void setHasMore(boolean hasMore) {
+        this.hasMore = hasMore;
     }
 
-    public void setLoading(boolean load) {
-        isLoading = load;
+    public void setLoading(boolean loading) {
+        isLoading = loading;
     }
 
     /**
