@@ -137,10 +137,10 @@ public class PicEditorFrameSearchResultsFragment extends DefaultFragment impleme
         super.onResume();
 
         // When returning to this screen, cached results are redrawn.
-        JSONArray savedJA = ((PicEditorFramesActivity) getActivity()).getSavedResults();
+        JSONArray savedResults = ((PicEditorFramesActivity) getActivity()).getSavedResults();
 
-        if (savedJA != null) {
-            updateSearchResults(savedJA);
+        if (savedResults != null) {
+            updateSearchResults(savedResults);
         }
     }
     protected RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
