@@ -185,21 +185,21 @@ public class PicEditorFrameSearchResultsFragment extends DefaultFragment impleme
         }
     };
 
-    public void updateSearchResults(JSONArray sr) {
+    public void updateSearchResults(JSONArray searchResults) {
         // This replaces all sections, whereas appendSearchResults keeps the existing ones.
         sectionedSearchResultsAdapter.removeAllSections();
-        appendSearchResults(sr);
+        appendSearchResults(searchResults);
     }
 
-    public void appendSearchResults(JSONArray sr) {
+    public void appendSearchResults(JSONArray searchResults) {
 
         // A JSONException stops the loop at the failing element. Sections added before it stay in
         // the adapter.
         try {
 
-            for (int i = 0; i < sr.length(); i++) {
+            for (int i = 0; i < searchResults.length(); i++) {
 
-                sectionedSearchResultsAdapter.addSection(new SearchCategorySection(getActivity(), sr.getJSONObject(i)));
+                sectionedSearchResultsAdapter.addSection(new SearchCategorySection(getActivity(), searchResults.getJSONObject(i)));
             }
         } catch (JSONException e) {
             e.printStackTrace();
