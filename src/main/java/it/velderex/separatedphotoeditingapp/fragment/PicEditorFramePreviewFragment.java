@@ -188,14 +188,14 @@ public class PicEditorFramePreviewFragment extends DefaultFragment implements Vi
                             unlockThisFrameAfterWatchingAd = (response.getInt("unlockedWithAds") == 1 ? true : false);
                             Log.i("unlock_after_ad", "" + unlockThisFrameAfterWatchingAd);
 
-                            FileCache fl = new FileCache(getContext());
-                            File sd = fl.getFile(path);
-                            Log.d(TAG, "path file = " + sd.getPath());
+                            FileCache fileCache = new FileCache(getContext());
+                            File frameFile = fileCache.getFile(path);
+                            Log.d(TAG, "path file = " + frameFile.getPath());
                             // A cached file is shown at once. Otherwise the same dialog is handed
                             // to cachedFile, which dismisses it when the download ends.
-                            if (sd.exists()) {
+                            if (frameFile.exists()) {
                                 Log.d(TAG, "path file exist");
-                                frameReady(sd);
+                                frameReady(frameFile);
                                 dismissProgressDialog(dialog);
                             } else {
                                 String msg = getString(R.string.downloading_s, getString(R.string.frame));
@@ -274,9 +274,9 @@ public class PicEditorFramePreviewFragment extends DefaultFragment implements Vi
                     if (isActivityActive()) {
                         FileOutputStream out = null;
                         try {
-                            FileCache fl = new FileCache(getContext());
-                            File sd = fl.getFile(filePath);
-                            out = new FileOutputStream(sd);
+                            FileCache fileCache = new FileCache(getContext());
+                            File frameFile = fileCache.getFile(filePath);
+                            out = new FileOutputStream(frameFile);
                             // PNG is lossless, so the quality argument of 80 has no effect here.
                             bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
                             ContentResolver cr = getContext().getContentResolver();
@@ -297,7 +297,7 @@ public class PicEditorFramePreviewFragment extends DefaultFragment implements Vi
                                 Log.e(TAG, "OperationApplicationException:" + e.getMessage());
                             }
 
-                            frameReady(sd);
+                            frameReady(frameFile);
                         } catch (Exception e) {
                             Log.e(TAG, "Exception:" + e.getMessage());
                         } finally {
