@@ -35,7 +35,7 @@ public class PicEditorFrameCatDetailsFragment extends DefaultFragment implements
     public static final String TAG = "FrameCatDetailsFragment";
 
     private RecyclerView gridShopDetailFrame;
-    private SimplifiedFrameCatDetailsAdapter setAdapter;
+    private SimplifiedFrameCatDetailsAdapter frameAdapter;
     /**
      * Stays "0" until onCreate reads it from the arguments.
      */
@@ -57,8 +57,7 @@ public class PicEditorFrameCatDetailsFragment extends DefaultFragment implements
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.grid_card_detail_shop_no_toolbar, container, false);
-        return view;
+        return inflater.inflate(R.layout.grid_card_detail_shop_no_toolbar, container, false);
     }
 
     @Override
@@ -68,15 +67,15 @@ public class PicEditorFrameCatDetailsFragment extends DefaultFragment implements
         gridShopDetailFrame.addItemDecoration(new RecyclerGridSpaceDecoration(3, spacing, true));
         gridShopDetailFrame.setHasFixedSize(true);
         GridLayoutManager mLayoutManager =  new GridLayoutManager(getActivity(), 3);
-        // Reads setAdapter at layout time, so the adapter must be assigned before the first
-        // layout. View types 111 and 222 fill all 3 columns.
+        // Reads frameAdapter at layout time, so the adapter must be assigned before the first
+        // layout. The header and footer view types fill all 3 columns.
         mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // row and header view types span the full width
-                switch ((setAdapter).getItemViewType(position)) {
-                    case 111:
-                    case 222:
+                switch (frameAdapter.getItemViewType(position)) {
+                    case SimplifiedFrameCatDetailsAdapter.TYPE_HEADER:
+                    case SimplifiedFrameCatDetailsAdapter.TYPE_FOOTER:
                         return 3;
                     default:
                         return 1;
@@ -84,8 +83,8 @@ public class PicEditorFrameCatDetailsFragment extends DefaultFragment implements
             }
         });
         gridShopDetailFrame.setLayoutManager(mLayoutManager);
-        setAdapter= new SimplifiedFrameCatDetailsAdapter(getActivity(), null, null);
-        gridShopDetailFrame.setAdapter(setAdapter);
+        frameAdapter= new SimplifiedFrameCatDetailsAdapter(getActivity(), null, null);
+        gridShopDetailFrame.setAdapter(frameAdapter);
         //load frame data
         loadData();
     }
@@ -102,7 +101,7 @@ public class PicEditorFrameCatDetailsFragment extends DefaultFragment implements
                     public void onSuccess(JSONObject response) {
                         try {
                             String status = response.getString("status");
-                            if("000".equals(status)){
+                            if(VolleyRestClientUtils.STATUS_OK.equals(status)){
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -133,11 +132,10 @@ public class PicEditorFrameCatDetailsFragment extends DefaultFragment implements
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Sorted newest _id first, because onLoadFinished uses only the first row.
-        CursorLoader cursorLoader = new CursorLoader(getActivity(),
+        return new CursorLoader(getActivity(),
                 ShopFrame.CONTENT_URI, new String[]{"frames", "categoryid"},
                 "categoryid=" + categoryID,
                 null, "shopframe._id DESC");
-        return cursorLoader;
     }
 
     @Override
@@ -148,7 +146,7 @@ public class PicEditorFrameCatDetailsFragment extends DefaultFragment implements
             if(data.moveToFirst()){
                 JSONArray arrFrames = new JSONArray(data.getString(data.getColumnIndex("frames")));
                 String categoryId = data.getString(data.getColumnIndex("categoryid"));
-                setAdapter.swapAdapter(arrFrames, categoryId);
+                frameAdapter.swapAdapter(arrFrames, categoryId);
             }
         }catch (Exception e) {
             e.printStackTrace();

@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 
 import it.velderex.separatedphotoeditingapp.VeldeRexApp;
 import it.velderex.separatedphotoeditingapp.R;
+import it.velderex.separatedphotoeditingapp.adapter.CursorRecyclerAdapter;
 import it.velderex.separatedphotoeditingapp.adapter.SimplifiedShopFrameAdapter;
 import it.velderex.separatedphotoeditingapp.data.ShopFrame;
 import it.velderex.separatedphotoeditingapp.utils.JsonHttpResponseHandler;
@@ -85,25 +86,25 @@ public class PicEditorFrameCategoriesFragment extends DefaultRecyclerFragment im
         mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // Ordinary items take one of the 3 spans. View types 111 and 222 take all 3. The 3
+                // Ordinary items take one of the 3 spans. Headers and footers take all 3. The 3
                 // must match the span count of the layout manager and the decoration.
-                int i = 1;
+                int spanSize = 1;
                 // frameAdapter is nulled in onDestroyView, so layout calls after that fall back to
                 // one span.
                 if (frameAdapter != null) {
                     // Special view types take the whole row
                     switch (frameAdapter.getItemViewType(position)) {
-                        case 111:
-                        case 222:
-                            i = 3;
+                        case CursorRecyclerAdapter.TYPE_HEADER:
+                        case CursorRecyclerAdapter.TYPE_FOOTER:
+                            spanSize = 3;
                             break;
                         default:
-                            i = 1;
+                            spanSize = 1;
                             break;
                     }
                 }
 
-                return i;
+                return spanSize;
             }
         });
         gridShopFrame.setLayoutManager(mLayoutManager);
@@ -159,7 +160,7 @@ public class PicEditorFrameCategoriesFragment extends DefaultRecyclerFragment im
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Filtering by category with the sort value keeps each fragment instance to its own rows.
         // The delete in loadData uses the same key.
         return new CursorLoader(getActivity(), ShopFrame.CONTENT_URI, new String[] { "*" },
@@ -210,7 +211,7 @@ public class PicEditorFrameCategoriesFragment extends DefaultRecyclerFragment im
                         try {
                             final String status = response.getString("status");
                             Log.i(TAG, "Response status: " + status);
-                            if ("000".equals(status)) {
+                            if (VolleyRestClientUtils.STATUS_OK.equals(status)) {
                                 final JSONArray frames = response.getJSONArray("items");
                                 // An empty or missing items array counts as a failure, not as the
                                 // end of the list.
@@ -280,7 +281,7 @@ public class PicEditorFrameCategoriesFragment extends DefaultRecyclerFragment im
                                 } else {
                                     loadFailed(getString(R.string.err_load_s, getString(R.string.frame)));
                                 }
-                            } else if ("003".equals(status)) {
+                            } else if (VolleyRestClientUtils.STATUS_RESOURCE_NOT_FOUND.equals(status)) {
                                 Log.i(TAG, "Response Resource not found");
                                 hasMore = false;
                                 loadSucceed();

@@ -79,27 +79,25 @@ public class StickerShopSearchFragment extends Fragment implements View.OnClickL
         skipStep += 15;
     }
 
-    public void setHasMore(boolean hm) {
-        hasMore = hm;
+    public void setHasMore(boolean hasMore) {
+        this.hasMore = hasMore;
     }
 
-    public void setLoading(boolean load) {
-        isLoading = load;
+    public void setLoading(boolean loading) {
+        isLoading = loading;
     }
 
     /**
      * Factory method to create a new instance of the fragment
      */
     public static StickerShopSearchFragment newInstance() {
-        StickerShopSearchFragment fragment = new StickerShopSearchFragment();
-        return fragment;
+        return new StickerShopSearchFragment();
     }
 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.grid_card_detail_shop_no_toolbar_extra_retry_overlay, container, false);
-        return view;
+        return inflater.inflate(R.layout.grid_card_detail_shop_no_toolbar_extra_retry_overlay, container, false);
     }
 
     @Override
@@ -154,10 +152,10 @@ public class StickerShopSearchFragment extends Fragment implements View.OnClickL
         super.onResume();
 
         //check if there are saved results
-        JSONArray temp = ((StickerActivity) getActivity()).getSavedResults();
+        JSONArray savedResults = ((StickerActivity) getActivity()).getSavedResults();
         // Results kept by the activity are shown again on resume.
-        if (temp != null) {
-            updateSearchResults(temp);
+        if (savedResults != null) {
+            updateSearchResults(savedResults);
         }
     }
 
