@@ -750,9 +750,9 @@ public class PictureEditorFragment extends DefaultFragment implements
 
         filtersRV = (RecyclerView) filterSubMenuView.findViewById(R.id.menu_recyclerview);
         filtersRV.setHasFixedSize(true);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-        mLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
-        filtersRV.setLayoutManager(mLayoutManager);
+        LinearLayoutManager filterLayoutManager = new LinearLayoutManager(getActivity());
+        filterLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        filtersRV.setLayoutManager(filterLayoutManager);
         filterAdapter = new FilterAdapter();
         filtersRV.setAdapter(filterAdapter);
 
