@@ -162,7 +162,7 @@ public class PictureEditorFragment extends DefaultFragment implements
     private boolean velderexWatermark = true;
     private String customWatermark = "";
 
-    private int requestIntent;
+    private int pendingRequestCode;
     /**
      * Permissions still to request; entries may already be granted.
      */
@@ -1466,7 +1466,7 @@ public class PictureEditorFragment extends DefaultFragment implements
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
         });
         if (ungrantedPermissions.size() > 0) {
-            requestIntent = REQ_GALLERY;
+            pendingRequestCode = REQ_GALLERY;
             processUngrantedPermissions();
         } else {
             ((MainActivity) getActivity()).goToSingleGallerySelector();
@@ -1486,7 +1486,7 @@ public class PictureEditorFragment extends DefaultFragment implements
         // processUngrantedPermissions calls back into this method once they are all granted.
         if (ungrantedPermissions.size() > 0) {
             pendingAction = null;
-            requestIntent = REQ_CAMERA;
+            pendingRequestCode = REQ_CAMERA;
             processUngrantedPermissions();
 
         } else {
@@ -1514,7 +1514,7 @@ public class PictureEditorFragment extends DefaultFragment implements
                             Log.i(TAG, "tmpPhotoPath:" + capturePhotoFile.getAbsolutePath() + ", capturePhotoUri:" + capturePhotoUri);
                             if (ungrantedPermissions.size() > 0) {
                                 pendingAction = intent;
-                                requestIntent = REQ_CAMERA;
+                                pendingRequestCode = REQ_CAMERA;
                                 processUngrantedPermissions();
 
                             } else {
@@ -1579,13 +1579,13 @@ public class PictureEditorFragment extends DefaultFragment implements
         // itself.
         if (!status) { //no permission parameter to be requested, proceed to the real function
             if (pendingAction == null) {
-                if (requestIntent == REQ_GALLERY) {
+                if (pendingRequestCode == REQ_GALLERY) {
                     ((MainActivity) getActivity()).goToSingleGallerySelector();
                 } else {
                     onCameraSelected();
                 }
             } else {
-                startActivityForResult(pendingAction, requestIntent);
+                startActivityForResult(pendingAction, pendingRequestCode);
             }
         }
     }
@@ -1757,7 +1757,7 @@ public class PictureEditorFragment extends DefaultFragment implements
             builder.create().show();
         } else {
             // This runs only when the set is empty and nothing is denied.
-            startActivityForResult(pendingAction, requestIntent);
+            startActivityForResult(pendingAction, pendingRequestCode);
         }
     }
 
