@@ -210,7 +210,7 @@ public class PictureEditorFragment extends DefaultFragment implements
     /**
      * border width converted from dip to pixels
      */
-    private int borderWidthInDip;
+    private int borderWidthInPx;
     private BorderTouchListener borderTouchListener;
     private int borderColor;
     /**
@@ -657,12 +657,12 @@ public class PictureEditorFragment extends DefaultFragment implements
 
         // The stored seekbar value is quartered before dp conversion. With the default 0 this
         // gives 0 px.
-        borderWidthInDip = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, appliedBorderWidth / 4, getResources().getDisplayMetrics()));
+        borderWidthInPx = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, appliedBorderWidth / 4, getResources().getDisplayMetrics()));
 
         baseMinimumFrameSize = getResources().getDimensionPixelSize(R.dimen.minimum_frame_size);
         // The minimum frame size excludes the border pixels. It is passed to BorderTouchListener
         // as an int, so later changes to this field do not reach that listener.
-        minimumFrameSize = baseMinimumFrameSize - borderWidthInDip;
+        minimumFrameSize = baseMinimumFrameSize - borderWidthInPx;
         borderTouchListener = new BorderTouchListener(minimumFrameSize);
 
         editorContainer = (RelativeLayout) view.findViewById(R.id.container);
@@ -687,13 +687,13 @@ public class PictureEditorFragment extends DefaultFragment implements
         layoutParams.height = (int) (EDITOR_SIZE * dimensionScales[1]);
         pictEditor.setLayoutParams(layoutParams);
         rootFrameView = new ImageFrameView(getActivity(), onImageSelectedListener);
-        ImageFrameView.UPDATE_TOUCH_DELEGATE_SIZE(borderWidthInDip);
+        ImageFrameView.UPDATE_TOUCH_DELEGATE_SIZE(borderWidthInPx);
         ImageFrameView.UPDATE_ROOT_SCALES(aspectRatioNums);
         rootFrameView.setRoot(true);
         pictEditor.addView(rootFrameView);
-        // The width equals the current borderWidthInDip, so the difference is 0. This only applies
+        // The width equals the current borderWidthInPx, so the difference is 0. This only applies
         // the padding and BorderView sizes.
-        updateBorderSize(rootFrameView, borderWidthInDip);
+        updateBorderSize(rootFrameView, borderWidthInPx);
 
         // The layout is loaded after the view is attached, so the root frame has a size.
         view.post(new Runnable() {
@@ -1057,7 +1057,7 @@ public class PictureEditorFragment extends DefaultFragment implements
             actionBar.setTitle(getString(R.string.border));
         } else if (v.equals(btnMenuColor)) {
             actionBar.setTitle(getString(R.string.color));
-            if (borderWidthInDip == 0) {
+            if (borderWidthInPx == 0) {
                 // setProgress runs onProgressChanged, which applies 3 dp.
                 borderWidthSeekbar.setProgress(12);
             }
@@ -1092,25 +1092,25 @@ public class PictureEditorFragment extends DefaultFragment implements
             // minimumFrameSize must be updated before instantReloadLayout reads it. 4:3 and 3:4
             // share one dimen, and so do 16:9 and 9:16.
             baseMinimumFrameSize = getResources().getDimensionPixelSize(R.dimen.minimum_frame_size);
-            minimumFrameSize = baseMinimumFrameSize - borderWidthInDip;
+            minimumFrameSize = baseMinimumFrameSize - borderWidthInPx;
             // changeAspRatio runs as the argument, so aspectRatioNums is already updated when
             // instantReloadLayout passes it on.
             instantReloadLayout(changeAspRatio(1, 1));
         } else if (v.equals(btnAspR43)) {
             baseMinimumFrameSize = getResources().getDimensionPixelSize(R.dimen.minimum_frame_size_43);
-            minimumFrameSize = baseMinimumFrameSize - borderWidthInDip;
+            minimumFrameSize = baseMinimumFrameSize - borderWidthInPx;
             instantReloadLayout(changeAspRatio(4, 3));
         } else if (v.equals(btnAspR34)) {
             baseMinimumFrameSize = getResources().getDimensionPixelSize(R.dimen.minimum_frame_size_43);
-            minimumFrameSize = baseMinimumFrameSize - borderWidthInDip;
+            minimumFrameSize = baseMinimumFrameSize - borderWidthInPx;
             instantReloadLayout(changeAspRatio(3, 4));
         } else if (v.equals(btnAspR169)) {
             baseMinimumFrameSize = getResources().getDimensionPixelSize(R.dimen.minimum_frame_size_169);
-            minimumFrameSize = baseMinimumFrameSize - borderWidthInDip;
+            minimumFrameSize = baseMinimumFrameSize - borderWidthInPx;
             instantReloadLayout(changeAspRatio(16, 9));
         } else if (v.equals(btnAspR916)) {
             baseMinimumFrameSize = getResources().getDimensionPixelSize(R.dimen.minimum_frame_size_169);
-            minimumFrameSize = baseMinimumFrameSize - borderWidthInDip;
+            minimumFrameSize = baseMinimumFrameSize - borderWidthInPx;
             instantReloadLayout(changeAspRatio(9, 16));
         } else if (v.equals(btnTextAdd)) {
             addNewText();
@@ -1287,7 +1287,7 @@ public class PictureEditorFragment extends DefaultFragment implements
                         Log.i(TAG, "roundedw:" + objFrameInfo.getInt("roundedw"));
                         cornerSize = objFrameInfo.getInt("roundedw");
                     }
-                    // borderw is only logged. The border width always comes from borderWidthInDip,
+                    // borderw is only logged. The border width always comes from borderWidthInPx,
                     // not from the layout string.
                     if (objFrameInfo.has("borderw")) {
                         Log.i(TAG, "borderw:" + objFrameInfo.getInt("borderw"));
@@ -1300,7 +1300,7 @@ public class PictureEditorFragment extends DefaultFragment implements
             }
 
             // The corner size comes from the JSON prefix, or is 0 without one.
-            rootFrameView.loadSavedLayout(loadLayout, borderWidthInDip,
+            rootFrameView.loadSavedLayout(loadLayout, borderWidthInPx,
                     cornerSize, borderTouchListener, collageImages, true, dimensionScales);
 
             // imageLoaded stays false only for a single image whose URI uses the android.resource
@@ -1322,17 +1322,17 @@ public class PictureEditorFragment extends DefaultFragment implements
         pictEditor.setBackgroundColor(appliedBorderColor);
     }
 
-    public void updateBorderSize(ImageFrameView currentFrame, int newBorderWidthInDip) {
-        Log.i(TAG, "borderWidthInDip:" + borderWidthInDip + ", newBorderWidthInDip:" + newBorderWidthInDip);
-        ImageFrameView.UPDATE_TOUCH_DELEGATE_SIZE(newBorderWidthInDip);
+    public void updateBorderSize(ImageFrameView currentFrame, int newBorderWidthInPx) {
+        Log.i(TAG, "borderWidthInPx:" + borderWidthInPx + ", newBorderWidthInPx:" + newBorderWidthInPx);
+        ImageFrameView.UPDATE_TOUCH_DELEGATE_SIZE(newBorderWidthInPx);
         // The difference is taken against the old field value before it is overwritten. Inside
         // recursive calls the field already equals the new width, so the difference is 0 there,
         // and only the root branch uses it.
-        int borderDiff = newBorderWidthInDip - borderWidthInDip;
-        borderWidthInDip = newBorderWidthInDip;
+        int borderDiff = newBorderWidthInPx - borderWidthInPx;
+        borderWidthInPx = newBorderWidthInPx;
         if (currentFrame == rootFrameView) {
-            Log.i(TAG, "pictEditor.setPadding:" + borderWidthInDip);
-            pictEditor.setPadding(borderWidthInDip, borderWidthInDip, borderWidthInDip, borderWidthInDip);
+            Log.i(TAG, "pictEditor.setPadding:" + borderWidthInPx);
+            pictEditor.setPadding(borderWidthInPx, borderWidthInPx, borderWidthInPx, borderWidthInPx);
             // The root bitmap shrinks by the growth of the padding on each axis. Going from 0 to 9
             // px of border calls observedAdjustBitmapOnResized(-9, -9).
             currentFrame.observedAdjustBitmapOnResized((borderDiff * -1), (borderDiff * -1));
@@ -1347,9 +1347,9 @@ public class PictureEditorFragment extends DefaultFragment implements
                 View childView = currentLayout.getChildAt(i);
                 if (childView instanceof BorderView) {
                     BorderView borderView = (BorderView) childView;
-                    borderView.setBorderSize(borderWidthInDip);
+                    borderView.setBorderSize(borderWidthInPx);
                 } else if (childView instanceof ImageFrameView) {
-                    updateBorderSize((ImageFrameView) childView, newBorderWidthInDip);
+                    updateBorderSize((ImageFrameView) childView, newBorderWidthInPx);
                 }
             }
         }
@@ -1386,9 +1386,9 @@ public class PictureEditorFragment extends DefaultFragment implements
             appliedBorderWidth = progress;
             // Progress is quartered and then converted from dp. For example, progress 100 gives 25
             // dp, which is 50 px at density 2.
-            int newBorderWidthInDip = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, appliedBorderWidth / 4f, getResources().getDisplayMetrics()));
-            Log.i("seekbar_border_width", progress + " " + newBorderWidthInDip);
-            updateBorderSize(rootFrameView, newBorderWidthInDip);
+            int newBorderWidthInPx = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, appliedBorderWidth / 4f, getResources().getDisplayMetrics()));
+            Log.i("seekbar_border_width", progress + " " + newBorderWidthInPx);
+            updateBorderSize(rootFrameView, newBorderWidthInPx);
         } else if (seekBar.equals(borderRadiusSeekbar)) {
             Log.i(TAG, "seekBar cornerSize:" + progress + ", active, root:" + rootFrameView);
             if (chkResizeAllCorner.isChecked()) {
@@ -2543,7 +2543,7 @@ public class PictureEditorFragment extends DefaultFragment implements
      */
     private void instantReloadLayout(float[] scales) {
         // Border listeners are rescaled before the root scales and touch delegate are refreshed.
-        rootFrameView.updateBorderTouchListeners(minimumFrameSize, borderWidthInDip, scales);
+        rootFrameView.updateBorderTouchListeners(minimumFrameSize, borderWidthInPx, scales);
         ImageFrameView.UPDATE_ROOT_SCALES(aspectRatioNums);
         rootFrameView.updateTouchDelegate();
     }
