@@ -1364,7 +1364,6 @@ public class PictureEditorFragment extends DefaultFragment implements
                 if (childView instanceof ImageFrameView) {
                     ImageFrameView imageFrameView = (ImageFrameView) childView;
                     updateCornerSize(imageFrameView, cornerRadius);
-                    Object child = imageFrameView.getChildAt(0);
                 }
             }
         } else if (currentFrame.getChildAt(0) instanceof ImageView) {
