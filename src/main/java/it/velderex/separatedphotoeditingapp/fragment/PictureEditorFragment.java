@@ -1814,14 +1814,13 @@ public class PictureEditorFragment extends DefaultFragment implements
             @Override
             protected Void doInBackground(Void... params) {
 
-                List collageImageUris = new Vector<Uri>();
+                List<Uri> collageImageUris = new Vector<Uri>();
                 // This reads the collageImages field when the task runs, so a collage selected
                 // before then is the one shown.
                 for (String uri : collageImages) collageImageUris.add(Uri.parse(uri));
                 collageAdapter.clearBitmap();
                 ImageUtils utils = new ImageUtils(getContext());
-                for (Object o : collageImageUris) {
-                    Uri imageUri = (Uri) o;
+                for (Uri imageUri : collageImageUris) {
                     Bitmap bm = null;
                     try {
                         String filePath = utils.getFilePath(imageUri);
