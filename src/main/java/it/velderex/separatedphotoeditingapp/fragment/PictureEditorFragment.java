@@ -1539,7 +1539,7 @@ public class PictureEditorFragment extends DefaultFragment implements
      * an explanation dialog, other permissions are requested directly.
      */
     public void processUngrantedPermissions() {
-        boolean status = false;//flag indicates if there is a permission request
+        boolean permissionRequested = false;//flag indicates if there is a permission request
         // ungrantedPermissions is a HashSet, so the order in which permissions are asked for is
         // not fixed.
         for (String permission : ungrantedPermissions) {
@@ -1548,7 +1548,7 @@ public class PictureEditorFragment extends DefaultFragment implements
             // onRequestPermissionsResult removes only permanently denied ones. This re-check skips
             // them.
             if (!Utils.hasPermission(permission)) {
-                status = true;
+                permissionRequested = true;
                 if (permission.equals(Manifest.permission.READ_EXTERNAL_STORAGE) || permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     if (!isAllowPermissionStorage) {
                         dialogPermissionStorage.show(getChildFragmentManager());
@@ -1576,7 +1576,7 @@ public class PictureEditorFragment extends DefaultFragment implements
         // When nothing is missing, the pending action runs. With no prepared intent, the camera
         // path re-enters onCameraSelected, which checks again and builds the capture intent
         // itself.
-        if (!status) { //no permission parameter to be requested, proceed to the real function
+        if (!permissionRequested) { //no permission parameter to be requested, proceed to the real function
             if (pendingAction == null) {
                 if (pendingRequestCode == REQ_GALLERY) {
                     ((MainActivity) getActivity()).goToSingleGallerySelector();
