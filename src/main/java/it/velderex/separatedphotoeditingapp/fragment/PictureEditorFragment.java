@@ -1378,7 +1378,7 @@ public class PictureEditorFragment extends DefaultFragment implements
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, final int progress, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, final int progress, boolean fromUser) {
         // The fromUser flag is ignored, so a programmatic setProgress applies the same change as a
         // drag. This matters in onClick for btnMenuColor, btnCancel and the zoom sync.
         if (seekBar.equals(borderWidthSeekbar)) {
