@@ -163,8 +163,8 @@ public class BorderTouchListener implements View.OnTouchListener {
                     secondFrame.getViewTreeObserver().removeOnPreDrawListener(secondPreDrawListener);
 
                     //reload the bitmap
-                    firstFrame.reloadBitmap2();
-                    secondFrame.reloadBitmap2();
+                    firstFrame.reloadBitmapAfterResize();
+                    secondFrame.reloadBitmapAfterResize();
 
                 }
             } catch (Exception e) {

@@ -849,30 +849,30 @@ public class ImageFrameView extends FrameLayout {
         }
     }
 
-    public void reloadBitmap2() {
+    public void reloadBitmapAfterResize() {
         if (getChildAt(0) instanceof LinearLayout) {
             LinearLayout childLayout = (LinearLayout) getChildAt(0);
             for (int i = 0; i < childLayout.getChildCount(); i++) {
                 if (childLayout.getChildAt(i) instanceof ImageFrameView) {
-                    ((ImageFrameView) childLayout.getChildAt(i)).reloadBitmap2();
+                    ((ImageFrameView) childLayout.getChildAt(i)).reloadBitmapAfterResize();
                 }
             }
         } else if (imageLoaded && currentImage != null && imgTouchListener != null) {  /*Re-instano il bitmap*/
             final Matrix lastMatrix = imgTouchListener.getMatrix();
             if (imgTouchListener.isEnabled()) {
-                final float[] values2 = new float[9];
+                final float[] matValues = new float[9];
                 // Zoom is divided out first so the check below sees the unzoomed scale.
                 lastMatrix.postScale(1 / zoomScale, 1 / zoomScale);
-                lastMatrix.getValues(values2);
-                Log.i(LOG_TAG, "reloadBitmap2 zoomScale:" + zoomScale +
-                        ", scaleX:" + values2[Matrix.MSCALE_X] +
-                        ", scaleY:" + values2[Matrix.MSCALE_Y] +
-                        ",tx:" + values2[Matrix.MTRANS_X] +
-                        ", ty:" + values2[Matrix.MTRANS_Y]);
+                lastMatrix.getValues(matValues);
+                Log.i(LOG_TAG, "reloadBitmapAfterResize zoomScale:" + zoomScale +
+                        ", scaleX:" + matValues[Matrix.MSCALE_X] +
+                        ", scaleY:" + matValues[Matrix.MSCALE_Y] +
+                        ",tx:" + matValues[Matrix.MTRANS_X] +
+                        ", ty:" + matValues[Matrix.MTRANS_Y]);
 
                 // Rebuilds only when the unzoomed scale is not ±1 (tolerance 1e-5). Otherwise the
                 // zoom is simply put back.
-                if (Math.abs(Math.abs(values2[Matrix.MSCALE_X]) - 1) > 0.00001f) {
+                if (Math.abs(Math.abs(matValues[Matrix.MSCALE_X]) - 1) > 0.00001f) {
                     getViewTreeObserver().addOnPreDrawListener(
                             new ViewTreeObserver.OnPreDrawListener() {
 
@@ -892,7 +892,7 @@ public class ImageFrameView extends FrameLayout {
                                         float scaleY = frameH / bitmap.getHeight();
                                         float baseScale = Math.max(scaleX, scaleY);
                                         ImageFrameView.this.baseScale = baseScale;
-                                        Log.i(LOG_TAG, String.format("reloadBitmap2 frameW: %f, frameH: %f, bitmap: %d x %d, baseScale:%f",
+                                        Log.i(LOG_TAG, String.format("reloadBitmapAfterResize frameW: %f, frameH: %f, bitmap: %d x %d, baseScale:%f",
                                                 frameW, frameH, bitmap.getWidth(), bitmap.getHeight(), baseScale));
                                         originalImage = bitmap;
                                         applyFilter();
@@ -901,28 +901,28 @@ public class ImageFrameView extends FrameLayout {
 
                                         int flipH = 1;
                                         int flipV = 1;
-                                        if (values2[Matrix.MSCALE_X] < 0) {
+                                        if (matValues[Matrix.MSCALE_X] < 0) {
                                             flipH = -1;
                                         }
-                                        if (values2[Matrix.MSCALE_Y] < 0) {
+                                        if (matValues[Matrix.MSCALE_Y] < 0) {
                                             flipV = -1;
                                         }
                                         // Flips are undone to read the unflipped translation. The
                                         // matrix is then rebuilt as base scale, that translation,
                                         // the flips again, and zoom applied about the origin.
                                         lastMatrix.postScale(flipH, flipV, frameW / 2f, frameH / 2f);
-                                        lastMatrix.getValues(values2);
+                                        lastMatrix.getValues(matValues);
                                         lastMatrix.reset();
                                         lastMatrix.postScale(baseScale, baseScale);
-                                        lastMatrix.postTranslate(values2[Matrix.MTRANS_X], values2[Matrix.MTRANS_Y]);
+                                        lastMatrix.postTranslate(matValues[Matrix.MTRANS_X], matValues[Matrix.MTRANS_Y]);
                                         lastMatrix.postScale(flipH, flipV, frameW / 2f, frameH / 2f);
                                         lastMatrix.postScale(zoomScale, zoomScale);
 
-                                        lastMatrix.getValues(values2);
-                                        Log.i(LOG_TAG, "reloadBitmap2 after, scaleX:" + values2[Matrix.MSCALE_X] +
-                                                ", scaleY:" + values2[Matrix.MSCALE_Y] +
-                                                ",tx:" + values2[Matrix.MTRANS_X] +
-                                                ", ty:" + values2[Matrix.MTRANS_Y]);
+                                        lastMatrix.getValues(matValues);
+                                        Log.i(LOG_TAG, "reloadBitmapAfterResize after, scaleX:" + matValues[Matrix.MSCALE_X] +
+                                                ", scaleY:" + matValues[Matrix.MSCALE_Y] +
+                                                ",tx:" + matValues[Matrix.MTRANS_X] +
+                                                ", ty:" + matValues[Matrix.MTRANS_Y]);
                                         imageView.setImageMatrix(lastMatrix);
                                     }
                                     return true;
