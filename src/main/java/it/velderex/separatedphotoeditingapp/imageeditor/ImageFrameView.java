@@ -2001,8 +2001,8 @@ public class ImageFrameView extends FrameLayout {
                     BorderTouchListener btl = new BorderTouchListener(minimumFrameSize);
                     bv.setOnTouchListener(btl);
                 } else if (childLayout.getChildAt(j) instanceof ImageFrameView) {
-                    ImageFrameView cIfv = (ImageFrameView) childLayout.getChildAt(j);
-                    cIfv.updateBorderTouchListeners(minimumFrameSize, borderSize, scales);
+                    ImageFrameView childFrame = (ImageFrameView) childLayout.getChildAt(j);
+                    childFrame.updateBorderTouchListeners(minimumFrameSize, borderSize, scales);
                 }
             }
         } else if (getChildAt(0) instanceof RoundedImageView) {
@@ -2037,8 +2037,8 @@ public class ImageFrameView extends FrameLayout {
                     BorderView bv = (BorderView) childLayout.getChildAt(j);
                     bv.changeMinimumFrameSize(minimumFrameSize);
                 } else if (childLayout.getChildAt(j) instanceof ImageFrameView) {
-                    ImageFrameView cIfv = (ImageFrameView) childLayout.getChildAt(j);
-                    cIfv.updateBorderMinimumFrameSizes(minimumFrameSize);
+                    ImageFrameView childFrame = (ImageFrameView) childLayout.getChildAt(j);
+                    childFrame.updateBorderMinimumFrameSizes(minimumFrameSize);
                 }
             }
         }
@@ -2239,8 +2239,8 @@ public class ImageFrameView extends FrameLayout {
             LinearLayout childLayout = (LinearLayout) child;
             for (int j = 0; j < childLayout.getChildCount(); j++) {
                 if (childLayout.getChildAt(j) instanceof ImageFrameView) {
-                    ImageFrameView cIfv = (ImageFrameView) childLayout.getChildAt(j);
-                    ImageFrameView frameView = findFirstFrame(cIfv);
+                    ImageFrameView childFrame = (ImageFrameView) childLayout.getChildAt(j);
+                    ImageFrameView frameView = findFirstFrame(childFrame);
                     if (frameView != null) {
                         return frameView;
                     }
@@ -2366,8 +2366,8 @@ public class ImageFrameView extends FrameLayout {
             LinearLayout childLayout = (LinearLayout) getChildAt(0);
             for (int j = 0; j < childLayout.getChildCount(); j++) {
                 if (childLayout.getChildAt(j) instanceof ImageFrameView) {
-                    ImageFrameView cIfv = (ImageFrameView) childLayout.getChildAt(j);
-                    cIfv.updatePaddingsInAdapter(scales);
+                    ImageFrameView childFrame = (ImageFrameView) childLayout.getChildAt(j);
+                    childFrame.updatePaddingsInAdapter(scales);
                 }
             }
         } else if (getChildAt(0) instanceof RoundedImageView) {
