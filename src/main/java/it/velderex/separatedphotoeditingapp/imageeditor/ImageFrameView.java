@@ -339,7 +339,7 @@ public class ImageFrameView extends FrameLayout {
 
     public void split(final int direction, final int splitCount, final int borderSize,
                       final int cornerRadius, final boolean selectFirstChild,
-                      final BorderTouchListener borderTouchListenerListener) {
+                      final BorderTouchListener borderTouchListener) {
         removeAllViews();
         setOnDragListener(null);
         LinearLayout linearlayout = new LinearLayout(getContext());
@@ -407,7 +407,7 @@ public class ImageFrameView extends FrameLayout {
             if (i < splitCount - 1) {
                 BorderView borderView = new BorderView(getContext(), direction);
                 borderView.setBorderSize(borderSize);
-                borderView.setOnTouchListener(borderTouchListenerListener);
+                borderView.setOnTouchListener(borderTouchListener);
                 linearlayout.addView(borderView);
             }
         }
