@@ -2074,17 +2074,17 @@ public class ImageFrameView extends FrameLayout {
                                 CustomFrameElement childElement = childs.get(idx);
                                 String strContainerScaled = childElement.getContainer();
                                 String[] containerSpecScaled = strContainerScaled.split("-");
-                                String scale2 = containerSpecScaled[1];
+                                String childScale = containerSpecScaled[1];
                                 int scaleNumber = 100;
                                 final String[] scaleSizes;
                                 final int[] iScaleSizes;
                                 try {
-                                    if (scale2.contains("(")) {
+                                    if (childScale.contains("(")) {
                                         // A child scale is either "<percent>" or
                                         // "<percent>(<paddings>)". If parsing fails, scaleNumber
                                         // keeps 100 or whatever was parsed before the failure.
-                                        scaleNumber = Integer.parseInt(scale2.substring(0, scale2.indexOf("(")));
-                                        String scalePadds = scale2.substring(scale2.indexOf("(") + 1, scale2.indexOf(")"));
+                                        scaleNumber = Integer.parseInt(childScale.substring(0, childScale.indexOf("(")));
+                                        String scalePadds = childScale.substring(childScale.indexOf("(") + 1, childScale.indexOf(")"));
                                         scaleSizes = scalePadds.split(",");
                                         iScaleSizes = new int[scaleSizes.length];
                                         int paddOffset;
@@ -2122,7 +2122,7 @@ public class ImageFrameView extends FrameLayout {
                                             childFrame.setPadding(iScaleSizes[3], iScaleSizes[0], iScaleSizes[1], iScaleSizes[2]);
                                         }
                                     } else {
-                                        scaleNumber = Integer.parseInt(scale2);
+                                        scaleNumber = Integer.parseInt(childScale);
                                     }
                                 } catch (Exception e) {
                                     Log.e(LOG_TAG, "Exception:" + e.getMessage());
