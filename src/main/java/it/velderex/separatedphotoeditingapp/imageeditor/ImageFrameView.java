@@ -1393,8 +1393,7 @@ public class ImageFrameView extends FrameLayout {
     private float getRealScale(float[] values) {
         float realscalex = values[Matrix.MSCALE_X];
         float skewy = values[Matrix.MSKEW_Y];
-        float rscale = (float) Math.sqrt(realscalex * realscalex + skewy * skewy);
-        return rscale;
+        return (float) Math.sqrt(realscalex * realscalex + skewy * skewy);
     }
 
     /**
@@ -1998,8 +1997,7 @@ public class ImageFrameView extends FrameLayout {
                 if (childLayout.getChildAt(j) instanceof BorderView) {
                     BorderView bv = (BorderView) childLayout.getChildAt(j);
                     // Each border gets a fresh listener carrying the new minimum frame size.
-                    BorderTouchListener btl = new BorderTouchListener(minimumFrameSize);
-                    bv.setOnTouchListener(btl);
+                    bv.setOnTouchListener(new BorderTouchListener(minimumFrameSize));
                 } else if (childLayout.getChildAt(j) instanceof ImageFrameView) {
                     ImageFrameView childFrame = (ImageFrameView) childLayout.getChildAt(j);
                     childFrame.updateBorderTouchListeners(minimumFrameSize, borderSize, scales);
