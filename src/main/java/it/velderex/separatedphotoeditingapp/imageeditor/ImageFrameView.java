@@ -1737,7 +1737,7 @@ public class ImageFrameView extends FrameLayout {
             // The radius scales with the frame's shorter side: 360 px gives 2 px per unit, so
             // cornerRadius 20 gives 20 px.
             float scaledRadius = workshopSize / 180f;
-            float workingRad = (float) (scaledRadius * (cornerRadius / 2.0f));
+            float workingRad = scaledRadius * (cornerRadius / 2.0f);
             imageView.setRadius(workingRad);
         }
     }
@@ -1781,7 +1781,7 @@ public class ImageFrameView extends FrameLayout {
                 restoreScale,
                 Math.round(imageView.getWidth() / 2f),
                 Math.round(imageView.getHeight() / 2f));
-        float zoomScale = (1.0f + (float) zoomValue / 100f);
+        float zoomScale = (1.0f + zoomValue / 100f);
         matrix.postScale(zoomScale,
                 zoomScale,
                 Math.round(imageView.getWidth() / 2f),
