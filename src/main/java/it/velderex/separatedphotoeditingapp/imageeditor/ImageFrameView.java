@@ -255,7 +255,7 @@ public class ImageFrameView extends FrameLayout {
                         BorderView siblingBorder = (BorderView) parent.getChildAt(i - 1);
                         Log.i(LOG_TAG, "siblingBorder:" + siblingBorder + ", isTouchEnabled:" + siblingBorder.isTouchEnabled());
                         if (siblingBorder.isTouchEnabled()) {
-                            if (parent.getOrientation() == 0) {
+                            if (parent.getOrientation() == LinearLayout.HORIZONTAL) {
                                 if (!dragableEdges[0]) {
                                     dragableEdges[0] = true;
                                 }
@@ -271,7 +271,7 @@ public class ImageFrameView extends FrameLayout {
                     if (i + 1 < N && parent.getChildAt(i + 1) instanceof BorderView) {
                         BorderView siblingBorder = (BorderView) parent.getChildAt(i + 1);
                         if (siblingBorder.isTouchEnabled()) {
-                            if (parent.getOrientation() == 0) {
+                            if (parent.getOrientation() == LinearLayout.HORIZONTAL) {
                                 if (!dragableEdges[2]) {
                                     dragableEdges[2] = true;
                                 }
@@ -628,7 +628,7 @@ public class ImageFrameView extends FrameLayout {
                     rl.setBackgroundColor(getContext().getResources().getColor(R.color.white_transparent_more));
                     pb = new ProgressBar(getContext(), null, android.R.attr.progressBarStyle);
                     RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(imgViewSize.width() / 3, imgViewSize.height() / 3);
-                    rlParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                    rlParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                     pb.setLayoutParams(rlParams);
                     rl.addView(pb);
                     addView(rl);
@@ -1981,10 +1981,10 @@ public class ImageFrameView extends FrameLayout {
                 ViewGroup.LayoutParams dim = getLayoutParams();
                 // Sizes other than MATCH_PARENT are frozen to measured pixels, so later changes
                 // start from the current layout.
-                if (dim.width != -1) {
+                if (dim.width != ViewGroup.LayoutParams.MATCH_PARENT) {
                     dim.width = getMeasuredWidth();
                 }
-                if (dim.height != -1) {
+                if (dim.height != ViewGroup.LayoutParams.MATCH_PARENT) {
                     dim.height = getMeasuredHeight();
                 }
                 setLayoutParams(dim);
@@ -2016,10 +2016,10 @@ public class ImageFrameView extends FrameLayout {
             public void run() {
                 ViewGroup.LayoutParams dim = getLayoutParams();
 
-                if (dim.width != -1) {
+                if (dim.width != ViewGroup.LayoutParams.MATCH_PARENT) {
                     dim.width = getMeasuredWidth();
                 }
-                if (dim.height != -1) {
+                if (dim.height != ViewGroup.LayoutParams.MATCH_PARENT) {
                     dim.height = getMeasuredHeight();
                 }
 
@@ -2128,14 +2128,14 @@ public class ImageFrameView extends FrameLayout {
                                 LinearLayout.LayoutParams paramsScaled = (LinearLayout.LayoutParams) childFrame.getLayoutParams();
 
                                 if (orientation.equals("H")) {
-                                    paramsScaled.height = -1;
+                                    paramsScaled.height = LinearLayout.LayoutParams.MATCH_PARENT;
                                     // An "H" container lays children in a row: each child gets a
                                     // share of the parent width and the full height. For example,
                                     // width 400 with 25 gives 100 px.
                                     paramsScaled.width = Math.round(currFrameWidth * (scaleNumber / 100f));
                                 } else {
                                     paramsScaled.height = Math.round(currFrameHeight * (scaleNumber / 100f));
-                                    paramsScaled.width = -1;
+                                    paramsScaled.width = LinearLayout.LayoutParams.MATCH_PARENT;
                                 }
                                 childFrame.setLayoutParams(paramsScaled);
                                 childFrame.setAppliedCornerRadius(childFrame.getCornerRadius());
@@ -2147,11 +2147,11 @@ public class ImageFrameView extends FrameLayout {
                         ImageFrameView childFrame = (ImageFrameView) currFrameView.getChildAt(0);
                         LinearLayout.LayoutParams paramsScaled = (LinearLayout.LayoutParams) childFrame.getLayoutParams();
                         if (orientation.equals("H")) {
-                            paramsScaled.height = -1;
+                            paramsScaled.height = LinearLayout.LayoutParams.MATCH_PARENT;
                             paramsScaled.width = Math.round(currFrameWidth * (Integer.parseInt(scale) / 100f));
                         } else {
                             paramsScaled.height = Math.round(currFrameHeight * (Integer.parseInt(scale) / 100f));
-                            paramsScaled.width = -1;
+                            paramsScaled.width = LinearLayout.LayoutParams.MATCH_PARENT;
                         }
                         childFrame.setAppliedCornerRadius(cornerRadius);
                     }
@@ -2350,10 +2350,10 @@ public class ImageFrameView extends FrameLayout {
             public void run() {
                 ViewGroup.LayoutParams dim = getLayoutParams();
 
-                if (dim.width != -1) {
+                if (dim.width != ViewGroup.LayoutParams.MATCH_PARENT) {
                     dim.width = getMeasuredWidth();
                 }
-                if (dim.height != -1) {
+                if (dim.height != ViewGroup.LayoutParams.MATCH_PARENT) {
                     dim.height = getMeasuredHeight();
                 }
 
