@@ -321,7 +321,7 @@ public class BorderTouchListener implements View.OnTouchListener {
             tempFrame = (ImageFrameView) intermediate;
             if (tempFrame.isRoot()) {
                 //already root
-                root = (ImageFrameView) tempFrame;
+                root = tempFrame;
                 break;
             } else if (tempFrame.getParent() instanceof LinearLayout) {
                 parent = (LinearLayout) tempFrame.getParent();
