@@ -152,8 +152,8 @@ public class BorderTouchListener implements View.OnTouchListener {
                     // the new sizes.
                     if (v.getParent() instanceof LinearLayout &&
                             v.getParent().getParent() instanceof ImageFrameView) {
-                        ImageFrameView tempIFV = (ImageFrameView) v.getParent().getParent();
-                        tempIFV.updateTouchDelegate();
+                        ImageFrameView enclosingFrame = (ImageFrameView) v.getParent().getParent();
+                        enclosingFrame.updateTouchDelegate();
                     }
 
                     hideFrameSize(rootFrame);
