@@ -50,7 +50,7 @@ public class ImageTouchListener implements View.OnTouchListener {
 
 
     private float[] lastEvent = null;
-    private float d = 0f;
+    private float oldRot = 0f;
     private float newRot = 0f;
     private float[] viewValues = new float[9];
     private float bitmapWidth, bitmapHeight;
@@ -190,7 +190,7 @@ public class ImageTouchListener implements View.OnTouchListener {
                 lastEvent[1] = event.getX(1);
                 lastEvent[2] = event.getY(0);
                 lastEvent[3] = event.getY(1);
-                d = rotation(event);
+                oldRot = rotation(event);
                 break;
             case MotionEvent.ACTION_UP:
             // Lifting any finger ends the gesture. The finger still down does nothing until a new
@@ -265,7 +265,7 @@ public class ImageTouchListener implements View.OnTouchListener {
                     // last accepted zoom, so a rejected zoom step does not turn it twice.
                     if (lastEvent != null && isRotate) {
                         newRot = rotation(event);
-                        float r = newRot - d;
+                        float r = newRot - oldRot;
                         matrix.set(savedMatrix);
                         matrix.postScale(saveScale / currScale, saveScale / currScale, mid.x, mid.y);
                         matrix.postRotate(r, mid.x, mid.y);
@@ -492,7 +492,7 @@ public class ImageTouchListener implements View.OnTouchListener {
 
     /**
      * Returns the angle in degrees, in (-180, 180], of the line from pointer 1 to pointer 0.
-     * Crossing ±180 makes newRot - d jump by about 360, which postRotate draws as the same angle.
+     * Crossing ±180 makes newRot - oldRot jump by about 360, which postRotate draws as the same angle.
      */
     private float rotation(MotionEvent event) {
         double delta_x = (event.getX(0) - event.getX(1));
