@@ -219,8 +219,7 @@ public class ImageTouchListener implements View.OnTouchListener {
                         }
                         ///calculate actual width of image view first
                         viewValues = new float[9];
-                        Matrix myMatrix = view.getImageMatrix();
-                        myMatrix.getValues(viewValues);
+                        view.getImageMatrix().getValues(viewValues);
 
                         //test actual width
                         float calcWidth = 0, calcHeight = 0;
@@ -280,8 +279,7 @@ public class ImageTouchListener implements View.OnTouchListener {
             // matrix. In the skew case width and height swap because the bitmap lies sideways.
             try {
                 viewValues = new float[9];
-                Matrix myMatrix = view.getImageMatrix();
-                myMatrix.getValues(viewValues);
+                view.getImageMatrix().getValues(viewValues);
                 if (Math.abs(viewValues[Matrix.MSCALE_X]) > 0) {
                     // A null bitmap keeps actualViewWidth and actualViewHeight from an earlier
                     // event.
