@@ -10,7 +10,7 @@ import android.view.View;
  */
 public class ImageDragShadowBuilder extends View.DragShadowBuilder {
 
-    private Point mScaleFactor;
+    private Point mShadowSize;
 
     public ImageDragShadowBuilder(View v) {
         super(v);
@@ -37,7 +37,7 @@ public class ImageDragShadowBuilder extends View.DragShadowBuilder {
             outShadowTouchPoint.set(outShadowSize.x / 2, outShadowSize.y / 2);
 
             // Save the shadow size for scaling the canvas later
-            mScaleFactor = outShadowSize;
+            mShadowSize = outShadowSize;
 
         } else {
             String errorString =
@@ -50,13 +50,13 @@ public class ImageDragShadowBuilder extends View.DragShadowBuilder {
     public void onDrawShadow(Canvas canvas) {
 
         View view = getView();
-        // Uses mScaleFactor from onProvideShadowMetrics, which the system calls first. The scale
+        // Uses mShadowSize from onProvideShadowMetrics, which the system calls first. The scale
         // is shadow size over view size: 400/500 = 0.8 above.
         if (view != null) {
 
             // Scales the canvas to the shadow size and draws the view into it
-            canvas.scale((float)mScaleFactor.x / view.getWidth(),
-                    (float)mScaleFactor.y / view.getHeight());
+            canvas.scale((float)mShadowSize.x / view.getWidth(),
+                    (float)mShadowSize.y / view.getHeight());
             view.draw(canvas);
 
         } else {
