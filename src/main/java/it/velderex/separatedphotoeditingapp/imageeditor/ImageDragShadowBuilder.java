@@ -40,9 +40,7 @@ public class ImageDragShadowBuilder extends View.DragShadowBuilder {
             mShadowSize = outShadowSize;
 
         } else {
-            String errorString =
-                    "Asked for drag thumb metrics but no view";
-            Log.e("ImageDragShadowBuilder", errorString);
+            Log.e("ImageDragShadowBuilder", "Asked for drag thumb metrics but no view");
         }
     }
 
@@ -60,9 +58,7 @@ public class ImageDragShadowBuilder extends View.DragShadowBuilder {
             view.draw(canvas);
 
         } else {
-            String errorString =
-                    "Asked for drag shadow but no view";
-            Log.e("ImageDragShadowBuilder", errorString);
+            Log.e("ImageDragShadowBuilder", "Asked for drag shadow but no view");
         }
     }
 }
