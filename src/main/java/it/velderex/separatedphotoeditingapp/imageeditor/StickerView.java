@@ -53,11 +53,11 @@ public class StickerView extends RelativeLayout {
         imgSticker.setImageBitmap(stickerBitmap);
 
         //resize so that the sticker is not full of the screen
-        final int defaultSize = (int)Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 220, getResources().getDisplayMetrics()));
+        final int defaultSize = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 220, getResources().getDisplayMetrics()));
 
-        minSize = (int)Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics()));
+        minSize = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics()));
 
-        imageViewSize = (int)Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics()));
+        imageViewSize = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics()));
 
         int bitmapWidth = stickerBitmap.getWidth();
         int bitmapHeight = stickerBitmap.getHeight();
