@@ -149,8 +149,8 @@ public class StickerView extends RelativeLayout {
                         dY = (StickerView.this.getY() + StickerView.this.getHeight()/ 2 - touchY);
 
                         // Calc distance and angle
-                        double radians1 = Math.atan2(dY, dX);
-                        float newDegree = (float) Math.toDegrees(radians1);
+                        double radians = Math.atan2(dY, dX);
+                        float newDegree = (float) Math.toDegrees(radians);
                         // View rotation is clockwise-positive while this atan2 angle is
                         // counter-clockwise-positive, hence the subtraction. A handle at 45
                         // degrees from the centre gives rotation 0, and one straight to the right
@@ -176,9 +176,9 @@ public class StickerView extends RelativeLayout {
                                 currScale = scale;
                                 // The handle is scaled inversely so it keeps its on-screen size. A
                                 // sticker scale of 2 gives a handle scale of 0.5.
-                                float scale1 = 1/StickerView.this.currScale;
-                                imgDrag.setScaleX(scale1);
-                                imgDrag.setScaleY(scale1);
+                                float inverted = 1/StickerView.this.currScale;
+                                imgDrag.setScaleX(inverted);
+                                imgDrag.setScaleY(inverted);
 
                                 // View scaling draws around the pivot and leaves getWidth and
                                 // getHeight unchanged, so scaledWidth multiplies the layout size.
