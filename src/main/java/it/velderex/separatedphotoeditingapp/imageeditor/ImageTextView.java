@@ -75,8 +75,8 @@ public class ImageTextView extends RelativeLayout {
 
         imgText = (BackOverrideEditText) findViewById(R.id.imgText);
         imgDrag = (ImageView) findViewById(R.id.imgDrag);
-        viewHExpand = (View) findViewById(R.id.hExpand);
-        viewVExpand = (View) findViewById(R.id.vExpand);
+        viewHExpand = findViewById(R.id.hExpand);
+        viewVExpand = findViewById(R.id.vExpand);
 
         // Scaling stops when either scaled side would reach this; 80dp is 160px at density 2.
         minSize = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80, getResources().getDisplayMetrics()));
