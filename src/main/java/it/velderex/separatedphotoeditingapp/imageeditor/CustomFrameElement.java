@@ -96,11 +96,11 @@ public class CustomFrameElement {
     }
 
     private static void log(String s, int index) {
-        String i = "";
+        String indent = "";
         for (int j = 0; j < index; j++) {
-            i += "\t";
+            indent += "\t";
         }
-        Log.i("CustomFrameElement", i + s);
+        Log.i("CustomFrameElement", indent + s);
     }
 
     /**
