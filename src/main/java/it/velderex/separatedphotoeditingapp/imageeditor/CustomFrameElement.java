@@ -119,21 +119,21 @@ public class CustomFrameElement {
             s = s.substring(container.length());
             String childs = CustomFrameElement.parseChild(s);
             String[] containers = container.split(",");
-            CustomFrameElement fr = null;
+            CustomFrameElement element = null;
             String[] elementStrings = parseElement(container);
             for (String c : elementStrings) {
                 // After the first pass s starts with the comma that followed a closing brace, so
                 // the first piece is empty and skipped here.
                 if(!c.equals("")) {
-                    fr = new CustomFrameElement();
-                    fr.setContainer(c);
-                    elements.add(fr);
+                    element = new CustomFrameElement();
+                    element.setContainer(c);
+                    elements.add(element);
                 }
             }
             if(childs == null)
                 break;
 
-            fr.setChilds(fromLayoutString(index + 1, childs));
+            element.setChilds(fromLayoutString(index + 1, childs));
 
             // The brace block is the whole remainder, so nothing follows it.
             if (("{" + childs + "}").length() == s.length())
