@@ -118,7 +118,6 @@ public class CustomFrameElement {
             // ends.
             s = s.substring(container.length());
             String childs = CustomFrameElement.parseChild(s);
-            String[] containers = container.split(",");
             CustomFrameElement element = null;
             String[] elementStrings = parseElement(container);
             for (String c : elementStrings) {
