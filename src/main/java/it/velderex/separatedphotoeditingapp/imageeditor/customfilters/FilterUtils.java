@@ -36,7 +36,7 @@ public class FilterUtils {
             {1.0f, 1.1f, 0.0f, 1.00f, 1.00f, 1.00f, 0.0f}, // COLORSPLASH, grey except the reds
     };
 
-    public static String getGPUImageViableFragmentShader(Context context, int filterPosition) {
+    public static String getGPUImageVariableFragmentShader(Context context, int filterPosition) {
         float[] g = GRADES[filterPosition];
         // COLORSPLASH keeps the saturation only where red clearly dominates.
         String saturation = filterPosition == Constant.COLORSPLASH

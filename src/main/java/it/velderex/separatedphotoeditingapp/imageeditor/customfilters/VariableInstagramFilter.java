@@ -9,7 +9,7 @@ public class VariableInstagramFilter extends BaseFilter {
      */
     public VariableInstagramFilter(Context context, int filterPosition, float paramValue) {
 
-        super(context, FilterUtils.getGPUImageViableFragmentShader(context,filterPosition));
+        super(context, FilterUtils.getGPUImageVariableFragmentShader(context,filterPosition));
         addInputTextures(FilterUtils.getFilterAssets(filterPosition));
         addParamValue(paramValue);
 
