@@ -37,11 +37,11 @@ public class FilterUtils {
     };
 
     public static String getGPUImageVariableFragmentShader(Context context, int filterPosition) {
-        float[] g = GRADES[filterPosition];
+        float[] grade = GRADES[filterPosition];
         // COLORSPLASH keeps the saturation only where red clearly dominates.
         String saturation = filterPosition == Constant.COLORSPLASH
                 ? "step(max(c.g, c.b) * 1.3, c.r)"
-                : String.format(Locale.US, "%.2f", g[0]);
+                : String.format(Locale.US, "%.2f", grade[0]);
         return String.format(Locale.US,
                 "precision mediump float;\n" +
                         "varying highp vec2 textureCoordinate;\n" +
@@ -58,7 +58,7 @@ public class FilterUtils {
                         "    c *= 1.0 - %.2f * smoothstep(0.3, 0.8, distance(textureCoordinate, vec2(0.5)));\n" +
                         "    gl_FragColor = vec4(mix(src.rgb, clamp(c, 0.0, 1.0), uParamValue1), src.a);\n" +
                         "}",
-                saturation, g[1], g[2], g[3], g[4], g[5], g[6]);
+                saturation, grade[1], grade[2], grade[3], grade[4], grade[5], grade[6]);
     }
 
     /**
