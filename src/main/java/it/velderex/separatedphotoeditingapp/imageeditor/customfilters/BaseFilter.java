@@ -223,9 +223,9 @@ public class BaseFilter extends GPUImageFilter {
                 // flag lets OpenGlUtils recycle the bitmap after upload.
                 runOnDraw(new Runnable() {
                     public void run() {
-                        Bitmap mTextureBitmap = BitmapFactory.decodeResource(mContext.getResources(),
+                        Bitmap textureBitmap = BitmapFactory.decodeResource(mContext.getResources(),
                                 mResIds.get(0));
-                        filterSourceTexture2 = OpenGlUtils.loadTexture(mTextureBitmap, OpenGlUtils.NO_TEXTURE, true);
+                        filterSourceTexture2 = OpenGlUtils.loadTexture(textureBitmap, OpenGlUtils.NO_TEXTURE, true);
                     }
                 });
             }
@@ -233,9 +233,9 @@ public class BaseFilter extends GPUImageFilter {
             if (mResIds.size() > 1) {
                 runOnDraw(new Runnable() {
                     public void run() {
-                        Bitmap mTextureBitmap = BitmapFactory.decodeResource(mContext.getResources(),
+                        Bitmap textureBitmap = BitmapFactory.decodeResource(mContext.getResources(),
                                 mResIds.get(1));
-                        filterSourceTexture3 = OpenGlUtils.loadTexture(mTextureBitmap, OpenGlUtils.NO_TEXTURE, true);
+                        filterSourceTexture3 = OpenGlUtils.loadTexture(textureBitmap, OpenGlUtils.NO_TEXTURE, true);
                     }
                 });
             }
@@ -243,9 +243,9 @@ public class BaseFilter extends GPUImageFilter {
             if (mResIds.size() > 2) {
                 runOnDraw(new Runnable() {
                     public void run() {
-                        Bitmap mTextureBitmap = BitmapFactory.decodeResource(mContext.getResources(),
+                        Bitmap textureBitmap = BitmapFactory.decodeResource(mContext.getResources(),
                                 mResIds.get(2));
-                        filterSourceTexture4 = OpenGlUtils.loadTexture(mTextureBitmap, OpenGlUtils.NO_TEXTURE, true);
+                        filterSourceTexture4 = OpenGlUtils.loadTexture(textureBitmap, OpenGlUtils.NO_TEXTURE, true);
                     }
                 });
             }
@@ -253,9 +253,9 @@ public class BaseFilter extends GPUImageFilter {
             if (mResIds.size() > 3) {
                 runOnDraw(new Runnable() {
                     public void run() {
-                        Bitmap mTextureBitmap = BitmapFactory.decodeResource(mContext.getResources(),
+                        Bitmap textureBitmap = BitmapFactory.decodeResource(mContext.getResources(),
                                 mResIds.get(3));
-                        filterSourceTexture5 = OpenGlUtils.loadTexture(mTextureBitmap, OpenGlUtils.NO_TEXTURE, true);
+                        filterSourceTexture5 = OpenGlUtils.loadTexture(textureBitmap, OpenGlUtils.NO_TEXTURE, true);
                     }
                 });
             }
@@ -263,9 +263,9 @@ public class BaseFilter extends GPUImageFilter {
             if (mResIds.size() > 4) {
                 runOnDraw(new Runnable() {
                     public void run() {
-                        Bitmap mTextureBitmap = BitmapFactory.decodeResource(mContext.getResources(),
+                        Bitmap textureBitmap = BitmapFactory.decodeResource(mContext.getResources(),
                                 mResIds.get(4));
-                        filterSourceTexture6 = OpenGlUtils.loadTexture(mTextureBitmap, OpenGlUtils.NO_TEXTURE, true);
+                        filterSourceTexture6 = OpenGlUtils.loadTexture(textureBitmap, OpenGlUtils.NO_TEXTURE, true);
                     }
                 });
             }
