@@ -1746,16 +1746,16 @@ public class ImageFrameView extends FrameLayout {
         return appliedCornerRadius;
     }
 
-    public void updateZoom(float zoomValue) {
-        Log.i(LOG_TAG, "updateZoom:" + zoomValue);
-        if (zoomValue > 1) {
+    public void updateZoom(float multiplier) {
+        Log.i(LOG_TAG, "updateZoom:" + multiplier);
+        if (multiplier > 1) {
             // A multiplier of 1.25 becomes 25. Anything up to 1 reports 1.
-            this.zoomValue = Math.round((zoomValue - 1) * 100);
+            this.zoomValue = Math.round((multiplier - 1) * 100);
         } else {
             this.zoomValue = 1;
         }
         // Stores the raw multiplier, while zoomValue holds the percent above 100.
-        zoomScale = zoomValue;
+        zoomScale = multiplier;
         // Reports the percent, not the multiplier.
         if (selectedListener != null) {
             selectedListener.onZoomValueChanged(this.zoomValue);
