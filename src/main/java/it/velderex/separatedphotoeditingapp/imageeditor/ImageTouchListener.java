@@ -483,8 +483,8 @@ public class ImageTouchListener implements View.OnTouchListener {
     /**
      * Caps the absolute zoom rasioScale. The lower bound minScale stays at 0.5.
      */
-    public void setMaxZoom(float x) {
-        maxScale = x;
+    public void setMaxZoom(float maxZoom) {
+        maxScale = maxZoom;
     }
 
 
