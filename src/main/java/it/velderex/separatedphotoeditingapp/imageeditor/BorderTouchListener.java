@@ -152,8 +152,8 @@ public class BorderTouchListener implements View.OnTouchListener {
                     // the new sizes.
                     if (v.getParent() instanceof LinearLayout &&
                             v.getParent().getParent() instanceof ImageFrameView) {
-                        ImageFrameView tempIFV = (ImageFrameView) v.getParent().getParent();
-                        tempIFV.updateTouchDelegate();
+                        ImageFrameView enclosingFrame = (ImageFrameView) v.getParent().getParent();
+                        enclosingFrame.updateTouchDelegate();
                     }
 
                     hideFrameSize(rootFrame);
@@ -163,8 +163,8 @@ public class BorderTouchListener implements View.OnTouchListener {
                     secondFrame.getViewTreeObserver().removeOnPreDrawListener(secondPreDrawListener);
 
                     //reload the bitmap
-                    firstFrame.reloadBitmap2();
-                    secondFrame.reloadBitmap2();
+                    firstFrame.reloadBitmapAfterResize();
+                    secondFrame.reloadBitmapAfterResize();
 
                 }
             } catch (Exception e) {
@@ -321,7 +321,7 @@ public class BorderTouchListener implements View.OnTouchListener {
             tempFrame = (ImageFrameView) intermediate;
             if (tempFrame.isRoot()) {
                 //already root
-                root = (ImageFrameView) tempFrame;
+                root = tempFrame;
                 break;
             } else if (tempFrame.getParent() instanceof LinearLayout) {
                 parent = (LinearLayout) tempFrame.getParent();

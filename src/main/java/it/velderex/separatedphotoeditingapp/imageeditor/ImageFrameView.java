@@ -255,7 +255,7 @@ public class ImageFrameView extends FrameLayout {
                         BorderView siblingBorder = (BorderView) parent.getChildAt(i - 1);
                         Log.i(LOG_TAG, "siblingBorder:" + siblingBorder + ", isTouchEnabled:" + siblingBorder.isTouchEnabled());
                         if (siblingBorder.isTouchEnabled()) {
-                            if (parent.getOrientation() == 0) {
+                            if (parent.getOrientation() == LinearLayout.HORIZONTAL) {
                                 if (!dragableEdges[0]) {
                                     dragableEdges[0] = true;
                                 }
@@ -271,7 +271,7 @@ public class ImageFrameView extends FrameLayout {
                     if (i + 1 < N && parent.getChildAt(i + 1) instanceof BorderView) {
                         BorderView siblingBorder = (BorderView) parent.getChildAt(i + 1);
                         if (siblingBorder.isTouchEnabled()) {
-                            if (parent.getOrientation() == 0) {
+                            if (parent.getOrientation() == LinearLayout.HORIZONTAL) {
                                 if (!dragableEdges[2]) {
                                     dragableEdges[2] = true;
                                 }
@@ -339,7 +339,7 @@ public class ImageFrameView extends FrameLayout {
 
     public void split(final int direction, final int splitCount, final int borderSize,
                       final int cornerRadius, final boolean selectFirstChild,
-                      final BorderTouchListener borderTouchListenerListener) {
+                      final BorderTouchListener borderTouchListener) {
         removeAllViews();
         setOnDragListener(null);
         LinearLayout linearlayout = new LinearLayout(getContext());
@@ -407,7 +407,7 @@ public class ImageFrameView extends FrameLayout {
             if (i < splitCount - 1) {
                 BorderView borderView = new BorderView(getContext(), direction);
                 borderView.setBorderSize(borderSize);
-                borderView.setOnTouchListener(borderTouchListenerListener);
+                borderView.setOnTouchListener(borderTouchListener);
                 linearlayout.addView(borderView);
             }
         }
@@ -628,7 +628,7 @@ public class ImageFrameView extends FrameLayout {
                     rl.setBackgroundColor(getContext().getResources().getColor(R.color.white_transparent_more));
                     pb = new ProgressBar(getContext(), null, android.R.attr.progressBarStyle);
                     RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(imgViewSize.width() / 3, imgViewSize.height() / 3);
-                    rlParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                    rlParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                     pb.setLayoutParams(rlParams);
                     rl.addView(pb);
                     addView(rl);
@@ -849,30 +849,30 @@ public class ImageFrameView extends FrameLayout {
         }
     }
 
-    public void reloadBitmap2() {
+    public void reloadBitmapAfterResize() {
         if (getChildAt(0) instanceof LinearLayout) {
             LinearLayout childLayout = (LinearLayout) getChildAt(0);
             for (int i = 0; i < childLayout.getChildCount(); i++) {
                 if (childLayout.getChildAt(i) instanceof ImageFrameView) {
-                    ((ImageFrameView) childLayout.getChildAt(i)).reloadBitmap2();
+                    ((ImageFrameView) childLayout.getChildAt(i)).reloadBitmapAfterResize();
                 }
             }
         } else if (imageLoaded && currentImage != null && imgTouchListener != null) {  /*Re-instano il bitmap*/
             final Matrix lastMatrix = imgTouchListener.getMatrix();
             if (imgTouchListener.isEnabled()) {
-                final float[] values2 = new float[9];
+                final float[] matValues = new float[9];
                 // Zoom is divided out first so the check below sees the unzoomed scale.
                 lastMatrix.postScale(1 / zoomScale, 1 / zoomScale);
-                lastMatrix.getValues(values2);
-                Log.i(LOG_TAG, "reloadBitmap2 zoomScale:" + zoomScale +
-                        ", scaleX:" + values2[Matrix.MSCALE_X] +
-                        ", scaleY:" + values2[Matrix.MSCALE_Y] +
-                        ",tx:" + values2[Matrix.MTRANS_X] +
-                        ", ty:" + values2[Matrix.MTRANS_Y]);
+                lastMatrix.getValues(matValues);
+                Log.i(LOG_TAG, "reloadBitmapAfterResize zoomScale:" + zoomScale +
+                        ", scaleX:" + matValues[Matrix.MSCALE_X] +
+                        ", scaleY:" + matValues[Matrix.MSCALE_Y] +
+                        ",tx:" + matValues[Matrix.MTRANS_X] +
+                        ", ty:" + matValues[Matrix.MTRANS_Y]);
 
                 // Rebuilds only when the unzoomed scale is not ±1 (tolerance 1e-5). Otherwise the
                 // zoom is simply put back.
-                if (Math.abs(Math.abs(values2[Matrix.MSCALE_X]) - 1) > 0.00001f) {
+                if (Math.abs(Math.abs(matValues[Matrix.MSCALE_X]) - 1) > 0.00001f) {
                     getViewTreeObserver().addOnPreDrawListener(
                             new ViewTreeObserver.OnPreDrawListener() {
 
@@ -892,7 +892,7 @@ public class ImageFrameView extends FrameLayout {
                                         float scaleY = frameH / bitmap.getHeight();
                                         float baseScale = Math.max(scaleX, scaleY);
                                         ImageFrameView.this.baseScale = baseScale;
-                                        Log.i(LOG_TAG, String.format("reloadBitmap2 frameW: %f, frameH: %f, bitmap: %d x %d, baseScale:%f",
+                                        Log.i(LOG_TAG, String.format("reloadBitmapAfterResize frameW: %f, frameH: %f, bitmap: %d x %d, baseScale:%f",
                                                 frameW, frameH, bitmap.getWidth(), bitmap.getHeight(), baseScale));
                                         originalImage = bitmap;
                                         applyFilter();
@@ -901,28 +901,28 @@ public class ImageFrameView extends FrameLayout {
 
                                         int flipH = 1;
                                         int flipV = 1;
-                                        if (values2[Matrix.MSCALE_X] < 0) {
+                                        if (matValues[Matrix.MSCALE_X] < 0) {
                                             flipH = -1;
                                         }
-                                        if (values2[Matrix.MSCALE_Y] < 0) {
+                                        if (matValues[Matrix.MSCALE_Y] < 0) {
                                             flipV = -1;
                                         }
                                         // Flips are undone to read the unflipped translation. The
                                         // matrix is then rebuilt as base scale, that translation,
                                         // the flips again, and zoom applied about the origin.
                                         lastMatrix.postScale(flipH, flipV, frameW / 2f, frameH / 2f);
-                                        lastMatrix.getValues(values2);
+                                        lastMatrix.getValues(matValues);
                                         lastMatrix.reset();
                                         lastMatrix.postScale(baseScale, baseScale);
-                                        lastMatrix.postTranslate(values2[Matrix.MTRANS_X], values2[Matrix.MTRANS_Y]);
+                                        lastMatrix.postTranslate(matValues[Matrix.MTRANS_X], matValues[Matrix.MTRANS_Y]);
                                         lastMatrix.postScale(flipH, flipV, frameW / 2f, frameH / 2f);
                                         lastMatrix.postScale(zoomScale, zoomScale);
 
-                                        lastMatrix.getValues(values2);
-                                        Log.i(LOG_TAG, "reloadBitmap2 after, scaleX:" + values2[Matrix.MSCALE_X] +
-                                                ", scaleY:" + values2[Matrix.MSCALE_Y] +
-                                                ",tx:" + values2[Matrix.MTRANS_X] +
-                                                ", ty:" + values2[Matrix.MTRANS_Y]);
+                                        lastMatrix.getValues(matValues);
+                                        Log.i(LOG_TAG, "reloadBitmapAfterResize after, scaleX:" + matValues[Matrix.MSCALE_X] +
+                                                ", scaleY:" + matValues[Matrix.MSCALE_Y] +
+                                                ",tx:" + matValues[Matrix.MTRANS_X] +
+                                                ", ty:" + matValues[Matrix.MTRANS_Y]);
                                         imageView.setImageMatrix(lastMatrix);
                                     }
                                     return true;
@@ -1393,8 +1393,7 @@ public class ImageFrameView extends FrameLayout {
     private float getRealScale(float[] values) {
         float realscalex = values[Matrix.MSCALE_X];
         float skewy = values[Matrix.MSKEW_Y];
-        float rscale = (float) Math.sqrt(realscalex * realscalex + skewy * skewy);
-        return rscale;
+        return (float) Math.sqrt(realscalex * realscalex + skewy * skewy);
     }
 
     /**
@@ -1738,7 +1737,7 @@ public class ImageFrameView extends FrameLayout {
             // The radius scales with the frame's shorter side: 360 px gives 2 px per unit, so
             // cornerRadius 20 gives 20 px.
             float scaledRadius = workshopSize / 180f;
-            float workingRad = (float) (scaledRadius * (cornerRadius / 2.0f));
+            float workingRad = scaledRadius * (cornerRadius / 2.0f);
             imageView.setRadius(workingRad);
         }
     }
@@ -1747,16 +1746,16 @@ public class ImageFrameView extends FrameLayout {
         return appliedCornerRadius;
     }
 
-    public void updateZoom(float zoomValue) {
-        Log.i(LOG_TAG, "updateZoom:" + zoomValue);
-        if (zoomValue > 1) {
+    public void updateZoom(float multiplier) {
+        Log.i(LOG_TAG, "updateZoom:" + multiplier);
+        if (multiplier > 1) {
             // A multiplier of 1.25 becomes 25. Anything up to 1 reports 1.
-            this.zoomValue = Math.round((zoomValue - 1) * 100);
+            this.zoomValue = Math.round((multiplier - 1) * 100);
         } else {
             this.zoomValue = 1;
         }
         // Stores the raw multiplier, while zoomValue holds the percent above 100.
-        zoomScale = zoomValue;
+        zoomScale = multiplier;
         // Reports the percent, not the multiplier.
         if (selectedListener != null) {
             selectedListener.onZoomValueChanged(this.zoomValue);
@@ -1782,7 +1781,7 @@ public class ImageFrameView extends FrameLayout {
                 restoreScale,
                 Math.round(imageView.getWidth() / 2f),
                 Math.round(imageView.getHeight() / 2f));
-        float zoomScale = (1.0f + (float) zoomValue / 100f);
+        float zoomScale = (1.0f + zoomValue / 100f);
         matrix.postScale(zoomScale,
                 zoomScale,
                 Math.round(imageView.getWidth() / 2f),
@@ -1982,10 +1981,10 @@ public class ImageFrameView extends FrameLayout {
                 ViewGroup.LayoutParams dim = getLayoutParams();
                 // Sizes other than MATCH_PARENT are frozen to measured pixels, so later changes
                 // start from the current layout.
-                if (dim.width != -1) {
+                if (dim.width != ViewGroup.LayoutParams.MATCH_PARENT) {
                     dim.width = getMeasuredWidth();
                 }
-                if (dim.height != -1) {
+                if (dim.height != ViewGroup.LayoutParams.MATCH_PARENT) {
                     dim.height = getMeasuredHeight();
                 }
                 setLayoutParams(dim);
@@ -1998,11 +1997,10 @@ public class ImageFrameView extends FrameLayout {
                 if (childLayout.getChildAt(j) instanceof BorderView) {
                     BorderView bv = (BorderView) childLayout.getChildAt(j);
                     // Each border gets a fresh listener carrying the new minimum frame size.
-                    BorderTouchListener btl = new BorderTouchListener(minimumFrameSize);
-                    bv.setOnTouchListener(btl);
+                    bv.setOnTouchListener(new BorderTouchListener(minimumFrameSize));
                 } else if (childLayout.getChildAt(j) instanceof ImageFrameView) {
-                    ImageFrameView cIfv = (ImageFrameView) childLayout.getChildAt(j);
-                    cIfv.updateBorderTouchListeners(minimumFrameSize, borderSize, scales);
+                    ImageFrameView childFrame = (ImageFrameView) childLayout.getChildAt(j);
+                    childFrame.updateBorderTouchListeners(minimumFrameSize, borderSize, scales);
                 }
             }
         } else if (getChildAt(0) instanceof RoundedImageView) {
@@ -2018,10 +2016,10 @@ public class ImageFrameView extends FrameLayout {
             public void run() {
                 ViewGroup.LayoutParams dim = getLayoutParams();
 
-                if (dim.width != -1) {
+                if (dim.width != ViewGroup.LayoutParams.MATCH_PARENT) {
                     dim.width = getMeasuredWidth();
                 }
-                if (dim.height != -1) {
+                if (dim.height != ViewGroup.LayoutParams.MATCH_PARENT) {
                     dim.height = getMeasuredHeight();
                 }
 
@@ -2037,8 +2035,8 @@ public class ImageFrameView extends FrameLayout {
                     BorderView bv = (BorderView) childLayout.getChildAt(j);
                     bv.changeMinimumFrameSize(minimumFrameSize);
                 } else if (childLayout.getChildAt(j) instanceof ImageFrameView) {
-                    ImageFrameView cIfv = (ImageFrameView) childLayout.getChildAt(j);
-                    cIfv.updateBorderMinimumFrameSizes(minimumFrameSize);
+                    ImageFrameView childFrame = (ImageFrameView) childLayout.getChildAt(j);
+                    childFrame.updateBorderMinimumFrameSizes(minimumFrameSize);
                 }
             }
         }
@@ -2074,17 +2072,17 @@ public class ImageFrameView extends FrameLayout {
                                 CustomFrameElement childElement = childs.get(idx);
                                 String strContainerScaled = childElement.getContainer();
                                 String[] containerSpecScaled = strContainerScaled.split("-");
-                                String scale2 = containerSpecScaled[1];
+                                String childScale = containerSpecScaled[1];
                                 int scaleNumber = 100;
                                 final String[] scaleSizes;
                                 final int[] iScaleSizes;
                                 try {
-                                    if (scale2.contains("(")) {
+                                    if (childScale.contains("(")) {
                                         // A child scale is either "<percent>" or
                                         // "<percent>(<paddings>)". If parsing fails, scaleNumber
                                         // keeps 100 or whatever was parsed before the failure.
-                                        scaleNumber = Integer.parseInt(scale2.substring(0, scale2.indexOf("(")));
-                                        String scalePadds = scale2.substring(scale2.indexOf("(") + 1, scale2.indexOf(")"));
+                                        scaleNumber = Integer.parseInt(childScale.substring(0, childScale.indexOf("(")));
+                                        String scalePadds = childScale.substring(childScale.indexOf("(") + 1, childScale.indexOf(")"));
                                         scaleSizes = scalePadds.split(",");
                                         iScaleSizes = new int[scaleSizes.length];
                                         int paddOffset;
@@ -2122,7 +2120,7 @@ public class ImageFrameView extends FrameLayout {
                                             childFrame.setPadding(iScaleSizes[3], iScaleSizes[0], iScaleSizes[1], iScaleSizes[2]);
                                         }
                                     } else {
-                                        scaleNumber = Integer.parseInt(scale2);
+                                        scaleNumber = Integer.parseInt(childScale);
                                     }
                                 } catch (Exception e) {
                                     Log.e(LOG_TAG, "Exception:" + e.getMessage());
@@ -2130,14 +2128,14 @@ public class ImageFrameView extends FrameLayout {
                                 LinearLayout.LayoutParams paramsScaled = (LinearLayout.LayoutParams) childFrame.getLayoutParams();
 
                                 if (orientation.equals("H")) {
-                                    paramsScaled.height = -1;
+                                    paramsScaled.height = LinearLayout.LayoutParams.MATCH_PARENT;
                                     // An "H" container lays children in a row: each child gets a
                                     // share of the parent width and the full height. For example,
                                     // width 400 with 25 gives 100 px.
                                     paramsScaled.width = Math.round(currFrameWidth * (scaleNumber / 100f));
                                 } else {
                                     paramsScaled.height = Math.round(currFrameHeight * (scaleNumber / 100f));
-                                    paramsScaled.width = -1;
+                                    paramsScaled.width = LinearLayout.LayoutParams.MATCH_PARENT;
                                 }
                                 childFrame.setLayoutParams(paramsScaled);
                                 childFrame.setAppliedCornerRadius(childFrame.getCornerRadius());
@@ -2149,11 +2147,11 @@ public class ImageFrameView extends FrameLayout {
                         ImageFrameView childFrame = (ImageFrameView) currFrameView.getChildAt(0);
                         LinearLayout.LayoutParams paramsScaled = (LinearLayout.LayoutParams) childFrame.getLayoutParams();
                         if (orientation.equals("H")) {
-                            paramsScaled.height = -1;
+                            paramsScaled.height = LinearLayout.LayoutParams.MATCH_PARENT;
                             paramsScaled.width = Math.round(currFrameWidth * (Integer.parseInt(scale) / 100f));
                         } else {
                             paramsScaled.height = Math.round(currFrameHeight * (Integer.parseInt(scale) / 100f));
-                            paramsScaled.width = -1;
+                            paramsScaled.width = LinearLayout.LayoutParams.MATCH_PARENT;
                         }
                         childFrame.setAppliedCornerRadius(cornerRadius);
                     }
@@ -2239,8 +2237,8 @@ public class ImageFrameView extends FrameLayout {
             LinearLayout childLayout = (LinearLayout) child;
             for (int j = 0; j < childLayout.getChildCount(); j++) {
                 if (childLayout.getChildAt(j) instanceof ImageFrameView) {
-                    ImageFrameView cIfv = (ImageFrameView) childLayout.getChildAt(j);
-                    ImageFrameView frameView = findFirstFrame(cIfv);
+                    ImageFrameView childFrame = (ImageFrameView) childLayout.getChildAt(j);
+                    ImageFrameView frameView = findFirstFrame(childFrame);
                     if (frameView != null) {
                         return frameView;
                     }
@@ -2352,10 +2350,10 @@ public class ImageFrameView extends FrameLayout {
             public void run() {
                 ViewGroup.LayoutParams dim = getLayoutParams();
 
-                if (dim.width != -1) {
+                if (dim.width != ViewGroup.LayoutParams.MATCH_PARENT) {
                     dim.width = getMeasuredWidth();
                 }
-                if (dim.height != -1) {
+                if (dim.height != ViewGroup.LayoutParams.MATCH_PARENT) {
                     dim.height = getMeasuredHeight();
                 }
 
@@ -2366,8 +2364,8 @@ public class ImageFrameView extends FrameLayout {
             LinearLayout childLayout = (LinearLayout) getChildAt(0);
             for (int j = 0; j < childLayout.getChildCount(); j++) {
                 if (childLayout.getChildAt(j) instanceof ImageFrameView) {
-                    ImageFrameView cIfv = (ImageFrameView) childLayout.getChildAt(j);
-                    cIfv.updatePaddingsInAdapter(scales);
+                    ImageFrameView childFrame = (ImageFrameView) childLayout.getChildAt(j);
+                    childFrame.updatePaddingsInAdapter(scales);
                 }
             }
         } else if (getChildAt(0) instanceof RoundedImageView) {

@@ -50,7 +50,7 @@ public class ImageTouchListener implements View.OnTouchListener {
 
 
     private float[] lastEvent = null;
-    private float d = 0f;
+    private float oldRot = 0f;
     private float newRot = 0f;
     private float[] viewValues = new float[9];
     private float bitmapWidth, bitmapHeight;
@@ -190,7 +190,7 @@ public class ImageTouchListener implements View.OnTouchListener {
                 lastEvent[1] = event.getX(1);
                 lastEvent[2] = event.getY(0);
                 lastEvent[3] = event.getY(1);
-                d = rotation(event);
+                oldRot = rotation(event);
                 break;
             case MotionEvent.ACTION_UP:
             // Lifting any finger ends the gesture. The finger still down does nothing until a new
@@ -219,8 +219,7 @@ public class ImageTouchListener implements View.OnTouchListener {
                         }
                         ///calculate actual width of image view first
                         viewValues = new float[9];
-                        Matrix myMatrix = view.getImageMatrix();
-                        myMatrix.getValues(viewValues);
+                        view.getImageMatrix().getValues(viewValues);
 
                         //test actual width
                         float calcWidth = 0, calcHeight = 0;
@@ -265,7 +264,7 @@ public class ImageTouchListener implements View.OnTouchListener {
                     // last accepted zoom, so a rejected zoom step does not turn it twice.
                     if (lastEvent != null && isRotate) {
                         newRot = rotation(event);
-                        float r = newRot - d;
+                        float r = newRot - oldRot;
                         matrix.set(savedMatrix);
                         matrix.postScale(saveScale / currScale, saveScale / currScale, mid.x, mid.y);
                         matrix.postRotate(r, mid.x, mid.y);
@@ -280,8 +279,7 @@ public class ImageTouchListener implements View.OnTouchListener {
             // matrix. In the skew case width and height swap because the bitmap lies sideways.
             try {
                 viewValues = new float[9];
-                Matrix myMatrix = view.getImageMatrix();
-                myMatrix.getValues(viewValues);
+                view.getImageMatrix().getValues(viewValues);
                 if (Math.abs(viewValues[Matrix.MSCALE_X]) > 0) {
                     // A null bitmap keeps actualViewWidth and actualViewHeight from an earlier
                     // event.
@@ -485,14 +483,14 @@ public class ImageTouchListener implements View.OnTouchListener {
     /**
      * Caps the absolute zoom rasioScale. The lower bound minScale stays at 0.5.
      */
-    public void setMaxZoom(float x) {
-        maxScale = x;
+    public void setMaxZoom(float maxZoom) {
+        maxScale = maxZoom;
     }
 
 
     /**
      * Returns the angle in degrees, in (-180, 180], of the line from pointer 1 to pointer 0.
-     * Crossing ±180 makes newRot - d jump by about 360, which postRotate draws as the same angle.
+     * Crossing ±180 makes newRot - oldRot jump by about 360, which postRotate draws as the same angle.
      */
     private float rotation(MotionEvent event) {
         double delta_x = (event.getX(0) - event.getX(1));
