@@ -93,7 +93,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The collage editor (issue 4), opened the way the gallery's Next opens it, on three photos (320x240)
+ * The collage editor, opened the way the gallery's Next opens it, on three photos (320x240)
  * that the media store stand-in serves. The screen is 360 px wide, so the canvas is 324 px.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The frame shop (issue 5) as the editor's Frame tab opens it, against the stand-in server
+ * The frame shop as the editor's Frame tab opens it, against the stand-in server
  * (stubs/server, catalogue.txt): Love holds Heart (free), Roses (5 credits) and Valentine (free, ad unlock).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The gallery screen (issue 3) on photos the media store stand-in serves from a temporary folder. */
+/** The gallery screen on photos the media store stand-in serves from a temporary folder. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
     @Rule

@@ -60,7 +60,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The screen after Save (issue 7): its progress, share targets and return to the gallery; and the
+ * The screen after Save: its progress, share targets and return to the gallery; and the
  * watermark screen opened from the editor. The run goes gallery -> Next -> editor -> Next -> Save.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The sticker picker (issue 6) as the editor's Sticker > Add opens it, against the stand-in server
+ * The sticker picker as the editor's Sticker > Add opens it, against the stand-in server
  * (stubs/server, catalogue.txt): Cats (2101, 2102; free), Hearts (free, ad unlock), Party hats (5 credits),
  * Ghosts (no price, which is free; ad unlock), Dots 1 to Dots 16 (free).
  */
